@@ -1,0 +1,107 @@
+package au.com.melmeren.point.net.engine;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+
+import au.com.melmeren.network.message.model.ServerResponse;
+import au.com.melmeren.point.BDAuthenticationError;
+import au.com.melmeren.sync.protocol.message.auth.AuthenticationFailure;
+import au.com.melmeren.sync.protocol.message.auth.AuthenticationRejection;
+import au.com.melmeren.sync.protocol.message.auth.AuthenticationRequest;
+import au.com.melmeren.sync.protocol.message.auth.AuthenticationSuccess;
+import au.com.melmeren.sync.protocol.message.auth.entity.Credentials;
+
+// Authenticates the app's credentials with the backend
+final class AuthenticationTask extends DataSenderThread {
+
+    private final AuthenticationListener listener;
+
+    AuthenticationTask(final Context context, final AuthenticationListener listener) {
+        super(context);
+        this.listener = listener;
+    }
+
+    @Override
+    void onSuccess(final String payload, final ServerResponse response) {
+
+        // Only these three response types reach the listener. Any other response calls no listener
+        // method.
+        if (response instanceof AuthenticationSuccess) {
+            listener.onAuthenticationSucceeded();
+            Log.i(BlueDotPointService.TAG, "Authentication successful");
+        } else if (response instanceof AuthenticationFailure) {
+            final AuthenticationFailure failureRecord = (AuthenticationFailure) response;
+            listener.onAuthenticationError(new BDAuthenticationError(failureRecord.getErrorMessage()));
+        } else if (response instanceof AuthenticationRejection) {
+            final AuthenticationRejection rejectionRecord = (AuthenticationRejection) response;
+            listener.onAuthenticationRejected(new BDAuthenticationError(rejectionRecord.getErrorMessage()));
+        }
+
+    }
+
+    @Override
+    void onError(String error) {
+        listener.onAuthenticationError(new BDAuthenticationError(error));
+    }
+
+    @Override
+    RequestPayload buildPayload() {
+
+        // Manifest metadata is preferred. Stored values are used only if any of the three manifest
+        // values is missing.
+        String credentialApiKey = null;
+        String credentialEmail = null;
+        String credentialPackageName = null;
+
+        try {
+            final ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            final Bundle bundle = app.metaData;
+            if (bundle != null) {
+                credentialApiKey = bundle.getString("au.com.melmeren.pointapi.key");
+                credentialEmail = bundle.getString("au.com.melmeren.pointapi.username");
+                credentialPackageName = context.getPackageName();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        if (credentialApiKey != null && credentialPackageName != null && credentialEmail != null) {
+            //we have valid manifest credentials
+
+        } else {
+            //we need to get the credentials from local storage
+            final SdkPreferences credentialStore = SdkPreferences.getInstance(context);
+            credentialApiKey = credentialStore.getApiKey();
+            credentialPackageName = credentialStore.getPackageName();
+            credentialEmail = credentialStore.getEmail();
+        }
+
+        // With any credential missing, no request is built and the listener is told here rather
+        // than through onError.
+        if (credentialApiKey == null || credentialEmail == null || credentialPackageName == null) {
+            listener.onAuthenticationError(new BDAuthenticationError("No credentials provided"));
+            return null;
+        } else {
+            final AuthenticationRequest bdSyncRecord = new AuthenticationRequest();
+            final Credentials entity = new Credentials();
+            entity.setApiKey(credentialApiKey);
+            entity.setPackageName(credentialPackageName);
+            entity.setEmail(credentialEmail);
+            entity.setPlatform("Android");
+
+            bdSyncRecord.setCredentials(entity);
+            bdSyncRecord.setVersion(PointServiceConstants.CURRENT_VERSION);
+
+            // Persists the credentials being sent, whichever source they came from.
+            final SdkPreferences credentialStore = SdkPreferences.getInstance(context);
+            credentialStore.saveAuthentication(credentialPackageName, credentialApiKey, credentialEmail);
+
+            return new RequestPayload(bdSyncRecord, 1);
+        }
+
+    }
+
+}

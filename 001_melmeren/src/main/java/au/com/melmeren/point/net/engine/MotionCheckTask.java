@@ -1,0 +1,54 @@
+package au.com.melmeren.point.net.engine;
+
+/**
+ * Periodic motion check. Each run reschedules itself at the end unless the service has stopped.
+ */
+class MotionCheckTask implements Runnable {
+    final PointService pointService;
+
+    MotionCheckTask(PointService pointService) {
+        this.pointService = pointService;
+    }
+
+    @Override
+    public void run() {
+        if (pointService.isStopped())
+            return;
+
+        SessionLogger.logData2("CheckMotionTask.run()", pointService.context, true, true);
+
+        // starving: LOW mode has lasted longer than the current sync delay
+        boolean iCSM = pointService.throttleEnabled && pointService.modeSettings.isEnabled(SdkMode.LOW);
+        boolean iTTR = false;   // put here for scope
+        if (iCSM)
+        {
+            boolean aSPS = pointService.modeTimestamps.containsKey(SdkMode.LOW);
+            if (aSPS)
+            {
+                // Time spent in LOW mode so far, in milliseconds.
+                long timeslice = System.currentTimeMillis() - pointService.modeTimestamps.get(SdkMode.LOW);
+                LocationEngine engine = LocationEngine.getInstance(pointService.context);
+                // Never true while the sync delay is Long.MAX_VALUE, which happens when no beacon
+                // distance is known.
+                iTTR = timeslice > engine.getSyncDelay();
+            }
+        }
+
+        if (iCSM && iTTR)
+        {
+            SessionLogger.logData2("CheckMotionTask.run(): starving", pointService.context, true, true);
+
+            pointService.handleStarving();
+        }
+        else
+        if(pointService.lastMotionTime < 0L)
+        {
+            SessionLogger.logData2("SDK_Mode_NoMotion", pointService.context, true, true);
+
+            pointService.handleNoMotion();
+            if(PointEngine.getInstance(pointService.context).isBleSupported())
+                pointService.startBeaconDiscovery();
+        }
+        pointService.scheduleMotionCheck();
+    }
+}
