@@ -1,6 +1,6 @@
 package au.com.melmeren.index;
 
-import au.com.melmeren.geo.core.relation.GeometryRelation;
+import au.com.melmeren.geo.distance.GeometryCalculator;
 import au.com.melmeren.model.geo.Geometry;
 
 import java.util.ArrayList;
@@ -17,11 +17,11 @@ import java.util.List;
 @SuppressWarnings("unused")
 public class ListSpatialIndex<TG extends Geometry> implements SpatialIndex<TG> {
 
-    private final GeometryRelation<?> relation;
+    private final GeometryCalculator<?> relation;
     private List<TG> geometries = new ArrayList<TG>();
     private SpatialFilter filter;
 
-    public ListSpatialIndex(GeometryRelation<?> relation) {
+    public ListSpatialIndex(GeometryCalculator<?> relation) {
         this.relation = relation;
     }
 

@@ -1,6 +1,6 @@
 package au.com.melmeren.range;
 
-import au.com.melmeren.util.HashCodes;
+import au.com.melmeren.util.Hashing;
 
 /**
  * The field length is the value exposed through getUpper and setUpper.
@@ -62,8 +62,8 @@ public abstract class ComparableRange<TS extends Comparable<TS>, TI extends Comp
     @Override
     public int hashCode() {
         // Null bounds hash to 0, consistent with equals treating two null bounds as equal.
-        int result = start != null ? HashCodes.hash(start) : 0;
-        result = 31 * result + (length != null ? HashCodes.hash(length) : 0);
+        int result = start != null ? Hashing.hash(start) : 0;
+        result = 31 * result + (length != null ? Hashing.hash(length) : 0);
         return result;
     }
     

@@ -17,10 +17,10 @@ class BoundingBoxEdgeChecker implements EdgeVisitor {
     }
         
     @Override
-    public void visitEdge(Point start, Point end, Holder<Boolean> found) {
+    public void visit(Point start, Point end, Holder<Boolean> found) {
         // Each call overwrites result, so only the latest edge's intersection survives, or null.
         // found is set exactly when it is non-null.
-        owner.result.set(owner.owner.ops.intersection(this.start, this.end, start, end));
+        owner.result.set(owner.owner.ops.intersectSegments(this.start, this.end, start, end));
         found.set(owner.result.get() != null);
     }
     

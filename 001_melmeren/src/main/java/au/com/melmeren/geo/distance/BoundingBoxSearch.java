@@ -18,8 +18,8 @@ class BoundingBoxSearch implements EdgeVisitor {
     }
         
     @Override
-    public void visitEdge(Point start, Point end, Holder<Boolean> found) {
-        owner.ops.enumerateEdges(box.getVertices(), new BoundingBoxEdgeChecker(this, start, end), true);
+    public void visit(Point start, Point end, Holder<Boolean> found) {
+        owner.ops.forEachSegment(box.getVertices(), new BoundingBoxEdgeChecker(this, start, end), true);
         found.set(result.get() != null);
     }
     

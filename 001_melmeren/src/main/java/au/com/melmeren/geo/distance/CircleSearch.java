@@ -18,8 +18,8 @@ class CircleSearch implements EdgeVisitor {
     }
         
     @Override
-    public void visitEdge(Point start, Point end, Holder<Boolean> found) {
-        double distance = owner.ops.distance(circle.getCenter(), start, end);
+    public void visit(Point start, Point end, Holder<Boolean> found) {
+        double distance = owner.ops.distanceToSegment(circle.getCenter(), start, end);
         result.set(distance <= circle.getRadius());
         found.set((Boolean)result.get());
     }

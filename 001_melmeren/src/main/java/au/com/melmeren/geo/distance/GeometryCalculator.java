@@ -18,7 +18,7 @@ import java.util.Map;
  * polygonals. Subclasses supply the point-to-box and box-to-box distances and polygonal point
  * containment for their ops.
  */
-public abstract class GeometryCalculator<TF extends au.com.melmeren.geo.calc.spatial.GeometryOps> {
+public abstract class GeometryCalculator<TF extends au.com.melmeren.spatial.GeometryCalculator> {
 
 	/**
 	 * Shared registry keyed by calculator class. It is a plain HashMap, so concurrent writers need

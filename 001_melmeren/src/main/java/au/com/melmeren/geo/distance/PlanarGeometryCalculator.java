@@ -14,10 +14,10 @@ import java.util.List;
  * casting on longitude and latitude.
  */
 public final class PlanarGeometryCalculator extends
-		GeometryCalculator<au.com.melmeren.geo.calc.spatial.PlanarGeometryOps> {
+		GeometryCalculator<au.com.melmeren.spatial.PlanarGeometryCalculator> {
 
 	public PlanarGeometryCalculator() {
-		super(new au.com.melmeren.geo.calc.spatial.PlanarGeometryOps());
+		super(new au.com.melmeren.spatial.PlanarGeometryCalculator());
 	}
 
 	// -------- Planar overrides
@@ -89,9 +89,9 @@ public final class PlanarGeometryCalculator extends
 				for (int i = 0, j = verts - 1; i < verts; j = i++) {
 					// Each edge joins vertex i to vertex j = i - 1; j starts at the last vertex,
 					// so the ring is closed.
-					Point vi = au.com.melmeren.geo.calc.spatial.PlanarGeometryOps
+					Point vi = au.com.melmeren.spatial.PlanarGeometryCalculator
 							.asPlanar(vertices.get(i));
-					Point vj = au.com.melmeren.geo.calc.spatial.PlanarGeometryOps
+					Point vj = au.com.melmeren.spatial.PlanarGeometryCalculator
 							.asPlanar(vertices.get(j));
 					Boolean aBoolean = vi.getLatitude() >= py;
 					{

@@ -20,7 +20,7 @@ class PolygonEdgeVertexHandler implements IPolygonal.IVertexHandler {
     public void handleVertex(Point v, Holder<Boolean> halt) {
         // owner.result must hold a Double. NaN means no vertex has been measured against any edge
         // yet.
-        double distance = owner.owner.ops.distance(v, start, end);
+        double distance = owner.owner.ops.distanceToSegment(v, start, end);
         // The first distance always replaces NaN. Later ones replace it only if strictly smaller,
         // so result keeps the overall minimum.
         if (Double.isNaN((Double) owner.result.get()) || distance < (Double) owner.result.get()) {

@@ -18,7 +18,7 @@ class PolygonSideSearch implements EdgeVisitor {
     }
         
     @Override
-    public void visitEdge(Point start, Point end, Holder<Boolean> found) {
+    public void visit(Point start, Point end, Holder<Boolean> found) {
         polygon.enumerateVertices(new PolygonSideVertexHandler(this, start, end));
         found.set(((Double)result.get()) <= 1.0E-13);
     }

@@ -19,8 +19,8 @@ class PolygonVertexSearch implements EdgeVisitor {
     }
         
     @Override
-    public void visitEdge(Point start, Point end, Holder<Boolean> found) {
-        owner.ops.enumerateEdges(polygon.getVertices(), new PolygonVertexChecker(this, start, end), polygon instanceof Polygon);
+    public void visit(Point start, Point end, Holder<Boolean> found) {
+        owner.ops.forEachSegment(polygon.getVertices(), new PolygonVertexChecker(this, start, end), polygon instanceof Polygon);
         found.set(result.get() != null);
     }
     

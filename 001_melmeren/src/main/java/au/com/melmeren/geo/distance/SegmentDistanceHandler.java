@@ -22,7 +22,7 @@ class SegmentDistanceHandler implements IPolygonal.IVertexHandler {
     
     @Override
     public void handleVertex(Point v, Holder<Boolean> halt) {
-        double distance = owner.owner.ops.distance(v, start, end);
+        double distance = owner.owner.ops.distanceToSegment(v, start, end);
         // A NaN minimum is replaced by the first distance. After that, only a strictly smaller
         // distance replaces it.
         if (Double.isNaN((Double) owner.minimum.get()) || distance < (Double) owner.minimum.get()) {

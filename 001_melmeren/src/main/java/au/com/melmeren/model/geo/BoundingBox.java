@@ -3,8 +3,8 @@ package au.com.melmeren.model.geo;
 import au.com.melmeren.util.InternalApi;
 import au.com.melmeren.beans.Holder;
 import au.com.melmeren.geojson.GeoJSONType;
-import au.com.melmeren.data.json.geojson.GeoJSONConverter;
-import au.com.melmeren.data.collections.CollectionFactory;
+import au.com.melmeren.geojson.GeoJsonConverter;
+import au.com.melmeren.geo.mapping.JsonMapper;
 import au.com.melmeren.model.geo.json.IGeoJSONGeometry;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -56,15 +56,15 @@ public class BoundingBox extends Geometry implements IGeoJSONGeometry, Cloneable
     }
 
     @Override
-    public List<Object> getGeoJSONCoordinates(GeoJSONConverter converter) {
+    public List<Object> getGeoJSONCoordinates(GeoJsonConverter converter) {
 
-        CollectionFactory factory = converter.getContext().getCollectionFactory();
-        List<Object> topList = factory.newList();
-        List<Object> l = factory.newList();
-        List<Object> nw = factory.newList();
-        List<Object> ne = factory.newList();
-        List<Object> se = factory.newList();
-        List<Object> sw = factory.newList();
+        JsonMapper factory = converter.getWriter().getMapper();
+        List<Object> topList = factory.createList();
+        List<Object> l = factory.createList();
+        List<Object> nw = factory.createList();
+        List<Object> ne = factory.createList();
+        List<Object> se = factory.createList();
+        List<Object> sw = factory.createList();
 
         // North-west takes the north-east latitude and the south-west longitude. South-east is the
         // reverse. Both are fresh points on each call.
@@ -101,7 +101,7 @@ public class BoundingBox extends Geometry implements IGeoJSONGeometry, Cloneable
     }
 
     @Override
-    public Map<String, Object> getGeoJSONMetadata(GeoJSONConverter converter) {
+    public Map<String, Object> getGeoJSONMetadata(GeoJsonConverter converter) {
         return null;
     }
 
@@ -111,8 +111,8 @@ public class BoundingBox extends Geometry implements IGeoJSONGeometry, Cloneable
         // matching the NW, NE, SE, SW order written above. The other positions are ignored.
         List<Object> l = (List<Object>) coordinates.get(0);
 
-        this.northEast = GeoJSONConverter.toPoint((List<Object>) l.get(1));
-        this.southWest = GeoJSONConverter.toPoint((List<Object>) l.get(3));
+        this.northEast = GeoJsonConverter.toPoint((List<Object>) l.get(1));
+        this.southWest = GeoJsonConverter.toPoint((List<Object>) l.get(3));
     }
 
     @Override
@@ -246,7 +246,7 @@ public class BoundingBox extends Geometry implements IGeoJSONGeometry, Cloneable
 
         for (Point point : getVertices()) {
             vertexHandler.handleVertex(point, stopped);
-            if (stopped.getValue()) {
+            if (stopped.get()) {
                 break;
             }
         }

@@ -2,7 +2,7 @@ package au.com.melmeren.model.geo;
 
 import au.com.melmeren.util.InternalApi;
 import au.com.melmeren.geojson.GeoJSONType;
-import au.com.melmeren.data.json.geojson.GeoJSONConverter;
+import au.com.melmeren.geojson.GeoJsonConverter;
 import au.com.melmeren.model.geo.json.IGeoJSONGeometry;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class Circle extends Geometry implements IGeoJSONGeometry {
 
     @InternalApi
     @Override
-    public List<Object> getGeoJSONCoordinates(GeoJSONConverter converter) {
+    public List<Object> getGeoJSONCoordinates(GeoJsonConverter converter) {
 
         List<Point> points = new ArrayList<>();
 
@@ -99,18 +99,18 @@ public class Circle extends Geometry implements IGeoJSONGeometry {
             points.add(firstPoint);
         }
 
-        List<Object> list = converter.getContext().getCollectionFactory().newList();
-        list.add(converter.toPositions(points));
+        List<Object> list = converter.getWriter().getMapper().createList();
+        list.add(converter.toCoordinateList(points));
 
         return list;
     }
 
     @InternalApi
     @Override
-    public Map<String, Object> getGeoJSONMetadata(GeoJSONConverter converter) {
+    public Map<String, Object> getGeoJSONMetadata(GeoJsonConverter converter) {
 
-        Map<String, Object> properties = converter.getContext().getCollectionFactory().newMap();
-        properties.put("center", converter.toPosition(center));
+        Map<String, Object> properties = converter.getWriter().getMapper().createMap();
+        properties.put("center", converter.toCoordinates(center));
         properties.put("radius", radius);
 
         return properties;
@@ -127,7 +127,7 @@ public class Circle extends Geometry implements IGeoJSONGeometry {
     public void setGeoJSONMetadata(Map<String, Object> properties) {
         // The exact circle is restored from the metadata. The polygon coordinates are not read
         // back.
-        center = GeoJSONConverter.toPoint((List<Object>)properties.get("center"));
+        center = GeoJsonConverter.toPoint((List<Object>)properties.get("center"));
         radius = ((Number) properties.get("radius")).doubleValue();
     }
 

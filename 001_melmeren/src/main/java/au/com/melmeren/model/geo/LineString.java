@@ -3,7 +3,7 @@ package au.com.melmeren.model.geo;
 import au.com.melmeren.util.exception.NotImplementedException;
 import au.com.melmeren.util.InternalApi;
 import au.com.melmeren.geojson.GeoJSONType;
-import au.com.melmeren.data.json.geojson.GeoJSONConverter;
+import au.com.melmeren.geojson.GeoJsonConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,10 +62,10 @@ public final class LineString extends Polygonal {
 
     @InternalApi
     @Override
-    public List<Object> getGeoJSONCoordinates(GeoJSONConverter converter) {
+    public List<Object> getGeoJSONCoordinates(GeoJsonConverter converter) {
         // The converter gets a copy rather than the live vertex list.
         List<Point> verticesCpy = new ArrayList<>(vertices);
-        return converter.toPositions(verticesCpy);
+        return converter.toCoordinateList(verticesCpy);
     }
 
     @InternalApi

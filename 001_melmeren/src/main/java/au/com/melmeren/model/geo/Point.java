@@ -2,7 +2,7 @@ package au.com.melmeren.model.geo;
 
 import au.com.melmeren.util.InternalApi;
 import au.com.melmeren.geojson.GeoJSONType;
-import au.com.melmeren.data.json.geojson.GeoJSONConverter;
+import au.com.melmeren.geojson.GeoJsonConverter;
 import au.com.melmeren.model.geo.json.IGeoJSONGeometry;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -137,13 +137,13 @@ public class Point extends Geometry implements IGeoJSONGeometry, Cloneable {
 
     @InternalApi
     @Override
-    public List<Object> getGeoJSONCoordinates(GeoJSONConverter converter) {
-        return converter.toPosition(this);
+    public List<Object> getGeoJSONCoordinates(GeoJsonConverter converter) {
+        return converter.toCoordinates(this);
     }
 
     @InternalApi
     @Override
-    public Map<String, Object> getGeoJSONMetadata(GeoJSONConverter converter) {
+    public Map<String, Object> getGeoJSONMetadata(GeoJsonConverter converter) {
         return null;
     }
 

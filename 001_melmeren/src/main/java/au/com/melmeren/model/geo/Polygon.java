@@ -25,7 +25,7 @@ public final class Polygon extends Polygonal {
 
     @Override
     public GeoJSONType getGeoJSONType() {
-        return GeoJSONType.MultiLineString;
+        return GeoJSONType.Polygon;
     }
 
     @Override

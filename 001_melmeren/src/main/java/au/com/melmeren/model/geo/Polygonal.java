@@ -1,9 +1,9 @@
 package au.com.melmeren.model.geo;
 
-import au.com.melmeren.util.CollectionUtils;
+import au.com.melmeren.beans.DeepEquals;
 import au.com.melmeren.util.InternalApi;
 import au.com.melmeren.beans.Holder;
-import au.com.melmeren.data.json.geojson.GeoJSONConverter;
+import au.com.melmeren.geojson.GeoJsonConverter;
 import au.com.melmeren.model.geo.json.IGeoJSONGeometry;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public abstract class Polygonal extends Geometry implements IPolygonal, IGeoJSON
 
         for (Point point : vertices) {
             vertexHandler.handleVertex(point, stopped);
-            if (stopped.getValue()) {
+            if (stopped.get()) {
                 break;
             }
         }
@@ -78,14 +78,14 @@ public abstract class Polygonal extends Geometry implements IPolygonal, IGeoJSON
 
     @InternalApi
     @Override
-    public List<Object> getGeoJSONCoordinates(GeoJSONConverter converter) {
+    public List<Object> getGeoJSONCoordinates(GeoJsonConverter converter) {
         List<Point> verticesCpy = new ArrayList<>(vertices);
         // Repeats the first vertex to close the ring, so 3 vertices give 4 positions. Throws on an
         // empty shape.
         verticesCpy.add(vertices.get(0));
 
-        List<Object> list = converter.getContext().getCollectionFactory().newList();
-        list.add(converter.toPositions(verticesCpy));
+        List<Object> list = converter.getWriter().getMapper().createList();
+        list.add(converter.toCoordinateList(verticesCpy));
 
         return list;
     }
@@ -93,7 +93,7 @@ public abstract class Polygonal extends Geometry implements IPolygonal, IGeoJSON
     @InternalApi
     @Override
     public void setGeoJSONCoordinates(List<Object> coordinates) {
-        List<Point> newVertexList = GeoJSONConverter.toPoints((List<Object>) coordinates.get(0));
+        List<Point> newVertexList = GeoJsonConverter.toPoints((List<Object>) coordinates.get(0));
         // Drops the closing position. This assumes the ring repeats its first point and is not
         // empty.
         newVertexList.remove(newVertexList.size()-1);
@@ -114,7 +114,7 @@ public abstract class Polygonal extends Geometry implements IPolygonal, IGeoJSON
         Polygonal polygonal = (Polygonal) o;
 
         // Compares vertices only, so a LineString and a Polygon with the same vertices are equal.
-        if (vertices != null ? !CollectionUtils.areEqual(vertices, polygonal.vertices) : polygonal.vertices != null) return false;
+        if (vertices != null ? !DeepEquals.valuesEqual(vertices, polygonal.vertices) : polygonal.vertices != null) return false;
 
         return true;
     }
@@ -130,7 +130,7 @@ public abstract class Polygonal extends Geometry implements IPolygonal, IGeoJSON
 
     @InternalApi
     @Override
-    public Map<String, Object> getGeoJSONMetadata(GeoJSONConverter converter) {
+    public Map<String, Object> getGeoJSONMetadata(GeoJsonConverter converter) {
         return null;
     }
 

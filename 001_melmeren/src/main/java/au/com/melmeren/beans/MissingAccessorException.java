@@ -1,0 +1,8 @@
+package au.com.melmeren.beans;
+
+public class MissingAccessorException extends RuntimeException {
+
+    public MissingAccessorException(AccessMode mode, PropertyInfo<?, ?> property) {
+        super("No " + mode + " accessor for property " + property.getName());
+    }
+}

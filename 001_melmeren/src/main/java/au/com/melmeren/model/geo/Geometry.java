@@ -1,0 +1,10 @@
+package au.com.melmeren.model.geo;
+
+public abstract class Geometry {
+
+    protected String type;
+
+    public String getType() {
+        return type;
+    }
+}

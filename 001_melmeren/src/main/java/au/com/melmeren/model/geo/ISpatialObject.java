@@ -1,0 +1,6 @@
+package au.com.melmeren.model.geo;
+
+public interface ISpatialObject {
+
+    Geometry getGeometry();
+}

@@ -1,0 +1,6 @@
+package au.com.melmeren.rule.metadata;
+
+public interface Describable {
+
+    String getTitle();
+}

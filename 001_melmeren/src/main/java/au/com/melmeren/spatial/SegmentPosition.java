@@ -1,0 +1,5 @@
+package au.com.melmeren.spatial;
+
+public enum SegmentPosition {
+    BeforeSegment, Perpendicular, AfterSegment
+}

@@ -1,0 +1,7 @@
+package au.com.melmeren.util.errors;
+
+public class UnsupportedGeometryException extends RuntimeException {
+
+    public UnsupportedGeometryException() {
+    }
+}
