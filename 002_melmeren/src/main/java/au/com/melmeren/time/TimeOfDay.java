@@ -59,10 +59,11 @@ public final class TimeOfDay
         int minutes = (int)totalSeconds % secondsInHour / minutesInHour;
         this.seconds = (int)hours;
         this.minutes = (int)minutes;
+        this.hours = (int)totalSeconds % 60;
     }
 
     public int compareTimeOfDay(TimeOfDay other) {
-        throw new au.com.melmeren.common.error.NotImplementedException();
+        throw new au.com.melmeren.util.exception.NotImplementedException();
     }
 
     /**

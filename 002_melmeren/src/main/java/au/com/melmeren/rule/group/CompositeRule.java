@@ -1,6 +1,6 @@
 package au.com.melmeren.rule.group;
 
-import au.com.melmeren.common.CollectionUtils;
+import au.com.melmeren.beans.DeepEquals;
 import au.com.melmeren.util.Hashing;
 import au.com.melmeren.rule.Rule;
 
@@ -13,7 +13,7 @@ import java.util.Set;
  * A Rule that is also a Collection of its child rules; every Collection method delegates to the
  * rules set, so duplicate rules are kept once. The default operator is AND.
  */
-public class CompositeRule extends Rule implements Collection {
+public class CompositeRule extends Rule implements Collection<Rule> {
 
     private Set<Rule> rules = new HashSet<>();
 
@@ -128,9 +128,8 @@ public class CompositeRule extends Rule implements Collection {
     }
 
     @Override
-    public boolean add (Object o) {
-        // A non-Rule argument throws ClassCastException.
-        return addRule((Rule)o);
+    public boolean add (Rule o) {
+        return addRule(o);
     }
 
     public boolean addRule (Rule rule) {
@@ -174,7 +173,7 @@ public class CompositeRule extends Rule implements Collection {
 
         CompositeRule that = (CompositeRule) o;
 
-        if (rules != null ? !CollectionUtils.areEqual(rules, that.rules)
+        if (rules != null ? !DeepEquals.valuesEqual(rules, that.rules)
                            : that.rules != null) return false;
         if (operator != that.operator) return false;
 

@@ -136,7 +136,6 @@ public abstract class TimeRule extends CriterionRule implements Cloneable {
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         result = 31 * result + (int) (windowSeconds ^ (windowSeconds >>> 32));
         result = 31 * result + (rules != null ? rules.hashCode() : 0);
-        result = 31 * result + (timestamps != null ? timestamps.hashCode() : 0);
         return result;
     }
 

@@ -1,7 +1,7 @@
 package au.com.melmeren.schedule.window;
 
-import au.com.melmeren.common.Attribute;
-import au.com.melmeren.common.Attributes;
+import au.com.melmeren.beans.PropertyType;
+import au.com.melmeren.beans.PropertyTypes;
 import au.com.melmeren.data.ValueHolder;
 import au.com.melmeren.time.Moment;
 
@@ -10,11 +10,27 @@ import java.util.Date;
 /**
  * start is the first day and interval the number of days covered.
  */
-@Attributes(value={@Attribute(name="start", type=Moment.class), @Attribute(name="interval", type=Integer.class)})
+@PropertyTypes(types={@PropertyType(name="start", type=Moment.class), @PropertyType(name="interval", type=Integer.class)})
 public final class TimeWindow extends ValueHolder {
     public TimeWindow () {
         // An interval of 1 covers only the start day.
         super(new Moment(), 1);
+    }
+
+    public Moment getStart () {
+        return (Moment) getFirst();
+    }
+
+    public void setStart (Moment start) {
+        setFirst(start);
+    }
+
+    public Integer getInterval () {
+        return (Integer) getSecond();
+    }
+
+    public void setInterval (int interval) {
+        setSecond(interval);
     }
 
     public Moment getEnd () {

@@ -1,9 +1,9 @@
 package au.com.melmeren.application.model.trigger;
 
-import au.com.melmeren.common.CollectionUtils;
-import au.com.melmeren.application.model.condition.Condition;
+import au.com.melmeren.beans.DeepEquals;
+import au.com.melmeren.rule.Rule;
 import au.com.melmeren.util.Hashing;
-import au.com.melmeren.model.Entity;
+import au.com.melmeren.model.ManagedObject;
 
 import java.util.Set;
 
@@ -11,11 +11,11 @@ import java.util.Set;
  * A trigger equals another only when the base entity, the values set and the condition all match;
  * a null field matches only a null field.
  */
-public class Trigger extends Entity {
+public class Trigger extends ManagedObject {
 
     private Set               values;
 
-    private Condition condition;
+    private Rule condition;
 
     @Override
     public boolean equals (Object o) {
@@ -25,7 +25,7 @@ public class Trigger extends Entity {
 
         Trigger trigger = (Trigger) o;
 
-        if (values != null ? !CollectionUtils.areEqual(values, trigger.values)
+        if (values != null ? !DeepEquals.valuesEqual(values, trigger.values)
                             : trigger.values != null) return false;
         if (condition != null ? !condition.equals(trigger.condition)
                                : trigger.condition != null) return false;

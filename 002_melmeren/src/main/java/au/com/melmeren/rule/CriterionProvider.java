@@ -1,0 +1,6 @@
+package au.com.melmeren.rule;
+
+public interface CriterionProvider<T> {
+
+    T getValue ();
+}

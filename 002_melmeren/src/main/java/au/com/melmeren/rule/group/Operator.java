@@ -1,0 +1,5 @@
+package au.com.melmeren.rule.group;
+
+public enum Operator {
+    AND, OR, XOR, NAND, NOR
+}
