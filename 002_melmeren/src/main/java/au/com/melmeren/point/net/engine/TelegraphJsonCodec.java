@@ -19,8 +19,8 @@ import au.com.melmeren.application.model.device.Orientation;
 import au.com.melmeren.application.model.geo.Fence;
 import au.com.melmeren.application.model.geo.PositionSample;
 import au.com.melmeren.application.model.log.RemoteDeviceDataLogEntry;
-import au.com.melmeren.application.model.rule.filter.BeaconFilter;
-import au.com.melmeren.application.model.rule.filter.FenceFilter;
+import au.com.melmeren.application.model.rule.entry.BeaconEntry;
+import au.com.melmeren.application.model.rule.criterion.FenceEntry;
 import au.com.melmeren.model.geo.BoundingBox;
 import au.com.melmeren.model.geo.Circle;
 import au.com.melmeren.model.geo.Geometry;
@@ -29,21 +29,21 @@ import au.com.melmeren.model.geo.Location;
 import au.com.melmeren.model.geo.Point;
 import au.com.melmeren.model.geo.Polygon;
 import au.com.melmeren.rules.model.action.Action;
-import au.com.melmeren.rules.model.filter.Filter;
-import au.com.melmeren.rules.model.filter.impl.BearingFilter;
-import au.com.melmeren.rules.model.filter.impl.CalendarDateRangeFilter;
-import au.com.melmeren.rules.model.filter.impl.CompositeFilter;
-import au.com.melmeren.rules.model.filter.impl.CompositeOperator;
-import au.com.melmeren.rules.model.filter.impl.DateRangeFilter;
+import au.com.melmeren.rules.model.rule.group.BearingRule;
+import au.com.melmeren.rules.model.rule.group.TimeWindowRule;
+import au.com.melmeren.rule.group.CompositeRule;
+import au.com.melmeren.rule.group.Operator;
+import au.com.melmeren.rules.model.rule.group.IntervalTimeRule;
 import au.com.melmeren.rule.group.OrderedTimeRule;
-import au.com.melmeren.rules.model.filter.impl.PercentageCrossedFilter;
-import au.com.melmeren.rules.model.filter.impl.SpeedFilter;
-import au.com.melmeren.rules.model.filter.impl.TimeOfDayRangeFilter;
+import au.com.melmeren.rule.group.ProportionTimeRule;
+import au.com.melmeren.rules.model.rule.group.SpeedRule;
+import au.com.melmeren.rules.model.rule.group.ScheduleRule;
 import au.com.melmeren.rule.Rule;
 import au.com.melmeren.rules.model.rule.RuleSet;
+import au.com.melmeren.rules.model.zone.RuleBeacon;
 import au.com.melmeren.time.Moment;
+import au.com.melmeren.schedule.window.TimeWindow;
 import au.com.melmeren.time.TimeOfDay;
-import au.com.melmeren.time.model.range.CalendarDateRange;
 import au.com.melmeren.time.model.range.DateRange;
 import au.com.melmeren.time.model.range.TimeOfDayRange;
 import au.com.melmeren.transport.model.request.Request;
@@ -117,7 +117,7 @@ class TelegraphJsonCodec {
 	 * Parse a domain representation of DateRangeFilter from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public DateRangeFilter parseDateRangeFilter(JSONObject jsonObject) {
+	 */public IntervalTimeRule parseDateRangeFilter(JSONObject jsonObject) {
 		 
 		 // A second occurrence of an "r" key already seen returns the instance built the first
 		 // time. Nothing in its "d" is read, so one object may sit at several places in the graph,
@@ -126,10 +126,10 @@ class TelegraphJsonCodec {
 			// This lookup sits outside the try block. If the key was first bound to an object of
 			// another type, the cast throws ClassCastException to the calling parser, whose own
 			// catch logs it and ends its loop.
-			return (DateRangeFilter) getReference(jsonObject);
+			return (IntervalTimeRule) getReference(jsonObject);
 		 }
 		 
-		 DateRangeFilter result = new DateRangeFilter();
+		 IntervalTimeRule result = new IntervalTimeRule();
 		 // Registration comes before any field is read, so a child that points back to this object
 		 // through its "r" key gets this same instance while it is still being filled. If this
 		 // call moved after the loop, such back-references would find nothing. It also runs when
@@ -184,13 +184,13 @@ class TelegraphJsonCodec {
 	 * Parse a domain representation of TimeOfDayRangeFilter from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public TimeOfDayRangeFilter parseTimeOfDayRangeFilter(JSONObject jsonObject) {
+	 */public ScheduleRule parseTimeOfDayRangeFilter(JSONObject jsonObject) {
 		 
 		 if(hasReference2(jsonObject)) {
-			return (TimeOfDayRangeFilter) getReference(jsonObject);
+			return (ScheduleRule) getReference(jsonObject);
 		 }
 		 
-		 TimeOfDayRangeFilter result = new TimeOfDayRangeFilter();
+		 ScheduleRule result = new ScheduleRule();
 		 // As in every concrete parser here, registration comes before the fields, so references
 		 // back to this filter from inside timeOfDayRange resolve.
 		 storeReference(result, jsonObject);
@@ -742,12 +742,12 @@ class TelegraphJsonCodec {
                 } else if(key.equals("rules")) {
                 	// Rules go into a HashSet, so wire order is not kept. A rule that appears
                 	// twice by reference is the same instance and is stored once.
-                	HashSet<Rule> rules = new HashSet<Rule>();
+                	HashSet<RuleBeacon> rules = new HashSet<RuleBeacon>();
 	                JSONArray ruleArray = v.getJSONObject(i).getJSONArray(KEY_OBJECT_D);
 	                for(int j = 0; j < ruleArray.length(); j++) {
 	               		// parseRule never returns null, so a broken entry still adds a Rule
 	               		// holding whatever fields were read before the error.
-	               		Rule rule = parseRule(ruleArray.getJSONObject(j));
+	               		RuleBeacon rule = parseRule(ruleArray.getJSONObject(j));
 	               		rules.add(rule);
 	                }
                 	result.setRules(rules);
@@ -765,13 +765,13 @@ class TelegraphJsonCodec {
 	 * Parse Rule domain object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public Rule parseRule(JSONObject jsonObject) {
+	 */public RuleBeacon parseRule(JSONObject jsonObject) {
 		 
 		 if(hasReference2(jsonObject)) {
-			return (Rule) getReference(jsonObject);
+			return (RuleBeacon) getReference(jsonObject);
 		 }
 		 
-		 Rule result = new Rule();
+		 RuleBeacon result = new RuleBeacon();
 		 storeReference(result, jsonObject);
 		 
 		 try {
@@ -796,7 +796,7 @@ class TelegraphJsonCodec {
                 } else if(key.equals("filter")) {
                 	// parseFilter can return null for an unknown filter class, and that null is
                 	// set as the rule's filter.
-                	result.setFilter(parseFilter(v.getJSONObject(i)));
+                	result.setRule(parseFilter(v.getJSONObject(i)));
                 } else if(key.equals("actions")) {
                 	ArrayList<Action> actions = new ArrayList<Action>();
 	                JSONArray actionArray = v.getJSONObject(i).getJSONArray(KEY_OBJECT_D);
@@ -1173,13 +1173,13 @@ class TelegraphJsonCodec {
 	 * Parse CompositeFilter object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public CompositeFilter parseCompositeFilter(JSONObject jsonObject) {
+	 */public CompositeRule parseCompositeFilter(JSONObject jsonObject) {
 
 	     if(hasReference2(jsonObject)) {
-		     return (CompositeFilter) getReference(jsonObject);
+		     return (CompositeRule) getReference(jsonObject);
 	     }
 
-	     CompositeFilter result = new CompositeFilter();
+	     CompositeRule result = new CompositeRule();
 	     storeReference(result, jsonObject);
 	     
 	     try {
@@ -1209,13 +1209,13 @@ class TelegraphJsonCodec {
 	                	// A HashSet drops the wire order of the filters and keeps one copy of a
 	                	// filter that appears twice by reference. A null returned by parseFilter
 	                	// is kept as an element.
-	                	Set<Filter> filters = new HashSet<Filter>();
+	                	Set<Rule> filters = new HashSet<Rule>();
 		                JSONArray filterArray = v.getJSONObject(i).getJSONArray(KEY_OBJECT_D);
 		                for(int j = 0; j < filterArray.length(); j++) {
-		               		Filter filter = parseFilter(filterArray.getJSONObject(j));
+		               		Rule filter = parseFilter(filterArray.getJSONObject(j));
 		               		filters.add(filter);
 		                }
-		                result.setFilters(filters);
+		                result.setRules(filters);
 	                }
 
 	            }
@@ -1230,13 +1230,13 @@ class TelegraphJsonCodec {
 	 * Parse PercentageCrossedFilter object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public PercentageCrossedFilter parsePercentageCrossedFilter(JSONObject jsonObject) {
+	 */public ProportionTimeRule parsePercentageCrossedFilter(JSONObject jsonObject) {
 	     
 		 if(hasReference2(jsonObject)) {
-			return (PercentageCrossedFilter) getReference(jsonObject);
+			return (ProportionTimeRule) getReference(jsonObject);
 		 }
 		 
-		 PercentageCrossedFilter result = new PercentageCrossedFilter();
+		 ProportionTimeRule result = new ProportionTimeRule();
 		 storeReference(result, jsonObject);
 		 
 		 try {
@@ -1255,7 +1255,7 @@ class TelegraphJsonCodec {
                 	result.setId(asString(v.get(i)));
                 } else if(key.equals("timeOutSeconds")) {
                 	// getLong drops any fraction, so 2.9 seconds becomes 2.
-                	result.setTimeOutSeconds(v.getLong(i));
+                	result.setWindowSeconds(v.getLong(i));
                 } else if(key.equals("percentage")) {
                 	result.setPercentage(v.getDouble(i));
                 } else if(key.equals("description")) {
@@ -1266,13 +1266,13 @@ class TelegraphJsonCodec {
                 	// LinkedHashSet keeps the filters in wire order, which the HashSet in
                 	// parseCompositeFilter does not. A filter repeated by reference stays at its
                 	// first position.
-                	Set<Filter> filters = new LinkedHashSet<Filter>();
+                	HashSet<Rule> filters = new LinkedHashSet<Rule>();
 	                JSONArray filterArray = v.getJSONObject(i).getJSONArray(KEY_OBJECT_D);
 	                for(int j = 0; j < filterArray.length(); j++) {
-	               		Filter filter = parseFilter(filterArray.getJSONObject(j));
+	               		Rule filter = parseFilter(filterArray.getJSONObject(j));
 	               		filters.add(filter);
 	                }
-	                result.setFilters(filters);
+	                result.setRules(filters);
                 }
             	
             }
@@ -1287,13 +1287,13 @@ class TelegraphJsonCodec {
 	 * Parse BearingFilter object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public BearingFilter parseBearingFilter(JSONObject jsonObject) {
+	 */public BearingRule parseBearingFilter(JSONObject jsonObject) {
 
 		if(hasReference2(jsonObject)) {
-			return (BearingFilter) getReference(jsonObject);
+			return (BearingRule) getReference(jsonObject);
 		}
 
-		BearingFilter result = new BearingFilter();
+		BearingRule result = new BearingRule();
 		storeReference(result, jsonObject);
 
 		try {
@@ -1334,13 +1334,13 @@ class TelegraphJsonCodec {
 	 * Parse SpeedFilter object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public SpeedFilter parseSpeedFilter(JSONObject jsonObject) {
+	 */public SpeedRule parseSpeedFilter(JSONObject jsonObject) {
 
 		if(hasReference2(jsonObject)) {
-			return (SpeedFilter) getReference(jsonObject);
+			return (SpeedRule) getReference(jsonObject);
 		}
 
-		SpeedFilter result = new SpeedFilter();
+		SpeedRule result = new SpeedRule();
 		storeReference(result, jsonObject);
 
 		try {
@@ -1358,7 +1358,7 @@ class TelegraphJsonCodec {
 				if(key.equals("id")) {
 					result.setId(asString(v.get(i)));
 				} else if(key.equals("minimumSpeed")) {
-					result.setMinimumSpeed(v.getLong(i));
+					result.setMinimumSpeed(v.getDouble(i));
 				} else if(key.equals("maximumSpeed")) {
 					result.setMaximumSpeed(v.getDouble(i));
 				} else if(key.equals("description")) {
@@ -1406,7 +1406,7 @@ class TelegraphJsonCodec {
 	                if(key.equals("id")) {
 	                	result.setId(asString(v.get(i)));
 	                } else if(key.equals("timeOutSeconds")) {
-	                	result.setTimeOutSeconds(v.getLong(i));
+	                	result.setWindowSeconds(v.getLong(i));
 	                } else if(key.equals("percentage")) {
 	                	result.setPercentage(v.getDouble(i));
 	                } else if(key.equals("description")) {
@@ -1414,13 +1414,13 @@ class TelegraphJsonCodec {
 	                } else if(key.equals("name")) {
 	                	result.setName(asString(v.get(i)));
 	                } else if(key.equals("filters")) {
-	                	Set<Filter> filters = new LinkedHashSet<Filter>();
+	                	HashSet<Rule> filters = new LinkedHashSet<Rule>();
 		                JSONArray filterArray = v.getJSONObject(i).getJSONArray(KEY_OBJECT_D);
 		                for(int j = 0; j < filterArray.length(); j++) {
-		               		Filter filter = parseFilter(filterArray.getJSONObject(j));
+		               		Rule filter = parseFilter(filterArray.getJSONObject(j));
 		               		filters.add(filter);
 		                }
-		                result.setFilters(filters);
+		                result.setRules(filters);
 	                }
 	            	
 	            }
@@ -1435,16 +1435,16 @@ class TelegraphJsonCodec {
 	 * Parse Filter object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public Filter parseFilter(JSONObject jsonObject) {
+	 */public Rule parseFilter(JSONObject jsonObject) {
 		 
 		 // The reference check comes before "c" is read because a repeat occurrence may carry only
 		 // "r". This method never calls storeReference; the concrete parser picked below registers
 		 // the object.
 		 if(hasReference2(jsonObject)) {
-			return (Filter) getReference(jsonObject);
+			return (Rule) getReference(jsonObject);
 		 }
 
-		 Filter result = null;
+		 Rule result = null;
 
 		 try {
 			// A missing "c" or an unmatched suffix makes this method return null. Callers such as
@@ -1487,13 +1487,13 @@ class TelegraphJsonCodec {
 	 * Parse FenceFilter domain object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public FenceFilter parseFenceFilter(JSONObject jsonObject) {
+	 */public FenceEntry parseFenceFilter(JSONObject jsonObject) {
 	 
 		 if(hasReference2(jsonObject)) {
-			return (FenceFilter) getReference(jsonObject);
+			return (FenceEntry) getReference(jsonObject);
 		 }
 		 
-		 FenceFilter result = new FenceFilter();
+		 FenceEntry result = new FenceEntry();
 		 storeReference(result, jsonObject);
 		 
 		 try {
@@ -1749,13 +1749,13 @@ class TelegraphJsonCodec {
 	 * Parse BeaconFilter object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public BeaconFilter parseBeaconFilter(JSONObject jsonObject) {
+	 */public BeaconEntry parseBeaconFilter(JSONObject jsonObject) {
 		     
 		 if(hasReference2(jsonObject)) {
-			return (BeaconFilter) getReference(jsonObject);
+			return (BeaconEntry) getReference(jsonObject);
 		 }
 		 
-		 BeaconFilter result = new BeaconFilter();
+		 BeaconEntry result = new BeaconEntry();
 		 storeReference(result, jsonObject);
 		 
 		 try {
@@ -1851,7 +1851,7 @@ class TelegraphJsonCodec {
 		 
 		 try {
 			if(!jsonObject.getString(KEY_OBJECT_C).endsWith(".CalendarDate")) {
-				throw new JSONException("wrong class; expected .TimeOfDayRange");
+				throw new JSONException("wrong class; expected .CalendarDate");
 			}
 
 			JSONObject d = jsonObject.getJSONObject(KEY_OBJECT_D);
@@ -1883,18 +1883,18 @@ class TelegraphJsonCodec {
 	 * Parse CalendarDateRange domain object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public CalendarDateRange parseCalendarDateRange(JSONObject jsonObject) {
+	 */public TimeWindow parseCalendarDateRange(JSONObject jsonObject) {
 
 		if(hasReference2(jsonObject)) {
-			return (CalendarDateRange) getReference(jsonObject);
+			return (TimeWindow) getReference(jsonObject);
 		}
 
-		CalendarDateRange result = new CalendarDateRange();
+		TimeWindow result = new TimeWindow();
 		storeReference(result, jsonObject);
 
 		try {
 			if(!jsonObject.getString(KEY_OBJECT_C).endsWith(".CalendarDateRange")) {
-				throw new JSONException("wrong class; expected .TimeOfDayRange");
+				throw new JSONException("wrong class; expected .CalendarDateRange");
 			}
 
 			JSONObject d = jsonObject.getJSONObject(KEY_OBJECT_D);
@@ -1926,18 +1926,18 @@ class TelegraphJsonCodec {
 	 * Parse CalendarDateRangeFilter domain object from telegraph protocol JSON
 	 * @param jsonObject
 	 * @return
-	 */public CalendarDateRangeFilter parseCalendarDateRangeFilter(JSONObject jsonObject) {
+	 */public TimeWindowRule parseCalendarDateRangeFilter(JSONObject jsonObject) {
 
 		if(hasReference2(jsonObject)) {
-			return (CalendarDateRangeFilter) getReference(jsonObject);
+			return (TimeWindowRule) getReference(jsonObject);
 		}
 
-		CalendarDateRangeFilter result = new CalendarDateRangeFilter();
+		TimeWindowRule result = new TimeWindowRule();
 		storeReference(result, jsonObject);
 
 		try {
 			if(!jsonObject.getString(KEY_OBJECT_C).endsWith(".CalendarDateRangeFilter")) {
-				throw new JSONException("wrong class; expected .TimeOfDayRange");
+				throw new JSONException("wrong class; expected .CalendarDateRangeFilter");
 			}
 
 			JSONObject d = jsonObject.getJSONObject(KEY_OBJECT_D);
@@ -1955,7 +1955,7 @@ class TelegraphJsonCodec {
 				} else if(key.equals("name")) {
 					result.setName(asString(v.get(i)));
 				} else if(key.equals("calendarDateRange")) {
-					result.setCalendarDateRange(parseCalendarDateRange(v.getJSONObject(i)));
+					result.setTimeWindow(parseCalendarDateRange(v.getJSONObject(i)));
 				}
 
 			}
@@ -2109,9 +2109,9 @@ class TelegraphJsonCodec {
             	String key = k.getString(i);
             	
                 if(key.equals("hour")) {
-                	result.setHour(v.getInt(i));
+                	result.setHours(v.getInt(i));
                 } else if(key.equals("minute")) {
-                	result.setMinute(v.getInt(i));
+                	result.setMinutes(v.getInt(i));
                 } else if(key.equals("seconds")) {
                 	result.setSeconds(v.getInt(i));
                 }
@@ -2388,7 +2388,7 @@ class TelegraphJsonCodec {
 
 		try {
 			if(!jsonObject.getString(KEY_OBJECT_C).endsWith(".Orientation")) {
-				throw new JSONException("wrong class; expected .PositionSample");
+				throw new JSONException("wrong class; expected .Orientation");
 			}
 
 			JSONObject d = jsonObject.getJSONObject(KEY_OBJECT_D);
@@ -2499,16 +2499,16 @@ class TelegraphJsonCodec {
 	 * @param operator Telegraph protocol defined CompositeOperator
 	 * @return Domain object
 	 */
-	private CompositeOperator toCompositeOperator(int operator) {
+	private Operator toCompositeOperator(int operator) {
     	// Unknown codes leave null, which parseCompositeFilter sets as the operator.
-    	CompositeOperator result = null;
+    	Operator result = null;
     	
     	switch (operator) {
-	    	case 0: result = CompositeOperator.AND; break;
-	    	case 1: result = CompositeOperator.OR; break;
-	    	case 2: result = CompositeOperator.XOR; break;
-	    	case 3: result = CompositeOperator.NAND; break;
-	    	case 4: result = CompositeOperator.NOR; break;
+	    	case 0: result = Operator.AND; break;
+	    	case 1: result = Operator.OR; break;
+	    	case 2: result = Operator.XOR; break;
+	    	case 3: result = Operator.NAND; break;
+	    	case 4: result = Operator.NOR; break;
     	}
     	
     	return result;

@@ -1,0 +1,6 @@
+package au.com.melmeren.application.model.action;
+
+import au.com.melmeren.rules.model.action.Action;
+
+public class VibrationAction extends Action {
+}

@@ -1,0 +1,5 @@
+package au.com.melmeren.application.model.action.notification;
+
+/** Any queued dispatch item. */
+public abstract class Notification {
+}
