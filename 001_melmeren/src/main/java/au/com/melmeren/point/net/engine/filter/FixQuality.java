@@ -1,0 +1,5 @@
+package au.com.melmeren.point.net.engine.filter;
+
+public enum FixQuality {
+    Unknown, LowAccuracy, HighAccuracyReliable, HighAccuracyBounce
+}
