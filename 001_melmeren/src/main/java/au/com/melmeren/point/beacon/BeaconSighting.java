@@ -1,6 +1,6 @@
 package au.com.melmeren.point.beacon;
 
-import au.com.melmeren.common.exception.UnsupportedGeometryException;
+import au.com.melmeren.util.errors.UnsupportedGeometryException;
 import au.com.melmeren.application.model.Proximity;
 
 /**

@@ -1,5 +1,7 @@
 package au.com.melmeren.point.beacon;
 
+import au.com.melmeren.application.model.beacon.BeaconDetection;
+
 import java.util.Collection;
 
 public interface BlueDotBLEListener {
@@ -7,6 +9,6 @@ public interface BlueDotBLEListener {
     /**
      * Implementations get the collection as passed; no rule on its size or null is set.
      */
-    void onBeaconsDiscovered(Collection<au.com.melmeren.d.a.b.c> beaconList);
+    void onBeaconsDiscovered(Collection<BeaconDetection> beaconList);
 
 }

@@ -47,7 +47,7 @@ public class BlueDotBLEService extends Service {
     private Handler mTimeoutHandler;
 
     private BeaconState mState;
-    private BeaconDiscoveryListener mListener;
+    private BeaconListener mListener;
     private BluetoothAdapter mBluetoothAdapter;
     /**
      * Package-private so the scan callbacks can add to it. Sightings compare by address, so a
@@ -100,7 +100,7 @@ public class BlueDotBLEService extends Service {
         return mBinder;
     }
 
-    public void setDiscoveryCallback(BeaconDiscoveryListener listener) {
+    public void setDiscoveryCallback(BeaconListener listener) {
         mListener = listener;
     }
     public void resumeDiscovery() {
@@ -331,10 +331,10 @@ public class BlueDotBLEService extends Service {
         if (mListener != null) {
             if ( detections.size() > 0 ) {
                 // The second argument is always null from this service.
-                mListener.onBeaconsDetected( detections, null );
+                mListener.notifyRegionsEntered( detections, null );
             }
             if ( checkouts.size() > 0 ) {
-                mListener.onBeaconsCheckedOut( checkouts, null );
+                mListener.notifyRegionsExited( checkouts, null );
             }
         }
 

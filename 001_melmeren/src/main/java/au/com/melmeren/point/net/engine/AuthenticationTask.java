@@ -6,13 +6,13 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import au.com.melmeren.network.message.model.ServerResponse;
+import au.com.melmeren.transport.model.response.Response;
 import au.com.melmeren.point.BDAuthenticationError;
-import au.com.melmeren.sync.protocol.message.auth.AuthenticationFailure;
-import au.com.melmeren.sync.protocol.message.auth.AuthenticationRejection;
-import au.com.melmeren.sync.protocol.message.auth.AuthenticationRequest;
-import au.com.melmeren.sync.protocol.message.auth.AuthenticationSuccess;
-import au.com.melmeren.sync.protocol.message.auth.entity.Credentials;
+import au.com.melmeren.web.api.model.authentication.AuthenticationErrorResponse;
+import au.com.melmeren.web.api.model.failure.GenericFailureResponse;
+import au.com.melmeren.web.api.model.authentication.AuthenticationRequest;
+import au.com.melmeren.web.api.model.authentication.AuthenticationSuccessResponse;
+import au.com.melmeren.web.api.model.authentication.credentials.DeviceCredentials;
 
 // Authenticates the app's credentials with the backend
 final class AuthenticationTask extends DataSenderThread {
@@ -25,19 +25,19 @@ final class AuthenticationTask extends DataSenderThread {
     }
 
     @Override
-    void onSuccess(final String payload, final ServerResponse response) {
+    void onSuccess(final String payload, final Response response) {
 
         // Only these three response types reach the listener. Any other response calls no listener
         // method.
-        if (response instanceof AuthenticationSuccess) {
+        if (response instanceof AuthenticationSuccessResponse) {
             listener.onAuthenticationSucceeded();
             Log.i(BlueDotPointService.TAG, "Authentication successful");
-        } else if (response instanceof AuthenticationFailure) {
-            final AuthenticationFailure failureRecord = (AuthenticationFailure) response;
-            listener.onAuthenticationError(new BDAuthenticationError(failureRecord.getErrorMessage()));
-        } else if (response instanceof AuthenticationRejection) {
-            final AuthenticationRejection rejectionRecord = (AuthenticationRejection) response;
-            listener.onAuthenticationRejected(new BDAuthenticationError(rejectionRecord.getErrorMessage()));
+        } else if (response instanceof AuthenticationErrorResponse) {
+            final AuthenticationErrorResponse failureRecord = (AuthenticationErrorResponse) response;
+            listener.onAuthenticationError(new BDAuthenticationError(failureRecord.getDescription()));
+        } else if (response instanceof GenericFailureResponse) {
+            final GenericFailureResponse rejectionRecord = (GenericFailureResponse) response;
+            listener.onAuthenticationRejected(new BDAuthenticationError(rejectionRecord.getDescription()));
         }
 
     }
@@ -48,7 +48,7 @@ final class AuthenticationTask extends DataSenderThread {
     }
 
     @Override
-    RequestPayload buildPayload() {
+    BuiltPayload buildPayload() {
 
         // Manifest metadata is preferred. Stored values are used only if any of the three manifest
         // values is missing.
@@ -86,7 +86,7 @@ final class AuthenticationTask extends DataSenderThread {
             return null;
         } else {
             final AuthenticationRequest bdSyncRecord = new AuthenticationRequest();
-            final Credentials entity = new Credentials();
+            final DeviceCredentials entity = new DeviceCredentials();
             entity.setApiKey(credentialApiKey);
             entity.setPackageName(credentialPackageName);
             entity.setEmail(credentialEmail);
@@ -99,7 +99,7 @@ final class AuthenticationTask extends DataSenderThread {
             final SdkPreferences credentialStore = SdkPreferences.getInstance(context);
             credentialStore.saveAuthentication(credentialPackageName, credentialApiKey, credentialEmail);
 
-            return new RequestPayload(bdSyncRecord, 1);
+            return new BuiltPayload(bdSyncRecord, 1);
         }
 
     }

@@ -126,18 +126,19 @@ public final class BlueDotPointService extends Service
      */
     private void showForegroundNotification()
     {
-        // Records the all-API setting. hideForegroundNotification calls stopForeground only when
-        // this was true.
-        isForeground = ServiceManager.getInstance(this).isNotificationForAllAPI();
-        if (!isAndroidO() && !isForeground)
+        if (!isAndroidO() && !ServiceManager.getInstance(this).isNotificationForAllAPI())
         {
             return;
         }
 
         Notification foregroundNotification = ServiceManager.getInstance(this).getForegroundServiceNotification();
         // Without a configured notification the service stays in the background.
+        // hideForegroundNotification calls stopForeground only when isForeground is true.
         if (null != foregroundNotification)
+        {
             startForeground(FOREGROUND_NOTIFICATION_ID, foregroundNotification);
+            isForeground = true;
+        }
     }
 
     private void hideForegroundNotification()

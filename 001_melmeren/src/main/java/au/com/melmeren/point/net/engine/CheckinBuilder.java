@@ -8,10 +8,10 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import au.com.melmeren.application.model.beacon.Beacon;
-import au.com.melmeren.application.model.checkin.record.CheckoutRecord;
+import au.com.melmeren.application.model.action.notification.CheckInNotification;
 import au.com.melmeren.application.model.geo.Fence;
 import au.com.melmeren.application.model.geo.PositionSample;
-import au.com.melmeren.application.model.sensor.DeviceOrientation;
+import au.com.melmeren.application.model.device.Orientation;
 import au.com.melmeren.model.geo.Point;
 import au.com.melmeren.point.net.engine.filter.TrackedLocation;
 
@@ -35,7 +35,7 @@ class CheckinBuilder {
     private static CheckinBuilder instance=null;
     private float[] angles;
     private Location lastLocation;
-    private DeviceOrientation orientation;
+    private Orientation orientation;
     private float[] rotationMatrix;
     private String deviceId;
     private Context context;
@@ -60,16 +60,16 @@ class CheckinBuilder {
     /**
      * This method takes the current fence state and generates a record for checking in.
      * @param fenceState description of current state
-     * @return CheckoutRecord to use for check in
+     * @return CheckInNotification to use for check in
      */
-    public CheckoutRecord buildCheckin(FenceState fenceState) {
+    public CheckInNotification buildCheckin(FenceState fenceState) {
         // The fence block fills the sample first and the beacon block runs after it, so when both
         // a fence and a beacon are present the beacon's location, time and id win.
-        CheckoutRecord checkInRecord = new CheckoutRecord();
+        CheckInNotification checkInRecord = new CheckInNotification();
         PositionSample sample = new PositionSample();
 
         // generate data based on current state.
-        TrackedLocation location = fenceState.getTrackedLocation();
+        TrackedLocation location = fenceState.getStatus();
         Fence fence = fenceState.getFence();
         if (fence != null) {
             checkInRecord.setFenceName(fence.getName());
@@ -79,19 +79,19 @@ class CheckinBuilder {
             if (location != null) {
                 sample.setLocation(location);
                 sample.setPositionAccuracy((float) location.getAccuracy());
-                sample.setBearing((float) location.getBearing());
-                sample.setSpeed((float) location.getSpeed());
+                sample.setBearing((float) location.getDeviceBearing());
+                sample.setSpeed((float) location.getDeviceSpeed());
                 // The timestamp is passed to Date(long), so it is taken as milliseconds since the
                 // epoch.
                 sample.setTime(new Date(location.getTimestamp()));
-                checkInRecord.setEventTime(new Date(location.getTimestamp()));
+                checkInRecord.setCreationDate(new Date(location.getTimestamp()));
             }
         }
 
-        Beacon beacon = fenceState.getBeacon();
+        Beacon beacon = fenceState.getEvent();
         if (beacon != null) {
             // use beacon id
-            checkInRecord.setBeaconId(beacon.getId());
+            checkInRecord.setBeaconId(beacon.getID());
             sample.setLocation(beacon.getLocation());
             // A beacon sighting has no measured accuracy, bearing or speed, so fixed values are
             // sent. -1 lies outside the valid range for both bearing and speed.
@@ -100,46 +100,42 @@ class CheckinBuilder {
             sample.setSpeed(-1);
             // The event time is when the record is built, not when the beacon was detected.
             sample.setTime(new Date());
-            checkInRecord.setEventTime(new Date());
+            checkInRecord.setCreationDate(new Date());
         }
 
         // construct the client object
         checkInRecord.setPositionSample(sample);
         checkInRecord.setZoneId(fenceState.getZoneId());
-        checkInRecord.setDeviceId(getDeviceId());
-        checkInRecord.setScreenOrientation(getScreenOrientation());
+        checkInRecord.setBluedotId(getDeviceId());
+        checkInRecord.setDeviceInterfaceOrientation(getScreenOrientation());
         // Both orientations are the values last captured by setLocation and setOrientationMatrix.
         // They are null until those methods have run.
-        checkInRecord.setDeviceOrientation(getOrientation());
-        checkInRecord.setOsType(getOsType());
+        checkInRecord.setDevicePhysicalOrientation(getOrientation());
+        checkInRecord.setOs(getOsType());
         checkInRecord.setOsVersion(getOsVersion());
         // Speed comes from the last sample if there is one, else from the tracked location; with
         // neither it stays unset.
         if (getLastSample() != null) {
             checkInRecord.setSpeed(getLastSample().getSpeed());
         } else if (location != null) {
-            checkInRecord.setSpeed((float) location.getSpeed());
+            checkInRecord.setSpeed((float) location.getDeviceSpeed());
         }
         // A fresh random id on every call, so two builds from the same fence state give distinct
         // records. saveCheckout uses this id as the row key.
-        checkInRecord.setCheckinId(UUID.randomUUID().toString());
+        checkInRecord.setCheckInNotificationId(UUID.randomUUID().toString());
 
-        checkInRecord.setDeviceModel(PointServiceConstants.DEVICE_MODEL);
+        checkInRecord.setDeviceType(PointServiceConstants.DEVICE_MODEL);
         checkInRecord.setZoneName(fenceState.getZoneName());
         checkInRecord.setFenceId(fenceState.getFenceId());
-        checkInRecord.setCustomData(fenceState.getCustomData());
-        checkInRecord.setTriggerType(fenceState.getTriggerType());
-        String eventHash = fenceState.getEventHash();
-        checkInRecord.setEventHash(eventHash);
 
-        checkInRecord.setPackageName(context.getPackageName());
+        checkInRecord.setApplicationBundleId(context.getPackageName());
         checkInRecord.setSdkVersion(PointServiceConstants.CURRENT_VERSION.toString());
 
         checkInRecord.setZoneName(fenceState.getZoneName());
         // If the package lookup fails, only the app version is left unset; the record is still
         // returned.
         try {
-            checkInRecord.setAppVersion(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+            checkInRecord.setAppBuildVersion(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -193,7 +189,7 @@ class CheckinBuilder {
     /**
      * Null until setOrientationMatrix has been called.
      */
-    private DeviceOrientation getOrientation() {
+    private Orientation getOrientation() {
         return orientation;
     }
 
@@ -209,7 +205,7 @@ class CheckinBuilder {
         float azimuth = (float) (angles[0] * CONVERT_RAD_TO_DEG);
         float pitch = (float) (angles[1] * CONVERT_RAD_TO_DEG);
         float roll = (float) (angles[2] * CONVERT_RAD_TO_DEG);
-        orientation = new DeviceOrientation(azimuth, pitch, roll);
+        orientation = new Orientation(azimuth, pitch, roll);
     }
 
     /**

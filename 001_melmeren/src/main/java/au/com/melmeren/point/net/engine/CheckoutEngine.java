@@ -4,11 +4,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import au.com.melmeren.application.model.checkin.CheckoutInfo;
-import au.com.melmeren.application.model.checkin.records.CheckoutRecord;
-import au.com.melmeren.application.model.checkin.records.CheckoutRequest;
-import au.com.melmeren.application.model.trigger.region.BeaconRegion;
-import au.com.melmeren.application.model.trigger.region.FenceRegion;
+import au.com.melmeren.application.model.action.ApplicationNotificationAction;
+import au.com.melmeren.application.model.action.notification.CheckInNotification;
+import au.com.melmeren.application.model.action.notification.CheckOutNotification;
+import au.com.melmeren.application.model.rule.entry.BeaconEntry;
+import au.com.melmeren.application.model.rule.criterion.FenceEntry;
 import au.com.melmeren.application.model.beacon.Beacon;
 import au.com.melmeren.application.model.beacon.BeaconDetection;
 import au.com.melmeren.application.model.geo.Fence;
@@ -17,8 +17,8 @@ import au.com.melmeren.geo.distance.PlanarGeometryCalculator;
 import au.com.melmeren.model.geo.Circle;
 import au.com.melmeren.model.geo.Geometry;
 import au.com.melmeren.model.geo.ISpatialObject;
-import au.com.melmeren.rules.model.region.Region;
-import au.com.melmeren.rules.model.rule.Rule;
+import au.com.melmeren.rules.model.zone.RuleBeacon;
+import au.com.melmeren.rules.model.rule.RuleEntry;
 import au.com.melmeren.point.ApplicationNotificationListener;
 import au.com.melmeren.point.net.engine.filter.TrackedLocation;
 import au.com.melmeren.point.net.engine.support.FenceInfoConverter;
@@ -70,7 +70,7 @@ final class CheckoutEngine {
      * accuracy circle needs 120 m unless the configured distance is larger.
      */
     private final double radiusFactor = 4.0;
-    private Map<Rule, Integer> fenceAttemptCounts = null;
+    private Map<RuleEntry, Integer> fenceAttemptCounts = null;
     private long lastStableTime = 0;
     /**
      * 1440 minutes is 24 hours. It is compared with the minutes since check-in in
@@ -86,7 +86,7 @@ final class CheckoutEngine {
      */
     private CheckoutEngine(Context c) {
         this.context = c;
-        fenceAttemptCounts = new ConcurrentHashMap<Rule, Integer>();
+        fenceAttemptCounts = new ConcurrentHashMap<RuleEntry, Integer>();
         initCheckoutRecords();
     }
 
@@ -121,8 +121,8 @@ final class CheckoutEngine {
      * Returns null, not an empty list, when no fence is watched, high accuracy is off, the fix is
      * less accurate than the threshold, or no fence qualifies.
      */
-    ArrayList<Region> checkOutByLocation(TrackedLocation location, boolean commit){
-        ArrayList<Region> checkOutList = null;
+    ArrayList<RuleBeacon> checkOutByLocation(TrackedLocation location, boolean commit){
+        ArrayList<RuleBeacon> checkOutList = null;
 
         SessionLogger.logData2( "COE verifyCheckOut(): fences in checkout: " + (checkoutFences == null ? " is null" : checkoutFences.size()), context, false, true);
 
@@ -133,7 +133,7 @@ final class CheckoutEngine {
         if (checkoutFences != null && !checkoutFences.isEmpty() && isHighAccuracyEnabled() && location.getAccuracy() <= getAccuracyThreshold()) {
             // The fix becomes a circle whose radius is its accuracy, so a fence counts as left
             // only when no part of that circle touches it.
-            checkOutList = checkOutFences(new Circle(location.getPoint(), location.getAccuracy()), location.getTimestamp(), location.getProvider(), commit);
+            checkOutList = checkOutFences(new Circle(location.getPoint(), location.getAccuracy()), location.getTimestamp(), location.getProviderName(), commit);
         }
 
         return checkOutList;
@@ -143,9 +143,9 @@ final class CheckoutEngine {
      * Each detection marks a beacon as lost. Every complete beacon record whose beacon is among
      * them is checked out. Returns null when none match.
      */
-    ArrayList<Region> checkOutByBeacons(Collection<BeaconDetection> detections, Location location, boolean commit){
+    ArrayList<RuleBeacon> checkOutByBeacons(Collection<BeaconDetection> detections, Location location, boolean commit){
 
-        ArrayList<Region> checkOutList = null;
+        ArrayList<RuleBeacon> checkOutList = null;
 
         SessionLogger.logData2( "COE onBeaconsLost(): beacons in checkout: " + (checkoutBeacons == null ? " is null" : checkoutBeacons.size()), context, false, true);
 
@@ -154,9 +154,9 @@ final class CheckoutEngine {
             while (iterator.hasNext()) {
                 RuleSetHolder rb = iterator.next();
                 if (rb.isComplete()){
-                    // A complete beacon record is expected to hold a BeaconRegion as its first
+                    // A complete beacon record is expected to hold a BeaconEntry as its first
                     // rule.
-                    BeaconRegion bounded = (BeaconRegion) rb.getRules().iterator().next();
+                    BeaconEntry bounded = (BeaconEntry) rb.getRules().iterator().next();
                     if (bounded != null){
                         Beacon beacon = bounded.getBeacon();
                         if (beacon != null) {
@@ -192,22 +192,22 @@ final class CheckoutEngine {
      * because any intersecting sample resets its count to 0. With commit set, the sample must also
      * be at least the check-out distance away.
      */
-    private synchronized ArrayList<Region> checkOutFences(Circle sample, long sampleTimestamp, String provider, boolean commit){
-        ArrayList<Region> checkOutList = null;
+    private synchronized ArrayList<RuleBeacon> checkOutFences(Circle sample, long sampleTimestamp, String provider, boolean commit){
+        ArrayList<RuleBeacon> checkOutList = null;
         if (checkoutFences != null) {
             Iterator<RuleSetHolder> iterator = checkoutFences.iterator();
             while (iterator.hasNext()) {
                 RuleSetHolder rf = iterator.next();
                 //Check out validation
                 if(rf.isComplete()){
-                    Rule r = rf.getRules().iterator().next();
+                    RuleEntry r = rf.getRules().iterator().next();
                     //Get geometry to be tested
                     Geometry g = rf.getSpatialObjects().iterator().next().getGeometry();
                     //Test intersection
                     GeometryCalculator geometryCalculator = new PlanarGeometryCalculator();
                     boolean isIntersected = geometryCalculator.intersects(g, sample);
 
-                    SessionLogger.logData2("COE is Intersecting: " + ((FenceRegion) r).getFence().getName() + " => " + isIntersected, context, false, true);
+                    SessionLogger.logData2("COE is Intersecting: " + ((FenceEntry) r).getFence().getName() + " => " + isIntersected, context, false, true);
 
                     // if no intersection then you must check out
                     if (!isIntersected) {
@@ -249,7 +249,7 @@ final class CheckoutEngine {
                             }
 
                             if (shouldCheckOut) {
-                                SessionLogger.logData2( "SDK_Fence_Checkout," + ((FenceRegion) r).getFence().getName() + "," + ((FenceRegion) r).getFence().getID() + "," + minDistanceForCheckout + "," + distance, context, false, true);
+                                SessionLogger.logData2( "SDK_Fence_Checkout," + ((FenceEntry) r).getFence().getName() + "," + ((FenceEntry) r).getFence().getID() + "," + minDistanceForCheckout + "," + distance, context, false, true);
                                 if(checkOutList == null){
                                     checkOutList = new ArrayList<>();
                                 }
@@ -276,7 +276,7 @@ final class CheckoutEngine {
         return checkOutList;
     }
 
-    private void resetAttemptCount(Rule r) {
+    private void resetAttemptCount(RuleEntry r) {
         fenceAttemptCounts.put(r, 0);
     }
 
@@ -284,18 +284,18 @@ final class CheckoutEngine {
 
         // Minutes inside, rounded up. For example, 90 s gives ceil(1.5) = 2 and exactly 60 s gives
         // 1.
-        long timeInside = record.getRuleSetInfo().getCheckinDate().getTime().getTime();
+        long timeInside = record.getRuleSetInfo().getCreationDate().getTime();
         int duration = (int) Math.ceil((location.getTimestamp() - timeInside) / (1000.0f * 60.0f));
 
-        CheckoutRequest checkoutRequest = new CheckoutRequest();
-        CheckoutRecord ri = record.getRuleSetInfo();
+        CheckOutNotification checkoutRequest = new CheckOutNotification();
+        CheckInNotification ri = record.getRuleSetInfo();
         if (ri != null) {
-            checkoutRequest.setCheckoutId(ri.getCheckoutId());
-            checkoutRequest.setCheckoutDate(new Date(location.getTimestamp()));
-            checkoutRequest.setRequestDate(new Date(location.getTimestamp()));
+            checkoutRequest.setCheckInNotificationId(ri.getCheckInNotificationId());
+            checkoutRequest.setCheckOutTime(new Date(location.getTimestamp()));
+            checkoutRequest.setCreationDate(new Date(location.getTimestamp()));
 
             //Send checkout
-            FencesCheckInTask t = new FencesCheckInTask(context, ((CheckoutRequest) checkoutRequest));
+            FencesCheckInTask t = new FencesCheckInTask(context, ((CheckOutNotification) checkoutRequest));
             // The request is only sent when the holder has a record. The stored row is deleted
             // afterwards either way.
             t.start();
@@ -306,22 +306,22 @@ final class CheckoutEngine {
 
         // alert application
         if (ri != null && record != null && record.isComplete()) {
-            ZoneInfo zoneInfo = BeaconStore.getInstance(context).getZoneInfo(ri.getZoneId());
+            ZoneInfo zoneInfo = GeoRuleEngine.getInstance(context).findZoneInfo(ri.getZoneId());
             Fence fence = (Fence) record.getSpatialObjects().iterator().next();
             // A CopyOnWriteArrayList iterator walks a snapshot, so listeners added or removed
             // during callbacks do not affect this loop.
             CopyOnWriteArrayList<ApplicationNotificationListener> listeners = ServiceManager.getInstance(context).getApplicationNotificationListeners();
 
-            // Each listener gets one callback per timed rule that converts to a CheckoutInfo.
+            // Each listener gets one callback per timed rule that has an ApplicationNotificationAction.
             // Rules that do not convert are silently skipped.
-            for (Region rule : record.getTimedRules()) {
-                CheckoutInfo checkoutInfo = RegionHelper.toCheckoutInfo(rule);
+            for (RuleBeacon rule : record.getTimedRules()) {
+                ApplicationNotificationAction checkoutInfo = RuleSetUtils.toCheckoutInfo(rule);
                 if (checkoutInfo != null) {
                     Iterator<ApplicationNotificationListener> iter = listeners.iterator();
                     while (iter.hasNext()) {
                         ApplicationNotificationListener listener = iter.next();
                         listener.onCheckedOutFromFence(FenceInfoConverter.toFenceInfo(fence), zoneInfo,
-                                duration, checkoutInfo.getId());
+                                duration, checkoutInfo.getCustomData());
                     }
                 }
             }
@@ -334,15 +334,15 @@ final class CheckoutEngine {
      */
     private void checkOutFromBeacon(RuleSetHolder record, TrackedLocation location) {
 
-        long timeInside = record.getRuleSetInfo().getCheckinDate().getTime().getTime();
+        long timeInside = record.getRuleSetInfo().getCreationDate().getTime();
         int duration = (int) Math.ceil((location.getTimestamp() - timeInside) / (1000.0f * 60.0f));
 
-        CheckoutRequest checkoutRequest = new CheckoutRequest();
-        CheckoutRecord ri = record.getRuleSetInfo();
+        CheckOutNotification checkoutRequest = new CheckOutNotification();
+        CheckInNotification ri = record.getRuleSetInfo();
         if (ri != null) {
-            checkoutRequest.setCheckoutId(ri.getCheckoutId());
-            checkoutRequest.setCheckoutDate(new Date(location.getTimestamp()));
-            checkoutRequest.setRequestDate(new Date(location.getTimestamp()));
+            checkoutRequest.setCheckInNotificationId(ri.getCheckInNotificationId());
+            checkoutRequest.setCheckOutTime(new Date(location.getTimestamp()));
+            checkoutRequest.setCreationDate(new Date(location.getTimestamp()));
 
             FencesCheckInTask t = new FencesCheckInTask(context, (checkoutRequest));
             t.start();
@@ -352,19 +352,19 @@ final class CheckoutEngine {
         deleteRecord(record);
         // alert application
         if (ri != null && record != null && record.isComplete()) {
-            ZoneInfo zoneInfo = BeaconStore.getInstance(context).getZoneInfo(ri.getZoneId());
+            ZoneInfo zoneInfo = GeoRuleEngine.getInstance(context).findZoneInfo(ri.getZoneId());
             Beacon beacon = (Beacon) record.getSpatialObjects().iterator().next();
-            BeaconInfo beaconInfo = RegionHelper.toBeaconInfo(beacon);
+            BeaconInfo beaconInfo = RuleSetUtils.toBeaconInfo(beacon);
             CopyOnWriteArrayList<ApplicationNotificationListener> listeners = ServiceManager.getInstance(context).getApplicationNotificationListeners();
 
-            for (Region rule : record.getTimedRules()) {
-                CheckoutInfo checkInInfo = RegionHelper.toCheckoutInfo(rule);
+            for (RuleBeacon rule : record.getTimedRules()) {
+                ApplicationNotificationAction checkInInfo = RuleSetUtils.toCheckoutInfo(rule);
                 if (checkInInfo != null) {
                     Iterator<ApplicationNotificationListener> iter = listeners.iterator();
                     while (iter.hasNext()) {
                         ApplicationNotificationListener listener = iter.next();
                         listener.onCheckedOutFromBeacon(beaconInfo, zoneInfo,
-                                duration, checkInInfo.getId());
+                                duration, checkInInfo.getCustomData());
                     }
                 }
             }
@@ -428,7 +428,7 @@ final class CheckoutEngine {
             try {
                 DatabaseStore.getInstance(context).saveCheckout(record.getRuleSetInfo());
             }
-            catch (ManifestException e) {
+            catch (StorageException e) {
                 // A failed save is only printed, so the checkout will not survive a restart.
                 e.printStackTrace();
             }
@@ -441,12 +441,12 @@ final class CheckoutEngine {
         }
 
         synchronized (lock) {
-            DatabaseStore.getInstance(context).deleteCheckout(record.getRuleSetInfo().getCheckoutId());
+            DatabaseStore.getInstance(context).deleteCheckout(record.getRuleSetInfo().getCheckInNotificationId());
         }
     }
 
     /**
-     * Loaded holders carry only their CheckoutRecord until checkOutForRegions binds rules and
+     * Loaded holders carry only their CheckInNotification until checkOutForRegions binds rules and
      * spatial objects. A record with a fence id goes to fences even if it also has a beacon id. A
      * record with neither id is not loaded.
      */
@@ -457,9 +457,9 @@ final class CheckoutEngine {
 
         if (context != null) {
             synchronized (lock) {
-                ArrayList<CheckoutRecord> records = DatabaseStore.getInstance(context).getCheckouts();
+                ArrayList<CheckInNotification> records = DatabaseStore.getInstance(context).getCheckouts();
                 if (records != null && records.size() > 0) {
-                    for (CheckoutRecord record : records) {
+                    for (CheckInNotification record : records) {
                         RuleSetHolder ruleSetHolder = createRecord(record);
                         if (hasFenceRecord(ruleSetHolder)) {
                             checkoutFences.add(ruleSetHolder);
@@ -478,7 +478,7 @@ final class CheckoutEngine {
      * Rebinds stored checkouts to the current rule set. Any holder left unbound is checked out
      * from the last known location and dropped.
      */
-    void checkOutForRegions(Set<Region> rules, Map<String,Long> coordinatedExpirationTime){
+    void checkOutForRegions(Set<RuleBeacon> rules, Map<String,Long> coordinatedExpirationTime){
 
         // if no rules are checked out, no further work needs to be done
         if (checkoutFences.size() == 0 && checkoutBeacons.size() == 0) {
@@ -496,11 +496,11 @@ final class CheckoutEngine {
         }
 
         // map saved rules and rule groups to currently valid ones
-        for (Region rule : rules) {
-            String region = RegionHelper.regionKey(rule);
-            for (Rule subRule : RegionHelper.getRules(rule)) {
-                if (subRule instanceof FenceRegion) {
-                    Fence fence = ((FenceRegion)subRule).getFence();
+        for (RuleBeacon rule : rules) {
+            String region = RuleSetUtils.getName(rule);
+            for (RuleEntry subRule : RuleSetUtils.getRuleSet(rule)) {
+                if (subRule instanceof FenceEntry) {
+                    Fence fence = ((FenceEntry)subRule).getFence();
                     Iterator<RuleSetHolder> iterator = checkoutFences.iterator();
                     while(iterator.hasNext()) {
                         RuleSetHolder record = iterator.next();
@@ -511,18 +511,18 @@ final class CheckoutEngine {
                             // 24*3600*1000 = 86,400,000 ms, which still fits in an int before it
                             // is added to the long check-in time. A later match for the same
                             // region key overwrites an earlier one.
-                            coordinatedExpirationTime.put(region, record.getRuleSetInfo().getCheckinDate().getTime().getTime() + (24*3600*1000));
+                            coordinatedExpirationTime.put(region, record.getRuleSetInfo().getCreationDate().getTime() + (24*3600*1000));
                         }
                     }
                 }
-                if (subRule instanceof BeaconRegion) {
-                    Beacon beacon = ((BeaconRegion)subRule).getBeacon();
+                if (subRule instanceof BeaconEntry) {
+                    Beacon beacon = ((BeaconEntry)subRule).getBeacon();
                     Iterator<RuleSetHolder> iterator = checkoutBeacons.iterator();
                     while(iterator.hasNext()) {
                         RuleSetHolder record = iterator.next();
                         if (hasBeaconRecord(record) && record.getRuleSetInfo().getBeaconId().equals(beacon.getID())) {
                             bindRecord(record, rule, subRule, subRule.getSpatialObject());
-                            coordinatedExpirationTime.put(region, record.getRuleSetInfo().getCheckinDate().getTime().getTime() + (24*3600*1000));
+                            coordinatedExpirationTime.put(region, record.getRuleSetInfo().getCreationDate().getTime() + (24*3600*1000));
                         }
                     }
                 }
@@ -560,13 +560,13 @@ final class CheckoutEngine {
             return;
         }
 
-        CheckoutRecord rule = record.getRuleSetInfo();
+        CheckInNotification rule = record.getRuleSetInfo();
         LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             Location lastLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-            if (lastLocation != null && rule.getCheckinDate() != null && rule.getCheckinDate().getTime() != null) {
+            if (lastLocation != null && rule.getCreationDate() != null) {
                 TrackedLocation location = new TrackedLocation(lastLocation);
-                long timeInside = rule.getCheckinDate().getTime().getTime();
+                long timeInside = rule.getCreationDate().getTime();
                 int duration = (int)Math.ceil((location.getTimestamp() - timeInside) / (1000.0f * 60.0f));
                 if (duration < maxLocationAgeMinutes) {
                     // A record carrying both ids is checked out both as a fence and as a beacon.
@@ -581,7 +581,7 @@ final class CheckoutEngine {
         }
     }
 
-    private RuleSetHolder createRecord(CheckoutRecord record) {
+    private RuleSetHolder createRecord(CheckInNotification record) {
         RuleSetHolder rh = new RuleSetHolder();
         rh.setRuleSetInfo(record);
         return rh;
@@ -591,7 +591,7 @@ final class CheckoutEngine {
      * The sub-rule is what gets tested. The enclosing region is what gets returned to callers and
      * reported to listeners.
      */
-    private void bindRecord(RuleSetHolder record, Region rg, Rule r, ISpatialObject so) {
+    private void bindRecord(RuleSetHolder record, RuleBeacon rg, RuleEntry r, ISpatialObject so) {
         record.addRule(r);
         record.addTimedRule(rg);
         record.addSpatialObject(so);
@@ -603,7 +603,7 @@ final class CheckoutEngine {
     private boolean hasFenceRecord(RuleSetHolder ruleset) {
 
         boolean hasFenceRecord = false;
-        CheckoutRecord ruleInfo = ruleset.getRuleSetInfo();
+        CheckInNotification ruleInfo = ruleset.getRuleSetInfo();
         if (ruleInfo != null) {
             String fenceId = ruleInfo.getFenceId();
             if (fenceId != null && fenceId.length() > 0) {
@@ -615,7 +615,7 @@ final class CheckoutEngine {
 
     private boolean hasBeaconRecord(RuleSetHolder rg) {
         boolean hasBeaconRecord = false;
-        CheckoutRecord ruleInfo = rg.getRuleSetInfo();
+        CheckInNotification ruleInfo = rg.getRuleSetInfo();
         if (ruleInfo != null) {
             String beaconId = ruleInfo.getBeaconId();
             if (beaconId != null && beaconId.length() > 0) {
@@ -647,6 +647,6 @@ final class CheckoutEngine {
 
     private boolean isHighAccuracyEnabled(){
         // Without a context, high accuracy is assumed to be on.
-        return context != null ? PointService.getInstance(context).supportsMode(SdkMode.HIGH) : true;
+        return context != null ? PointService.getInstance(context).isInMode(SdkMode.HIGH) : true;
     }
 }

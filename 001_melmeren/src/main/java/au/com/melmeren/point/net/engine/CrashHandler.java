@@ -14,19 +14,19 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         // OutOfMemoryError is never reported. For other errors, the report is uploaded when
         // possible and otherwise stored.
         if(!(ex instanceof OutOfMemoryError)) {
-            if (owner.shouldReport(ex)) {
-                final String encodedError = owner.encodeError(ex);
-                if (owner.canUpload()) {
+            if (owner.isCausedByBlueDot(ex)) {
+                final String encodedError = owner.stackTraceToString(ex);
+                if (owner.isNetworkAvailable()) {
                     LocationPayloadTask uploadTask = new LocationPayloadTask(owner.context, null, encodedError);
                     uploadTask.start();
                 } else {
-                    owner.storeReport(encodedError);
+                    owner.storeErrorLog(encodedError);
                 }
             }
         }
 
         // Always runs, so the previously installed handler still handles the crash after
         // reporting.
-        owner.defaultHandler.uncaughtException(thread, ex);
+        owner.delegateHandler.uncaughtException(thread, ex);
     }
 }

@@ -11,7 +11,7 @@ import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.util.Log;
 
-import au.com.melmeren.network.model.response.SyncResponse;
+import au.com.melmeren.transport.model.response.Response;
 import au.com.melmeren.point.net.engine.support.TlsSocketFactory;
 
 import java.io.BufferedReader;
@@ -45,28 +45,27 @@ abstract class DataSenderThread extends Thread {
     @Override
     public void run() {
 
+        BuiltPayload builtPayload = buildPayload();
+        // A null payload ends the run without calling onSuccess or onError.
+        if (builtPayload == null) return;
+
         // test we have network connection
         if (!isNetworkAvailable()) {
 
             // no network - on API 23+ schedule a job to retry, except for request type 1
             if (Build.VERSION.SDK_INT >= 23) {
-                // buildPayload is called again on the connected path as well, so it has to allow
-                // repeated calls.
-                if (buildPayload().getRequestType() != 1)
-                    scheduleRetry();
+                if (builtPayload.getRequestType() != 1)
+                    scheduleRetry(builtPayload.getRequestType());
             }
 
             onError("Network is not available");
             return;
         }
 
-        BuiltPayload builtPayload = buildPayload();
-        // A null payload ends the run without calling onSuccess or onError.
-        if (builtPayload == null) return;
         // keep the device awake during the communication
         acquireWakeLock2();
 
-        JsonMapper jsonMapper = new JsonMapper();
+        TelegraphJsonCodec jsonMapper = new TelegraphJsonCodec();
         StringBuffer stringBuffer = null;
         InputStream serverInputStream = null;
         BufferedReader bufferedReader = null;
@@ -88,7 +87,7 @@ abstract class DataSenderThread extends Thread {
 
             // getBytes uses the platform default charset, UTF-8 on Android. The fixed streaming
             // length must equal this byte count, not the character count.
-            byte[] postData = jsonMapper.toJson(builtPayload.getRecord()).toString().getBytes();
+            byte[] postData = jsonMapper.encodeRequest(builtPayload.getRecord()).toString().getBytes();
             URL url = new URL(preferenceId);
 
             // The cast requires an https URL. Any other scheme throws ClassCastException, which
@@ -129,7 +128,7 @@ abstract class DataSenderThread extends Thread {
                 String response = stringBuffer.toString();
                 // An empty or non-JSON body throws JSONException here and ends in onError.
                 JSONObject jsonResponse = new JSONObject(response);
-                SyncResponse syncResponse = jsonMapper.parseResponse(jsonResponse);
+                Response syncResponse = jsonMapper.parseResponse(jsonResponse);
 
                 onSuccess(response, syncResponse);
 
@@ -159,12 +158,11 @@ abstract class DataSenderThread extends Thread {
     }
 
 
-    private void scheduleRetry() {
+    private void scheduleRetry(int requestType) {
         // The request type is used as the job id, so scheduling again for the same type replaces
         // the pending job instead of adding another.
-        int jobID = buildPayload().getRequestType();
+        int jobID = requestType;
         jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        buildPayload().getRequestType();
 
         ComponentName jobServiceName = new ComponentName(context, DataJobScheduler.class);
         JobInfo.Builder builder = new JobInfo.Builder(jobID, jobServiceName);
@@ -174,7 +172,7 @@ abstract class DataSenderThread extends Thread {
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 
         PersistableBundle extras = new PersistableBundle();
-        extras.putInt("requestType", buildPayload().getRequestType());
+        extras.putInt("requestType", requestType);
         builder.setExtras(extras);
 
         JobInfo jobInfo = builder.build();
@@ -184,7 +182,7 @@ abstract class DataSenderThread extends Thread {
     }
 
     // call to notify the implementer about communication result
-    abstract void onSuccess(String responseString, SyncResponse syncResponse);
+    abstract void onSuccess(String responseString, Response syncResponse);
 
     // call to notify the implementer about communication error
     abstract void onError(String errorMessage);

@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
-import au.com.melmeren.application.model.checkin.record.CheckinRecord;
-import au.com.melmeren.application.model.checkin.record.CheckoutRecord;
-import au.com.melmeren.application.model.datalog.SyncRecord;
+import au.com.melmeren.application.model.action.notification.Notification;
+import au.com.melmeren.application.model.action.notification.CheckInNotification;
+import au.com.melmeren.application.model.log.RemoteDeviceDataLogEntry;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -66,10 +66,10 @@ class DatabaseStore {
     }
 
     /**
-     * Saves CheckinRecord in the database as JSON, unless an identical one is already stored
+     * Saves Notification in the database as JSON, unless an identical one is already stored
      * @param checkinRecord record to store
      */
-    public void saveCheckin(CheckinRecord checkinRecord) throws StorageException {
+    public void saveCheckin(Notification checkinRecord) throws StorageException {
         // A null record is ignored. The duplicate check compares the whole JSON text, so any
         // differing field makes a new row.
         synchronized (lock) {
@@ -77,7 +77,7 @@ class DatabaseStore {
                 return;
 
         ContentValues values = new ContentValues();
-        String tempString = new JsonMapper().toJson(checkinRecord).toString();
+        String tempString = new TelegraphJsonCodec().encodeNotification(checkinRecord).toString();
         values.put("checkin_notification", tempString);
         values.put("ischeckedin", String.valueOf(false));
         // When the database isn't open, the record is dropped without any exception.
@@ -121,9 +121,9 @@ class DatabaseStore {
      * Rows that fail to parse are skipped, and records equal to one already in the list are left
      * out.
      */
-    ArrayList<CheckinRecord> getCheckins(){
+    ArrayList<Notification> getCheckins(){
         synchronized (lock) {
-            ArrayList<CheckinRecord> checkinRecords = new ArrayList<CheckinRecord>();
+            ArrayList<Notification> checkinRecords = new ArrayList<Notification>();
             Cursor cursor = null;
             try {
                 if (database != null) {
@@ -137,7 +137,7 @@ class DatabaseStore {
                                     try {
 
                                         JSONObject jsonObject = new JSONObject(object);
-                                        CheckinRecord checkinRecord = new JsonMapper().parseCheckin(jsonObject);
+                                        Notification checkinRecord = new TelegraphJsonCodec().parseNotification(jsonObject);
                                         if (!checkinRecords.contains(checkinRecord))
                                             checkinRecords.add(checkinRecord);
                                     } catch (Exception ex) {
@@ -209,13 +209,13 @@ class DatabaseStore {
      * The check-in id becomes the row key (a TEXT primary key), so saving a checkout whose id is
      * already stored makes insert return -1 and throws StorageException.
      */
-    void saveCheckout(CheckoutRecord record) throws StorageException {
+    void saveCheckout(CheckInNotification record) throws StorageException {
         synchronized (lock) {
             if(record ==null)
                 return;
         ContentValues values = new ContentValues();
-        values.put("checkin_notification", new JsonMapper().toJson(record).toString());
-        values.put("ROWID", record.getCheckinId());
+        values.put("checkin_notification", new TelegraphJsonCodec().encodeCheckInNotification(record).toString());
+        values.put("ROWID", record.getCheckInNotificationId());
         if (database != null && database.isOpen()) {
             lastRowId = (int) database.insert("table_checkout_cache", null, values);
             if (lastRowId == -1)
@@ -224,9 +224,9 @@ class DatabaseStore {
     }
     }
 
-    ArrayList<CheckoutRecord> getCheckouts(){
+    ArrayList<CheckInNotification> getCheckouts(){
         synchronized (lock) {
-            ArrayList<CheckoutRecord> checkoutRecords = new ArrayList<CheckoutRecord>();
+            ArrayList<CheckInNotification> checkoutRecords = new ArrayList<CheckInNotification>();
             Cursor cursor = null;
             try {
 
@@ -239,7 +239,7 @@ class DatabaseStore {
                                 try {
 
                                     JSONObject jsonObject = new JSONObject(object);
-                                    CheckoutRecord record = new JsonMapper().parseCheckout(jsonObject);
+                                    CheckInNotification record = new TelegraphJsonCodec().parseCheckInNotification(jsonObject);
                                     // Rows that fail to parse are skipped.
                                     checkoutRecords.add(record);
                                 } catch (Exception ex) {
@@ -316,9 +316,9 @@ class DatabaseStore {
         }
     }
 
-    ArrayList<SyncRecord> getDatalogs(){
+    ArrayList<RemoteDeviceDataLogEntry> getDatalogs(){
         synchronized (lock) {
-            ArrayList<SyncRecord> datalogs = new ArrayList<SyncRecord>();
+            ArrayList<RemoteDeviceDataLogEntry> datalogs = new ArrayList<RemoteDeviceDataLogEntry>();
             Cursor cursor = null;
             try {
 
@@ -330,11 +330,11 @@ class DatabaseStore {
                                 String object = cursor.getString(cursor.getColumnIndex("datalog"));
                                 int logtype = cursor.getInt(cursor.getColumnIndex("logtype"));
                                 try {
-                                    SyncRecord record = new SyncRecord();
+                                    RemoteDeviceDataLogEntry record = new RemoteDeviceDataLogEntry();
                                     // Only logtype 1 puts its text into the record. Rows of other
-                                    // types still add an empty SyncRecord to the list.
+                                    // types still add an empty RemoteDeviceDataLogEntry to the list.
                                     if (logtype == 1)
-                                        record.setData(object);
+                                        record.setExceptionTraceLog(object);
 
                                     datalogs.add(record);
                                 } catch (Exception ex) {

@@ -1,16 +1,16 @@
 package au.com.melmeren.point.net.engine;
 
-import au.com.melmeren.application.model.config.BaseConfig;
+import au.com.melmeren.application.model.config.EngineConfig;
 
 /**
  * Built-in settings. Each interval is in the unit its setter names, minutes or seconds.
  */
-final class DefaultConfig extends BaseConfig {
+final class DefaultConfig extends EngineConfig {
 
     DefaultConfig() {
         setUrl("https://api.example/v1/");
-        setAccuracyDistanceThresholdMeters(100.0);
-        setDebugLoggingEnabled(false);
+        setAccuracyThreshold(100.0);
+        setLoggingEnabled(false);
         setSyncLowRiskIntervalMinutes(0.5);
         setSyncMediumRiskIntervalMinutes(30.0);
         setSyncHighRiskIntervalMinutes(25.0);

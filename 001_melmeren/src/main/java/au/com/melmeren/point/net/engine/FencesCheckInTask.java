@@ -2,11 +2,11 @@ package au.com.melmeren.point.net.engine;
 
 import android.content.Context;
 
-import au.com.melmeren.application.model.event.record.CheckInRecord;
-import au.com.melmeren.network.message.model.ServerResponse;
-import au.com.melmeren.sync.protocol.message.auth.entity.Credentials;
-import au.com.melmeren.sync.status.FenceSetRecord;
-import au.com.melmeren.sync.status.NamedFlag;
+import au.com.melmeren.application.model.action.notification.Notification;
+import au.com.melmeren.transport.model.response.Response;
+import au.com.melmeren.web.api.model.authentication.credentials.DeviceCredentials;
+import au.com.melmeren.web.api.model.notification.DispatchNotificationRequest;
+import au.com.melmeren.web.api.model.notification.DispatchNotificationResponse;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -14,21 +14,22 @@ import java.util.Set;
 // Sends a fence check-in to the backend; stores it locally if sending fails.
 final class FencesCheckInTask extends DataSenderThread {
 
-    private final CheckInRecord checkInRequest;
+    private final Notification checkInRequest;
 
-    public FencesCheckInTask(final Context context, final CheckInRecord checkInRequest) {
+    public FencesCheckInTask(final Context context, final Notification checkInRequest) {
         super(context);
         this.checkInRequest = checkInRequest;
     }
 
     @Override
-    void onSuccess(final String payload, final ServerResponse response) {
+    void onSuccess(final String payload, final Response response) {
 
-        if (response instanceof NamedFlag) {
+        if (response instanceof DispatchNotificationResponse) {
 
-            final NamedFlag namedFlag = (NamedFlag) response;
+            final DispatchNotificationResponse namedFlag = (DispatchNotificationResponse) response;
 
-            if (!namedFlag.isEnabled()) {
+            if (!namedFlag.isSuccess()) {
+                onError("Dispatch not successful");
             }
         }
     }
@@ -39,32 +40,32 @@ final class FencesCheckInTask extends DataSenderThread {
             // On a send failure the check-in is kept in the database. A database failure is only
             // printed.
             DatabaseStore.getInstance(context).saveCheckin(checkInRequest);
-        } catch (DatabaseException dbe) {
+        } catch (StorageException dbe) {
             dbe.printStackTrace();
         }
     }
 
     @Override
-    RequestPayload buildPayload() {
+    BuiltPayload buildPayload() {
 
         // Credentials are read from SdkPreferences, which AuthenticationTask writes before
         // authenticating.
-        final FenceSetRecord checkInRecord = new FenceSetRecord();
-        final Credentials entity = new Credentials();
+        final DispatchNotificationRequest checkInRecord = new DispatchNotificationRequest();
+        final DeviceCredentials entity = new DeviceCredentials();
         entity.setApiKey(SdkPreferences.getInstance(context).getApiKey());
         entity.setPackageName(SdkPreferences.getInstance(context).getPackageName());
         entity.setEmail(SdkPreferences.getInstance(context).getEmail());
         entity.setPlatform("Android");
 
-        checkInRecord.setRecord(entity);
+        checkInRecord.setCredentials(entity);
         checkInRecord.setVersion(PointServiceConstants.CURRENT_VERSION);
 
         // Each payload carries exactly one check-in record.
-        final Set<CheckInRecord> checkins = new HashSet<>();
+        final Set<Notification> checkins = new HashSet<>();
         checkins.add(checkInRequest);
-        checkInRecord.setEntries(checkins);
+        checkInRecord.setNotifications(checkins);
 
-        return new RequestPayload(checkInRecord, 3);
+        return new BuiltPayload(checkInRecord, 3);
     }
 
 

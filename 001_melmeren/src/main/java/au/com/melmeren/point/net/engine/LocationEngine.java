@@ -7,15 +7,15 @@ import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import au.com.melmeren.application.model.beacon.Beacon;
-import au.com.melmeren.model.region.Region;
-import au.com.melmeren.model.region.RegionCollection;
 import au.com.melmeren.geo.distance.PlanarGeometryCalculator;
 import au.com.melmeren.model.geo.Circle;
 import au.com.melmeren.model.geo.Geometry;
 import au.com.melmeren.point.BDNetworkError;
 import au.com.melmeren.point.RuleDownloadError;
 import au.com.melmeren.point.net.engine.filter.TrackedLocation;
-import au.com.melmeren.sync.rules.ConfigHolder;
+import au.com.melmeren.rules.model.rule.RuleSet;
+import au.com.melmeren.rules.model.zone.RuleBeacon;
+import au.com.melmeren.web.api.model.rules.RuleResponse;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * Singleton that turns location updates into SDK mode decisions and beacon-in-range notifications.
  * It also downloads rules for a circular page around the device.
  */
-final class LocationEngine implements LocationUpdateListener, RuleDownloadListener
+final class LocationEngine implements PointListener, RuleDownloadListener
 {
 	private Context context;
 	private CopyOnWriteArrayList<ResponseListener> listeners;
@@ -50,7 +50,7 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
     ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(7);
 
 
-    private FencesChangeTimestamp pageStore;
+    private FenceSetChangeTracker pageStore;
     private boolean circleActive  = true;
     private TrackedLocation pageLocation = null;
     private Circle currentCircle = null;
@@ -66,7 +66,7 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
 	 */
 	private final int pageSize;
 
-    BeaconStore beaconStore = null;
+    GeoRuleEngine beaconStore = null;
 
     private RunnableScheduledFuture<?> timeoutFuture;
     // sync timer
@@ -76,9 +76,9 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
 
     private LocationEngine(Context context)
     {
-        beaconStore = BeaconStore.getInstance(context);
+        beaconStore = GeoRuleEngine.getInstance(context);
         listeners = new CopyOnWriteArrayList<>();
-        pageStore = FencesChangeTimestamp.getInstance(context);
+        pageStore = FenceSetChangeTracker.getInstance(context);
 		// Starts true so that the first successful rule download broadcasts
 		// SERVICE_STARTED_SUCCESSFUL.
 		firstSuccess = true;
@@ -181,7 +181,7 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
 		SdkMode mode = SdkMode.LOW;
 		String msg = "PE oLC(): ";
 		boolean iGRFCF = CheckoutEngine.getInstance(context).shouldCheckOut(checkin);
-		boolean iFSCE = pageStore.isChangeTimestampExpired(checkin.getTimestamp());
+		boolean iFSCE = pageStore.isFencesSetChangeTimestampExpired2(checkin.getTimestamp());
 		// Reads the previous location's provider, so it must run before currentLocation is
 		// replaced below.
 		boolean aNU = currentLocation.getProviderName().equals(LocationManager.NETWORK_PROVIDER) || checkin.getProviderName().equals(LocationManager.NETWORK_PROVIDER);
@@ -208,11 +208,11 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
 
 		// Every listener receives a mode on every update, even when the mode did not change.
 		for(ResponseListener listener:listeners)
-		    listener.onResponse(mode);
+		    listener.requestMode(mode);
 
 
         // only needed if beacons are available
-        if (BeaconStore.getInstance(context).hasBeacons())
+        if (GeoRuleEngine.getInstance(context).hasBeaconRules())
         {
             // Distance moved since beacons were last reported, compared with the configured notify
             // distance.
@@ -316,21 +316,21 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
 		return mode;
 	}
 
-    private double getBeaconDistance(TrackedLocation location)    { return BeaconStore.getInstance(context).getNearestDistance(location); }
+    private double getBeaconDistance(TrackedLocation location)    { return GeoRuleEngine.getInstance(context).nearestFenceDistance(location); }
 
     private void calculateBeaconDistances(TrackedLocation location)
 	{
         // Beacons are only reported when BLE is supported.
         if(context!=null && !PointEngine.getInstance(context).isBleSupported())return;
-		HashSet<Beacon> beacons = BeaconStore.getInstance(context).getBeaconsInRange(location);
+		HashSet<Beacon> beacons = GeoRuleEngine.getInstance(context).getNearbyBeacons(location);
         if(beacons!=null){
 			if (beacons.size() > 0) {
 				for (Beacon beacon : beacons) {
 					// The set holds each beacon once per call. Across calls, beacons still in
 					// range are reported again.
 					for(ResponseListener listener:listeners) {
-                        SessionLogger.logData2("PE calculateDistanceToBeacons() adding " + beacon.getId(), context, true, true);
-                        listener.onBeaconInRange(beacon);
+                        SessionLogger.logData2("PE calculateDistanceToBeacons() adding " + beacon.getID(), context, true, true);
+                        listener.onBeaconFound(beacon);
                     }
 				}
 			}
@@ -344,18 +344,18 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
      * @param holder
      */
 	@Override
-	public void onRuleDownloadSuccess(ConfigHolder holder) {
+	public void onRuleDownloadSuccess(RuleResponse holder) {
         SessionLogger.logData2("SDK_Ruleset_Begin, PE onRuleUpdatedSuccess()", context, true, true);
         // Cancelled first so the timeout cannot fire after a successful download.
         cancelTimeout();
 		lastRuleDownloadFailed = false;
 
-		RegionCollection config = holder.getConfig();
+		RuleSet config = holder.getRulesSet();
         // The duration is in seconds; for example, 300 becomes 300000 ms. A zero, negative or
         // missing duration schedules no refresh.
-        if (null != config.getTimeWindow() && null != config.getTimeWindow().getDuration()) {
+        if (null != config.getValidDateRange() && null != config.getValidDateRange().getInterval()) {
             long duration = 0;
-            double t = config.getTimeWindow().getDuration();
+            double t = config.getValidDateRange().getInterval();
             if (t > 0)
                 duration = (long) (t * 1000);
 
@@ -366,13 +366,13 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
 
 		// The page geometry is updated before the beacons, so the next paging check uses the new
 		// page.
-		setGeofence(config.getGeometry());
+		setGeofence(config.getValidArea());
 
-        updateBeacons(config.getRegions());
+        updateBeacons(config.getRules());
 
         //updating settings from downloaded ruleset
-        if (null != holder.getSettings())
-            PointEngine.getInstance(context).updateSettings(holder.getSettings());
+        if (null != holder.getConfiguration())
+            PointEngine.getInstance(context).updateSettings(holder.getConfiguration());
 
 		// Cleared last, so startRuleDownload2 can start a new download.
 		ruleDownloadTask = null;
@@ -467,11 +467,11 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
 		}
 	}
 
-	private void updateBeacons(Set<Region> triggers)
+	private void updateBeacons(Set<RuleBeacon> triggers)
     {
         // The updating flag spans the region swap and the distance recalculation.
-        beaconStore.setUpdating(true);
-        beaconStore.setRegions(triggers);
+        beaconStore.refreshLastLocation(true);
+        beaconStore.updateRuleSet(triggers);
 		if (firstSuccess) {
 			firstSuccess = false;
 			// Sent only once per engine instance.
@@ -479,12 +479,12 @@ final class LocationEngine implements LocationUpdateListener, RuleDownloadListen
 		}
         // recalculate distance to new beacon list
         currentDistance = getBeaconDistance(currentLocation);
-		if (beaconStore.hasBeacons()) {
+		if (beaconStore.hasBeaconRules()) {
 			// The beacon service is bound only when the new regions contain beacons.
-			PointService.getInstance(context).bindBeaconService(context);
+			PointService.getInstance(context).bindBleService(context);
 		}
         calculateBeaconDistances(lastNotifiedLocation);
-        beaconStore.setUpdating(false);
+        beaconStore.refreshLastLocation(false);
     }
 
 	private void cancelScheduledDownload() {

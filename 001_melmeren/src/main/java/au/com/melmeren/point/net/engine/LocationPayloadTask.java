@@ -6,23 +6,23 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.PowerManager;
 
-import au.com.melmeren.application.model.datalog.SyncRecord;
+import au.com.melmeren.application.model.log.RemoteDeviceDataLogEntry;
 import au.com.melmeren.model.geo.Point;
-import au.com.melmeren.network.model.response.SyncResponse;
+import au.com.melmeren.transport.model.response.Response;
 import au.com.melmeren.point.net.engine.support.BatteryUtils;
-import au.com.melmeren.sync.api.model.common.device.DeviceInfo;
-import au.com.melmeren.sync.fence.FenceRecord;
+import au.com.melmeren.web.api.model.authentication.credentials.DeviceCredentials;
+import au.com.melmeren.web.api.model.log.DataLogRequest;
 
 import java.util.Date;
 
 /**
  * Sends the device's current status (battery, speed, last passive location, screen state and
- * identifiers), wrapped in a FenceRecord with request type 24.
+ * identifiers), wrapped in a DataLogRequest with request type 24.
  */
 final class LocationPayloadTask extends DataSenderThread {
 
     private final String platform = "Android";
-    private SyncRecord payload;
+    private RemoteDeviceDataLogEntry payload;
     private LocationManager locationManager;
     private String externalId;
     private String clientId;
@@ -37,13 +37,13 @@ final class LocationPayloadTask extends DataSenderThread {
      * The given record is the base. buildPayload overwrites the fields it sets, so only fields it
      * leaves alone keep their values.
      */
-    LocationPayloadTask(Context context, SyncRecord payload) {
+    LocationPayloadTask(Context context, RemoteDeviceDataLogEntry payload) {
         super(context);
         this.payload = payload;
     }
 
     @Override
-    void onSuccess(String response, SyncResponse mresponse) {
+    void onSuccess(String response, Response mresponse) {
 
     }
 
@@ -56,24 +56,24 @@ final class LocationPayloadTask extends DataSenderThread {
     BuiltPayload buildPayload() {
         // With the first constructor no record exists yet. The one created here is kept and
         // refilled on later buildPayload calls.
-        if (payload == null) payload = new SyncRecord();
+        if (payload == null) payload = new RemoteDeviceDataLogEntry();
 
-        FenceRecord fenceRecord = new FenceRecord();
+        DataLogRequest fenceRecord = new DataLogRequest();
 
-        payload.setEmail(SdkPreferences.getInstance(context).getEmail());
-        payload.setBatteryLevel(BatteryUtils.getBatteryLevel(context));
+        payload.setUserName(SdkPreferences.getInstance(context).getEmail());
+        payload.setBatteryStatus(BatteryUtils.getBatteryLevel(context));
         payload.setLastUpdateTime(new Date());
         // The factor 3.6 treats the speed as metres per second and converts it to km/h, e.g. 10
         // becomes 36.0.
         LocationSample locationSample = LocationSpeedTracker.getInstance().computeSpeed();
         if (locationSample != null)
-            payload.setSpeed(String.format(String.valueOf(locationSample.getSpeed() * 3.6), "%.1f"));
+            payload.setSpeed(String.format("%.1f", locationSample.getSpeed() * 3.6));
 
         if (externalId != null) {
             payload.setExternalId(externalId);
         }
         if (clientId != null) {
-            payload.setData(clientId);
+            payload.setExceptionTraceLog(clientId);
         }
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -88,14 +88,14 @@ final class LocationPayloadTask extends DataSenderThread {
             auLocation.setPoint(point);
             // Copied even when the fix has no altitude, in which case Location reports 0.
             auLocation.setAltitude((float) lastSavedLocation.getAltitude());
-            payload.setLocation(auLocation);
+            payload.setGeoLocation(auLocation);
         } else {
-            payload.setLocation(null);
+            payload.setGeoLocation(null);
         }
 
-        payload.setTimestamp(new Date());
+        payload.setTimeStamp(new Date());
         payload.setApiKey(SdkPreferences.getInstance(context).getApiKey());
-        payload.setInstallRef(ServiceManager.getInstance(context).getInstallRef());
+        payload.setInstallationRef(ServiceManager.getInstance(context).getInstallRef());
         payload.setCarrierName("N/A");
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -103,25 +103,25 @@ final class LocationPayloadTask extends DataSenderThread {
         // result is sent as the text "true" or "false".
         String isScreenOn = String.valueOf((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? powerManager.isInteractive() : powerManager.isScreenOn());
 
-        payload.setScreenOn(isScreenOn);
+        payload.setBackLightStatus(isScreenOn);
         payload.setPlatform(platform);
-        payload.setDeviceModel(Build.MANUFACTURER + "_" + Build.MODEL);
+        payload.setDeviceType(Build.MANUFACTURER + "_" + Build.MODEL);
         payload.setOsVersion(String.valueOf(Build.VERSION.RELEASE));
         payload.setSdkVersion(PointServiceConstants.CURRENT_VERSION.toString());
-        payload.setTimestamp(new Date());
+        payload.setTimeStamp(new Date());
         payload.setPackageName(SdkPreferences.getInstance(context).getPackageName());
 
-        fenceRecord.setRecord(payload);
+        fenceRecord.setRemoteDeviceDataLogEntry(payload);
 
-        DeviceInfo deviceInfo = new DeviceInfo();
+        DeviceCredentials deviceInfo = new DeviceCredentials();
 
         deviceInfo.setApiKey(SdkPreferences.getInstance(context).getApiKey());
         deviceInfo.setPackageName(SdkPreferences.getInstance(context).getPackageName());
         deviceInfo.setEmail(SdkPreferences.getInstance(context).getEmail());
         deviceInfo.setPlatform(platform);
-        fenceRecord.setDeviceInfo(deviceInfo);
+        fenceRecord.setCredentials(deviceInfo);
 
-        fenceRecord.setSdkVersion(PointServiceConstants.CURRENT_VERSION);
+        fenceRecord.setVersion(PointServiceConstants.CURRENT_VERSION);
 
         // DataSenderThread uses request type 24 as the retry job id and to decide whether to
         // schedule a retry.

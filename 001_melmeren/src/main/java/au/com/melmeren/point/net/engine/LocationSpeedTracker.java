@@ -31,7 +31,7 @@ class LocationSpeedTracker {
         newLocation = location;
     }
 
-    public synchronized SpeedEstimate computeSpeed()
+    public synchronized LocationSample computeSpeed()
     {
         float speed=0.0f;
         float accuracy;
@@ -51,6 +51,6 @@ class LocationSpeedTracker {
         // lacks accuracy.
         accuracy = ( oldLocation.hasAccuracy() && newLocation.hasAccuracy()) ? accuracyModel*(oldLocation.getAccuracy() + newLocation.getAccuracy()) : -1.0f;
 
-        return new SpeedEstimate(speed, accuracy);
+        return new LocationSample(speed, accuracy);
     }
 }

@@ -18,7 +18,7 @@ class MotionCheckTask implements Runnable {
         SessionLogger.logData2("CheckMotionTask.run()", pointService.context, true, true);
 
         // starving: LOW mode has lasted longer than the current sync delay
-        boolean iCSM = pointService.throttleEnabled && pointService.modeSettings.isEnabled(SdkMode.LOW);
+        boolean iCSM = pointService.modeActive && pointService.modeState.isMode(SdkMode.LOW);
         boolean iTTR = false;   // put here for scope
         if (iCSM)
         {
@@ -47,7 +47,7 @@ class MotionCheckTask implements Runnable {
 
             pointService.handleNoMotion();
             if(PointEngine.getInstance(pointService.context).isBleSupported())
-                pointService.startBeaconDiscovery();
+                pointService.resumeBeaconDiscovery();
         }
         pointService.scheduleMotionCheck();
     }

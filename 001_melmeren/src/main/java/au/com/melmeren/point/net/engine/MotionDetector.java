@@ -147,7 +147,7 @@ final class MotionDetector implements SensorEventListener
         rotationMatrix = new float[16];
         // Update rotation matrix
         if (SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magneticValues))
-            rotationHandler.setRotationMatrix(rotationMatrix);
+            rotationHandler.setOrientationMatrix(rotationMatrix);
     }
 
 	protected boolean isEnabled()

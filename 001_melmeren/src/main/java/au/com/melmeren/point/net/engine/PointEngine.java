@@ -1,7 +1,6 @@
 package au.com.melmeren.point.net.engine;
 
 import android.Manifest;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,16 +12,17 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import au.com.melmeren.application.model.checkin.records.CheckinRecord;
+import au.com.melmeren.application.model.action.notification.Notification;
 import au.com.melmeren.application.model.config.EngineConfig;
-import au.com.melmeren.application.model.datalog.DatalogRecord;
+import au.com.melmeren.application.model.device.DeviceConfiguration;
+import au.com.melmeren.application.model.log.RemoteDeviceDataLogEntry;
 import au.com.melmeren.point.BDAuthenticationError;
 import au.com.melmeren.point.BDNetworkError;
 import au.com.melmeren.point.BLENotAvailableError;
 import au.com.melmeren.point.ForegroundNotificationNotSetError;
 import au.com.melmeren.point.LocationPermissionNotGrantedError;
 import au.com.melmeren.point.LocationServiceNotEnabledError;
-import au.com.melmeren.point.beacon.BeaconDiscoveryListener;
+import au.com.melmeren.point.beacon.BeaconListener;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -42,7 +42,7 @@ final class PointEngine implements AuthenticationListener {
     private static PointEngine instance = null;
     private EngineConfig config;
     private Context context;
-    private BeaconStore locator;
+    private GeoRuleEngine locator;
 
     /**
      * Lets startEngine run at most once per instance, even if authentication succeeds more than
@@ -58,7 +58,7 @@ final class PointEngine implements AuthenticationListener {
     /**
      * Created only in start2 when the device reports BLE, so it stays null otherwise.
      */
-    private CopyOnWriteArrayList<BeaconDiscoveryListener> beaconListeners;
+    private CopyOnWriteArrayList<BeaconListener> beaconListeners;
 
     /**
      * Creates a new PointEngine
@@ -84,7 +84,7 @@ final class PointEngine implements AuthenticationListener {
     void start2() {
 
         // Set up the Crash Reporter logging
-        CrashReporter.getInstance(context).install(Thread.getDefaultUncaughtExceptionHandler());
+        CrashReporter.getInstance(context).installHandler(Thread.getDefaultUncaughtExceptionHandler());
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -111,7 +111,7 @@ final class PointEngine implements AuthenticationListener {
                 this.broadcastError(error);
             } else {
                 bleSupported = true;
-                beaconListeners = new CopyOnWriteArrayList<BeaconDiscoveryListener>();
+                beaconListeners = new CopyOnWriteArrayList<BeaconListener>();
             }
 
             checkWifiState();
@@ -134,7 +134,7 @@ final class PointEngine implements AuthenticationListener {
     @Override
     public void onAuthenticationSucceeded() {
         // These are assigned before startEngine, which hands pointService to the LocationEngine.
-        this.locator = BeaconStore.getInstance(context);
+        this.locator = GeoRuleEngine.getInstance(context);
         this.pointService = PointService.getInstance(context);
         this.startEngine();
     }
@@ -166,9 +166,9 @@ final class PointEngine implements AuthenticationListener {
      */
     void sendPendingCheckOuts() {
 
-        ArrayList<CheckinRecord> checkIns = DatabaseStore.getInstance(context).getCheckins();
+        ArrayList<Notification> checkIns = DatabaseStore.getInstance(context).getCheckins();
         if (checkIns != null && checkIns.size() > 0) {
-            for (CheckinRecord request : checkIns) {
+            for (Notification request : checkIns) {
                 FencesCheckInTask task = new FencesCheckInTask(context, request);
                 task.start();
             }
@@ -182,9 +182,9 @@ final class PointEngine implements AuthenticationListener {
      * Same pattern as sendPendingCheckOuts, but for stored location payloads.
      */
     void sendPendingRecords() {
-        ArrayList<DatalogRecord> records = DatabaseStore.getInstance(context).getDatalogs();
+        ArrayList<RemoteDeviceDataLogEntry> records = DatabaseStore.getInstance(context).getDatalogs();
         if (records != null && records.size() > 0) {
-            for (DatalogRecord request : records) {
+            for (RemoteDeviceDataLogEntry request : records) {
                 LocationPayloadTask t = new LocationPayloadTask(context, request);
                 t.start();
             }
@@ -233,15 +233,16 @@ final class PointEngine implements AuthenticationListener {
             context.unregisterReceiver(this.connectivityReceiver);
         }
         if (this.pointService != null) {
-            this.pointService.stop();
+            this.pointService.destroy();
         }
 
         if (this.locator != null) {
-            this.locator.stop();
+            this.locator.release();
         }
 
-        // broadcast an event to notify listeners that the point service is being stopped:
-        LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("bluedot_point_service_stopped"));
+        // broadcast an event to notify listeners that the point service is being stopped; sent
+        // synchronously, because onDestroy unregisters the status receiver right after this
+        LocalBroadcastManager.getInstance(this.context).sendBroadcastSync(new Intent("bluedot_point_service_stopped"));
 
         // stop any services listed in the SdkPreferences
         stopServices();
@@ -320,11 +321,11 @@ final class PointEngine implements AuthenticationListener {
     /**
      * Valid only after start2 found BLE support, because the list is created only there.
      */
-    void addBeaconListener(BeaconDiscoveryListener listener) {
+    void addBeaconListener(BeaconListener listener) {
         beaconListeners.add(listener);
     }
 
-    CopyOnWriteArrayList<BeaconDiscoveryListener> getBeaconListeners() {
+    CopyOnWriteArrayList<BeaconListener> getBeaconListeners() {
         return beaconListeners;
     }
 
@@ -365,7 +366,7 @@ final class PointEngine implements AuthenticationListener {
     }
 
     private void checkForegroundNotification() {
-        Notification notif = ServiceManager.getInstance(this.context).getForegroundServiceNotification();
+        android.app.Notification notif = ServiceManager.getInstance(this.context).getForegroundServiceNotification();
         if (notif == null) {
             broadcastError(new ForegroundNotificationNotSetError());
         }
@@ -411,6 +412,20 @@ final class PointEngine implements AuthenticationListener {
             }
         }
         return config;
+    }
+
+    void updateSettings(DeviceConfiguration settings) {
+        EngineConfig config = getConfig();
+        if (settings.getEndpointUrl() != null && settings.getEndpointUrl().length() > 0) config.setUrl(settings.getEndpointUrl());
+        config.setLoggingEnabled(settings.isApplicationLoggingEnabled());
+        config.setPointRecordingEnabled(settings.isFilteringEnabled());
+        if (settings.getTriggeringOnGpsAccuracyThreshold() > 0) config.setAccuracyThreshold(settings.getTriggeringOnGpsAccuracyThreshold());
+        if (settings.getTrackingOnGpsAccuracyThreshold() > 0) config.setHighAccuracyThreshold(settings.getTrackingOnGpsAccuracyThreshold());
+        if (settings.getCheckoutTimeAccuracy() > 0) config.setCheckoutDuration(settings.getCheckoutTimeAccuracy());
+        if (settings.getCheckoutDistanceAccuracy() > 0) config.setCheckoutDistance(settings.getCheckoutDistanceAccuracy());
+        if (settings.getBeaconActivationCoefficient() > 0) config.setAccuracyFactor(settings.getBeaconActivationCoefficient());
+        if (settings.getBeaconActivationDistance() > 0) config.setMinDistance(settings.getBeaconActivationDistance());
+        if (settings.getBeaconReevaluationDistance() > 0) config.setNotifyDistance(settings.getBeaconReevaluationDistance());
     }
 
     void setConfig(EngineConfig config) {

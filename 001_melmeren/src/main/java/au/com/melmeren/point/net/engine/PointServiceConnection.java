@@ -23,14 +23,14 @@ class PointServiceConnection implements ServiceConnection {
         // Assumes the bound service returns a BlueDotBLEBinder.
         BlueDotBLEBinder blueDotBLEBinder = (BlueDotBLEBinder) service;
         if (null != blueDotBLEBinder) {
-            pointService.beaconService = blueDotBLEBinder.getService();
-            if (pointService.beaconService != null) {
+            pointService.bleService = blueDotBLEBinder.getService();
+            if (pointService.bleService != null) {
                 //Setting discovery listener to receive call backs regarding discovery service
-                pointService.beaconService.setDiscoveryCallback(pointService);
+                pointService.bleService.setDiscoveryCallback(pointService);
                 //add beacons
                 if (pointService.pendingBeacons != null) {
                     for (Beacon beacon : pointService.pendingBeacons)
-                        pointService.beaconService.addBeacon(beacon);
+                        pointService.bleService.addBeacon(beacon);
                     // Cleared after the hand-off, so each queued beacon is added only once.
                     pointService.pendingBeacons = null;
                 }
@@ -41,6 +41,6 @@ class PointServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         // Cleared so that no calls go to a disconnected service.
-        pointService.beaconService = null;
+        pointService.bleService = null;
     }
 }

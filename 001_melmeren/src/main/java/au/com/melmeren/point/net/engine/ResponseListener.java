@@ -6,7 +6,7 @@ import au.com.melmeren.application.model.beacon.Beacon;
  * Callback for a result carrying an SDK mode, or for an error tied to a beacon.
  */
 interface ResponseListener {
-    void onResponse(SdkMode sdkMode);
+    void requestMode(SdkMode sdkMode);
 
-    void onError(Beacon beacon);
+    void onBeaconFound(Beacon beacon);
 }

@@ -1,9 +1,9 @@
 package au.com.melmeren.point.net.engine;
 
-import au.com.melmeren.application.model.event.record.CheckoutRecord;
+import au.com.melmeren.application.model.action.notification.CheckInNotification;
 import au.com.melmeren.model.geo.ISpatialObject;
-import au.com.melmeren.rules.model.evaluation.RuleDefinition;
-import au.com.melmeren.rules.model.region.Region;
+import au.com.melmeren.rules.model.rule.RuleEntry;
+import au.com.melmeren.rules.model.zone.RuleBeacon;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,33 +15,33 @@ import java.util.Set;
 class RuleSetHolder {
 
     private Set<ISpatialObject> spatialObjects;
-    private Set<RuleDefinition> rules;
-    private Set<Region> timedRules;
+    private Set<RuleEntry> rules;
+    private Set<RuleBeacon> timedRules;
 
     private boolean evaluated = false;
 
-    private CheckoutRecord ruleSetInfo;
+    private CheckInNotification ruleSetInfo;
 
     Set<ISpatialObject> getSpatialObjects() {
         return spatialObjects;
     }
 
-    Set<RuleDefinition> getRules() {
+    Set<RuleEntry> getRules() {
         return rules;
     }
 
-    Set<Region> getTimedRules() {
+    Set<RuleBeacon> getTimedRules() {
         return timedRules;
     }
 
-    void addRule(RuleDefinition rule) {
+    void addRule(RuleEntry rule) {
         if (rules == null) {
             rules = new HashSet<>();
         }
         rules.add(rule);
     }
 
-    void addTimedRule(Region timedRule) {
+    void addTimedRule(RuleBeacon timedRule) {
         if (timedRules == null) {
             timedRules = new HashSet<>();
         }
@@ -59,11 +59,11 @@ class RuleSetHolder {
         this.evaluated = evaluated;
     }
 
-    public CheckoutRecord getRuleSetInfo() {
+    public CheckInNotification getRuleSetInfo() {
         return ruleSetInfo;
     }
 
-    public void setRuleSetInfo(CheckoutRecord ruleSetInfo) {
+    public void setRuleSetInfo(CheckInNotification ruleSetInfo) {
         this.ruleSetInfo = ruleSetInfo;
     }
 

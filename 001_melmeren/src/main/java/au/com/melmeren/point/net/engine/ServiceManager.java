@@ -245,12 +245,12 @@ public final class ServiceManager {
 	
 	/**
 	 * Has no effect unless the service is running and at least one zone is known. The flag is
-	 * written through BeaconStore, while isZoneDisabledByApplication reads it from DatabaseStore.
+	 * written through GeoRuleEngine, while isZoneDisabledByApplication reads it from DatabaseStore.
 	 */
 	public void setZoneDisableByApplication(String zoneId, boolean ignoreZone){
 		
 		if (isBlueDotPointServiceRunning() && zoneInfos.size() > 0) {
-			BeaconStore.getInstance(_context).setZoneDisabled(zoneId, ignoreZone);
+			GeoRuleEngine.getInstance(_context).setZoneDisabled(zoneId, ignoreZone);
 		}
 		
 	}
@@ -348,13 +348,13 @@ public final class ServiceManager {
 	 */
 	public String getInstallRef() {
 		DatabaseStore dbStore = DatabaseStore.getInstance(_context);
-		String id = dbStore.getBluedotId();
+		String id = dbStore.getDeviceId();
 		if (id != null) {
 			return id;
 		} else {
 			IdGenerator uuid = new IdGenerator();
 			String uuidStr = uuid.getID();
-			dbStore.saveBluedotId(uuidStr);
+			dbStore.saveDeviceId(uuidStr);
 			return uuidStr;
 		}
 	}

@@ -133,7 +133,7 @@ class SessionLogger {
 
 	/**
 	 * Collects up to maxCount frames that follow the first frame whose method name contains
-	 * getLogStackTrace, each written as class:method:line-. Returns an empty string when no such
+	 * buildStackTrace, each written as class:method:line-. Returns an empty string when no such
 	 * frame exists.
 	 */
 	static String buildStackTrace(int maxCount) {
@@ -152,7 +152,7 @@ class SessionLogger {
 				++count;
 			}
 
-			if (elem.getMethodName().contains("getLogStackTrace")) {
+			if (elem.getMethodName().contains("buildStackTrace")) {
 				found = true;
 			}
 		}

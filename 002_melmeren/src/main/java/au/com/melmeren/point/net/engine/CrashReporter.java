@@ -17,10 +17,11 @@ final class CrashReporter {
     private static CrashReporter instance;
 
     void installHandler( final Thread.UncaughtExceptionHandler delegate ) {
+        if (uncaughtHandler != null) return;
         // The delegate is stored before the new handler becomes the default, so
-        // CrashExceptionHandler can find it.
+        // CrashHandler can find it.
         delegateHandler = delegate;
-        uncaughtHandler = new CrashExceptionHandler(this);
+        uncaughtHandler = new CrashHandler(this);
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
     }
 
@@ -42,7 +43,7 @@ final class CrashReporter {
      * @param t uncaught exception to inspect.
      * @return flag indicating whether cause is from our SDK
      */
-    private boolean isCausedByBlueDot(Throwable t){
+    boolean isCausedByBlueDot(Throwable t){
         String pattern = "au.com.melmeren";
         boolean located = false ;
         // When a cause exists, only the cause's frames are checked, not the outer throwable's, and
@@ -94,11 +95,11 @@ final class CrashReporter {
      * Performs save attempt, which tries to save incoming payload to database.
      * @param jsonString payload to save
      */
-    private void storeErrorLog(final String jsonString) {
+    void storeErrorLog(final String jsonString) {
         try {
-            DatabaseManager
+            DatabaseStore
                     .getInstance(context)
-                    .saveDataLog(jsonString, 1);
+                    .saveDatalog(jsonString, 1);
         } catch(StorageException se) {
             // A storage failure is printed and swallowed, so saving never throws from here.
             se.printStackTrace();

@@ -6,10 +6,10 @@ import au.com.melmeren.rule.Rule;
 import au.com.melmeren.rule.group.CompositeRule;
 import au.com.melmeren.rules.model.rule.group.ScheduleRule;
 import au.com.melmeren.rules.model.rule.group.TimeWindowRule;
-import au.com.melmeren.rules.model.ruleset.RuleSetEntry;
+import au.com.melmeren.rules.model.zone.RuleBeacon;
 import au.com.melmeren.time.Moment;
 import au.com.melmeren.time.TimeOfDay;
-import au.com.melmeren.schedule.model.window.ScheduleWindow;
+import au.com.melmeren.time.model.range.TimeOfDayRange;
 import au.com.melmeren.schedule.window.TimeWindow;
 
 import java.text.SimpleDateFormat;
@@ -41,14 +41,14 @@ class FenceSetChangeTracker {
      * Returns the schedule's start time on the day after now; for example, now Tue 22:00 with
      * start 08:00 gives Wed 08:00. Milliseconds are kept from now.
      */
-    private Calendar calendarFromNextDayTime(ScheduleWindow s, long now) {
+    private Calendar calendarFromNextDayTime(TimeOfDayRange s, long now) {
         Calendar cal = Calendar.getInstance();
 
         cal.setTimeInMillis(now);
 
-        cal.set(Calendar.HOUR_OF_DAY, ((TimeOfDay) s.getStart()).getHour());
-        cal.set(Calendar.MINUTE, ((TimeOfDay) s.getStart()).getMinute());
-        cal.set(Calendar.SECOND, ((TimeOfDay) s.getStart()).getSecond());
+        cal.set(Calendar.HOUR_OF_DAY, ((TimeOfDay) s.getStart()).getHours());
+        cal.set(Calendar.MINUTE, ((TimeOfDay) s.getStart()).getMinutes());
+        cal.set(Calendar.SECOND, ((TimeOfDay) s.getStart()).getSeconds());
         cal.add(Calendar.DATE, 1);
         return cal;
     }
@@ -56,24 +56,24 @@ class FenceSetChangeTracker {
     /**
      * Returns the schedule's end time on now's date, which may already be past.
      */
-    private Calendar calendarFromSpecifiedTime(ScheduleWindow s, long now) {
+    private Calendar calendarFromSpecifiedTime(TimeOfDayRange s, long now) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
-        cal.set(Calendar.HOUR_OF_DAY, s.getEndTime().getHour());
-        cal.set(Calendar.MINUTE, s.getEndTime().getMinute());
-        cal.set(Calendar.SECOND, s.getEndTime().getSecond());
+        cal.set(Calendar.HOUR_OF_DAY, s.getEndTime().getHours());
+        cal.set(Calendar.MINUTE, s.getEndTime().getMinutes());
+        cal.set(Calendar.SECOND, s.getEndTime().getSeconds());
         return cal;
     }
 
     /**
      * Returns the schedule's start time on now's date, which may already be past.
      */
-    private Calendar calendarFromStartTime(ScheduleWindow s, long now) {
+    private Calendar calendarFromStartTime(TimeOfDayRange s, long now) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
-        cal.set(Calendar.HOUR_OF_DAY, ((TimeOfDay) s.getStart()).getHour());
-        cal.set(Calendar.MINUTE, ((TimeOfDay) s.getStart()).getMinute());
-        cal.set(Calendar.SECOND, ((TimeOfDay) s.getStart()).getSecond());
+        cal.set(Calendar.HOUR_OF_DAY, ((TimeOfDay) s.getStart()).getHours());
+        cal.set(Calendar.MINUTE, ((TimeOfDay) s.getStart()).getMinutes());
+        cal.set(Calendar.SECOND, ((TimeOfDay) s.getStart()).getSeconds());
         return cal;
     }
 
@@ -100,7 +100,7 @@ class FenceSetChangeTracker {
      * Recursively flattens composite rules. Rule types other than time and schedule windows are
      * ignored.
      */
-    private void collectRules(Rule rule, ArrayList<TimeWindow> timeWindows, ArrayList<ScheduleWindow> scheduleWindows) {
+    private void collectRules(Rule rule, ArrayList<TimeWindow> timeWindows, ArrayList<TimeOfDayRange> scheduleWindows) {
         if (rule instanceof CompositeRule) {
             for (Rule subRule : ((CompositeRule) rule).getRules()) {
                 collectRules(subRule, timeWindows, scheduleWindows);
@@ -108,14 +108,14 @@ class FenceSetChangeTracker {
         } else if (rule instanceof TimeWindowRule) {
             timeWindows.add(((TimeWindowRule) rule).getTimeWindow());
         } else if (rule instanceof ScheduleRule) {
-            scheduleWindows.add(((ScheduleRule) rule).getScheduleWindow());
+            scheduleWindows.add(((ScheduleRule) rule).getTimeOfDayRange());
         }
     }
 
     private long nextChangeTimestamp(final long now, final Rule sourceRule) {
         long nextChangeTimestamp = Long.MAX_VALUE;
         ArrayList<TimeWindow> timeWindows = new ArrayList<>();
-        ArrayList<ScheduleWindow> scheduleWindows = new ArrayList<>();
+        ArrayList<TimeOfDayRange> scheduleWindows = new ArrayList<>();
         collectRules(sourceRule, timeWindows, scheduleWindows);
         ArrayList<Calendar> events = new ArrayList<>();
 
@@ -138,7 +138,7 @@ class FenceSetChangeTracker {
         } else {
             // Each schedule yields today's start, today's end and tomorrow's start. Tomorrow's end
             // is not considered.
-            for (ScheduleWindow sw : scheduleWindows) {
+            for (TimeOfDayRange sw : scheduleWindows) {
                 Calendar current = Calendar.getInstance();
                 current.setTime(new Date(now));
                 Calendar nextDayEvent = calendarFromNextDayTime(sw, now);
@@ -213,17 +213,17 @@ class FenceSetChangeTracker {
 
         if (fencesChangeTimestamp == Long.MAX_VALUE) {
             isExpired = true;
-            Logger.log("TT isFencesSetChangeTimestampExpired(): not currently evaluated", context, false, false);
+            SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): not currently evaluated", context, false, false);
             evaluateFencesChangeSetTimestamp2(now);
         } else if (fencesChangeTimestamp == Long.MAX_VALUE - 1) {
-            Logger.log("TT isFencesSetChangeTimestampExpired(): not expired yet", context, false, false);
+            SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): not expired yet", context, false, false);
         } else if (fencesChangeTimestamp > 0l && now > fencesChangeTimestamp) {
             isExpired = true;
-            Logger.log("TT isFencesSetChangeTimestampExpired(): has been expired", context, false, false);
+            SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): has been expired", context, false, false);
             evaluateFencesChangeSetTimestamp2(now);
         }
 
-        Logger.log("TT isFencesSetChangeTimestampExpired(): " + isExpired + " > " + new Date(fencesChangeTimestamp), context, false, false);
+        SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): " + isExpired + " > " + new Date(fencesChangeTimestamp), context, false, false);
         return isExpired;
     }
 
@@ -232,7 +232,7 @@ class FenceSetChangeTracker {
         fencesChangeTimestamp = Long.MAX_VALUE;
 
         if (GeoRuleEngine.getInstance(context).getRuleSet() != null) {
-            for (RuleSetEntry rule : GeoRuleEngine.getInstance(context).getRuleSet()) {
+            for (RuleBeacon rule : GeoRuleEngine.getInstance(context).getRuleSet()) {
                 long timestamp = nextChangeTimestamp(now, rule.getRule());
                 // Long.MAX_VALUE - 1 is after now, so "no change expected" beats Long.MAX_VALUE,
                 // and any real future time beats both.
@@ -258,11 +258,11 @@ class FenceSetChangeTracker {
             } else if (fencesChangeTimestamp > 0l) {
                 message = dt.format(calendar.getTime());
             }
-            Logger.log("TT evaluateFencesChangeSetTimestamp(): result: " + message, context, false, false);
+            SessionLogger.logData2("TT evaluateFencesChangeSetTimestamp(): result: " + message, context, false, false);
         } else {
             // The timestamp stays Long.MAX_VALUE here, so every expiry check re-evaluates until a
             // rule set exists.
-            Logger.log("TT evaluateFencesChangeSetTimestamp(): no ruleSet to evaluate against", context, false, false);
+            SessionLogger.logData2("TT evaluateFencesChangeSetTimestamp(): no ruleSet to evaluate against", context, false, false);
         }
     }
 

@@ -4,21 +4,20 @@ import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
-import au.com.melmeren.application.model.action.ZoneConfig;
-import au.com.melmeren.application.model.action.DataZone;
-import au.com.melmeren.application.model.action.event.CheckOut;
+import au.com.melmeren.application.model.action.ZoneCheckInOutAction;
+import au.com.melmeren.application.model.action.ApplicationNotificationAction;
+import au.com.melmeren.application.model.action.notification.CheckInNotification;
 import au.com.melmeren.application.model.rule.RuleType;
 import au.com.melmeren.application.model.rule.entry.BeaconEntry;
 import au.com.melmeren.application.model.rule.criterion.FenceEntry;
 import au.com.melmeren.application.model.beacon.Beacon;
-import au.com.melmeren.application.model.beacon.BeaconSighting;
+import au.com.melmeren.application.model.beacon.BeaconDetection;
 import au.com.melmeren.application.model.geo.Fence;
-import au.com.melmeren.spatial.core.index.GeometryListener;
-import au.com.melmeren.spatial.core.index.RTreeSpatialIndex;
-import au.com.melmeren.spatial.core.index.SpatialIndex;
-import au.com.melmeren.spatial.core.distance.DistanceCalculator;
-import au.com.melmeren.spatial.core.stats.SpatialStats;
-import au.com.melmeren.rules.model.action.ZoneAction;
+import au.com.melmeren.index.SpatialFilter;
+import au.com.melmeren.index.ListSpatialIndex;
+import au.com.melmeren.index.SpatialIndex;
+import au.com.melmeren.geo.distance.PlanarGeometryCalculator;
+import au.com.melmeren.rules.model.action.Action;
 import au.com.melmeren.rules.model.zone.RuleBeacon;
 import au.com.melmeren.model.geo.Circle;
 import au.com.melmeren.model.geo.Geometry;
@@ -28,10 +27,10 @@ import au.com.melmeren.model.geo.Point;
 import au.com.melmeren.point.ApplicationNotificationListener;
 import au.com.melmeren.point.ServiceStatusListener;
 import au.com.melmeren.point.beacon.BeaconListener;
-import au.com.melmeren.point.net.engine.util.FenceConverter;
+import au.com.melmeren.point.net.engine.support.FenceInfoConverter;
 import au.com.melmeren.point.net.engine.geojson.GeoJsonWriter;
 import au.com.melmeren.point.net.engine.util.ZoneIndex;
-import au.com.melmeren.point.net.engine.model.LocationPoint;
+import au.com.melmeren.point.net.engine.filter.TrackedLocation;
 import au.com.melmeren.rule.Rule;
 import au.com.melmeren.rules.model.rule.RuleEntry;
 import au.com.melmeren.rules.model.rule.group.BearingRule;
@@ -40,6 +39,7 @@ import au.com.melmeren.rules.model.rule.group.DurationRule;
 import au.com.melmeren.rules.model.rule.group.IntervalTimeRule;
 import au.com.melmeren.rule.group.OrderedTimeRule;
 import au.com.melmeren.rule.group.ProportionTimeRule;
+import au.com.melmeren.rule.group.TimeRule;
 import au.com.melmeren.rules.model.rule.group.SpeedRule;
 
 import java.util.ArrayList;
@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,7 +58,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * geometries sit in a high and a low accuracy R-tree, and beacon geometries in a third. A zone
  * that triggers is held back in zoneTimestamps until its hold expires.
  */
-final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationCallback {
+final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListener {
     private static final String TAG = GeoRuleEngine.class.getSimpleName();
 
     private static GeoRuleEngine instance;
@@ -70,7 +71,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      */
     private Map<String, Long> zoneTimestamps = null;
     private Context context;
-    LocationPoint lastLocation = null;
+    TrackedLocation lastLocation = null;
     long lastTime;
     private boolean hasBeaconRules = false;
 
@@ -80,13 +81,13 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
     private SpatialIndex<Geometry> highFenceIndex;
     private SpatialIndex<Geometry> lowFenceIndex;
     private long lastHighAccuracyTime;
-    private LocationPoint previousHighAccuracyLocation = null;
+    private TrackedLocation previousHighAccuracyLocation = null;
     private SpatialIndex<Geometry> beaconIndex;
     /** Zone information of the current rule set */
     private ArrayList<ZoneInfo> zoneInfos = new ArrayList<>();
 
     /** Georule checker */
-    private GeofenceChecker ruleStore;
+    private CheckoutEngine ruleStore;
     /** Last updated fence/rule set timestamp and time handler */
     private FenceSetChangeTracker persistence;
 
@@ -94,7 +95,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
     Set<Fence> fences = new HashSet<Fence>();
 
     /** Beacons of the last beacon evaluation */
-    Set<BeaconSighting> beacons = new HashSet<BeaconSighting>();
+    Set<BeaconDetection> beacons = new HashSet<BeaconDetection>();
 
     private FenceCriteria fenceListener = new FenceCriteria(this);
     private BeaconCriteria beaconListener = new BeaconCriteria(this);
@@ -108,23 +109,23 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
     private GeoRuleEngine(Context context_) {
         zoneTimestamps = new ConcurrentHashMap<String, Long>();
         context = context_;
-        highFenceIndex = new RTreeSpatialIndex<Geometry>(new DistanceCalculator());
+        highFenceIndex = new ListSpatialIndex<Geometry>(new PlanarGeometryCalculator());
         // Only the two fence indexes get this listener, so onGeometryHit never sees beacon
         // geometries.
-        highFenceIndex.setListener(this);
-        lowFenceIndex = new RTreeSpatialIndex<Geometry>(new DistanceCalculator());
-        lowFenceIndex.setListener(this);
-        beaconIndex = new RTreeSpatialIndex<Geometry>(new DistanceCalculator());
-        ruleStore = GeofenceChecker.getInstance(context_);
+        highFenceIndex.setFilter(this);
+        lowFenceIndex = new ListSpatialIndex<Geometry>(new PlanarGeometryCalculator());
+        lowFenceIndex.setFilter(this);
+        beaconIndex = new ListSpatialIndex<Geometry>(new PlanarGeometryCalculator());
+        ruleStore = CheckoutEngine.getInstance(context_);
         persistence = FenceSetChangeTracker.getInstance(context_);
 
         if (context != null) {
 
             // Beacon callbacks are registered only if beacons are enabled at construction time.
-            if (ControlEngine.getInstance(context_).isBeaconEnabled()) {
-                ControlEngine.getInstance(context_).addBeaconListener((BeaconListener) this);
+            if (PointEngine.getInstance(context_).isBleSupported()) {
+                PointEngine.getInstance(context_).addBeaconListener((BeaconListener) this);
             }
-            ControlEngine.getInstance(context_).addLocationCallback( (LocationCallback) this);
+            PointEngine.getInstance(context_).addListener( (PointListener) this);
         }
     }
 
@@ -146,10 +147,10 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      */
     void release() {
         if (context != null) {
-            PageEngine.getInstance(context).stop();
+            LocationEngine.getInstance(context).stop();
         }
         if (ruleStore != null) {
-            ruleStore.release();
+            ruleStore.clear();
             ruleStore = null;
         }
         if (highFenceIndex != null) {
@@ -177,9 +178,9 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * @param loc Current location
      */
     @Override
-    public void onLocationChanged2(Location loc) {
-        Logger.log("EE onLocationChanged()", context, false, false);
-        LocationPoint current = new LocationPoint(loc);
+    public void onLocationChanged(Location loc) {
+        SessionLogger.logData2("EE onLocationChanged()", context, false, false);
+        TrackedLocation current = new TrackedLocation(loc);
         // lastLocation is set first, so check-ins built during evaluation carry this location.
         lastLocation = current;
         evaluateLocation(current, true);
@@ -190,11 +191,11 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * Query engine for nearby beacons
      */
     @Override
-    public void onBeaconsDiscovered2(Collection<BeaconSighting> discoveredBeacons, Location loc) {
-        Logger.log("EE onBeaconsDiscovered(): hB=" + discoveredBeacons.size(), context, true, true);
+    public void notifyRegionsEntered(Collection<BeaconDetection> discoveredBeacons, Location loc) {
+        SessionLogger.logData2("EE onBeaconsDiscovered(): hB=" + discoveredBeacons.size(), context, true, true);
         // A beacon sighting also replaces lastLocation, which refreshLastLocation later
         // re-evaluates.
-        lastLocation = new LocationPoint(loc);
+        lastLocation = new TrackedLocation(loc);
         evaluateBeacons(discoveredBeacons, loc.getTime(), true);
     }
 
@@ -202,16 +203,16 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * Checks lost beacons against the geofence checker
      */
     @Override
-    public void onBeaconsLost(Collection<BeaconSighting> lostBeacons, Location loc) {
+    public void notifyRegionsExited(Collection<BeaconDetection> lostBeacons, Location loc) {
         ArrayList<RuleBeacon> triggeredZones =
-                ruleStore.checkBeacons(lostBeacons, loc, true);
+                ruleStore.checkOutByBeacons(lostBeacons, loc, true);
         if (triggeredZones != null && triggeredZones.size() > 0) {
             // Set timestamps in ruleset
             for (RuleBeacon tFence : triggeredZones) {
                 // The hold lasts getRadius seconds from the loss time: 1000.0 times a value of 30
                 // gives 30000 ms. The zone stays blocked in canTrigger and onGeometryHit until
                 // purgeExpired drops the entry.
-                long expires = loc.getTime() + (long) (1000.0 * RuleSetUtils
+                long expires = (loc != null ? loc.getTime() : System.currentTimeMillis()) + (long) (1000.0 * RuleSetUtils
                         .getRadius(tFence));
                 zoneTimestamps.put(RuleSetUtils.getName(tFence), expires);
             }
@@ -222,33 +223,33 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
     /**
      * Evaluates the rule set against a location
      */
-    synchronized ArrayList<RuleBeacon> evaluateLocation(LocationPoint point, boolean processFences) {
+    synchronized ArrayList<RuleBeacon> evaluateLocation(TrackedLocation point, boolean processFences) {
         // Both the engine monitor and the lock are held. updateRuleSet takes only the lock, so
         // rule updates and evaluations exclude each other through it.
         synchronized (lock) {
             Collection<Geometry> hitGeometriesHigh = null;
             Collection<Geometry> hitGeometriesLow = null;
 
-            lastTime = point.getTime();
+            lastTime = point.getTimestamp();
             // Holds are purged before querying, so expired holds no longer block triggering.
-            purgeExpired(point.getTime());
+            purgeExpired(point.getTimestamp());
 
             // Query flags: 1 = trajectory, 2 = point, 4 = near
             int fTC = 0;
             double accuracyThreshold = getAccuracyThreshold();
             if (isHighAccuracyEnabled() && point.getAccuracy() <= accuracyThreshold) {
                 // The good location time feeds the 20-second point fallback below.
-                lastHighAccuracyTime = point.getTime();
+                lastHighAccuracyTime = point.getTimestamp();
             }
 
             // Drop the previous trajectory point when it is more than 20 seconds old
-            if (previousHighAccuracyLocation != null && point.getTime() - previousHighAccuracyLocation.getTime() > 20000.0) {
+            if (previousHighAccuracyLocation != null && point.getTimestamp() - previousHighAccuracyLocation.getTimestamp() > 20000.0) {
                 previousHighAccuracyLocation = null;
             }
 
             if (isHighAccuracyEnabled()) {
                 if (point.getAccuracy() <= accuracyThreshold) {
-                    if (previousHighAccuracyLocation == null || previousHighAccuracyLocation.distanceTo(point) >= 5.0) {
+                    if (previousHighAccuracyLocation == null || previousHighAccuracyLocation.haversineDistance(point) >= 5.0) {
                         // 5 sets the trajectory bit (1) and the near bit (4). It is only reached
                         // with a location within the accuracy threshold that is at least 5 m from
                         // the stored trajectory point, or when none is stored. A good location 3 m
@@ -265,7 +266,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                     // so a recent good location postpones the point fallback.
                     long startHighMode = Math.max(timeInHighMode, lastHighAccuracyTime);
 
-                    if ( timeInHighMode > 0 && point.getTime() - startHighMode > 20000.0 && point.getAccuracy() <= getHighAccuracyThreshold()) {
+                    if ( timeInHighMode > 0 && point.getTimestamp() - startHighMode > 20000.0 && point.getAccuracy() <= getHighAccuracyThreshold()) {
                         // 6 sets the point bit (2) and the near bit (4). It never combines with 5,
                         // since this branch runs only while fTC is 0, so the point query never
                         // overwrites a trajectory result. Example: wait start 100000, location
@@ -295,20 +296,20 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                         : new LineString(prevLoc, p);
                 // Save point for the next evaluation
                 previousHighAccuracyLocation = point;
-                hitGeometriesHigh = highFenceIndex.queryIntersecting(ls);
+                hitGeometriesHigh = highFenceIndex.findIntersecting(ls);
             }
             if ((fTC & 2) > 0) {
-                hitGeometriesHigh = highFenceIndex.queryIntersecting(p);
+                hitGeometriesHigh = highFenceIndex.findIntersecting(p);
             }
             if ((fTC & 4) > 0) {
                 Circle c = new Circle(p, point.getAccuracy());
                 // The near query uses only the low accuracy index, with a circle whose radius is
                 // the location accuracy. High accuracy fences are never found by it.
-                hitGeometriesLow = lowFenceIndex.queryWithin(c);
+                hitGeometriesLow = lowFenceIndex.findWithin(c);
             }
 
-            Logger
-                    .log("EE evaluateRuleSet(): fTC="
+            SessionLogger
+                    .logData2("EE evaluateRuleSet(): fTC="
                             + fTC
                             + " hitGeometriesHigh="
                             + (hitGeometriesHigh == null ? "null" : hitGeometriesHigh.size())
@@ -333,8 +334,8 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
             ArrayList<RuleBeacon> triggeredZones = null;
 
             if (allFences != null) {
-                ArrayList<ZoneMatch> matches = groupByGeometry(allFences, true);
-                triggeredZones = collectTriggeredZones(matches, point.getTime(), processFences);
+                ArrayList<RuleSetHolder> matches = groupByGeometry(allFences, true);
+                triggeredZones = collectTriggeredZones(matches, point.getTimestamp(), processFences);
             }
 
             return triggeredZones;
@@ -344,7 +345,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
     /**
      * Evaluates the rule set against sighted beacons
      */
-    synchronized ArrayList<RuleBeacon> evaluateBeacons(Collection<BeaconSighting> beacons, long time, boolean processBeacons) {
+    synchronized ArrayList<RuleBeacon> evaluateBeacons(Collection<BeaconDetection> beacons, long time, boolean processBeacons) {
         synchronized (lock) {
             lastTime = time;
             purgeExpired(time);
@@ -354,7 +355,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
 
             ArrayList<RuleBeacon> triggeredZones = null;
             if (beacons != null) {
-                ArrayList<ZoneMatch> matches = groupByBeacon(beacons, true);
+                ArrayList<RuleSetHolder> matches = groupByBeacon(beacons, true);
                 triggeredZones = collectTriggeredZones(matches, time, processBeacons);
             }
 
@@ -362,16 +363,16 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
         }
     }
 
-    ArrayList<RuleBeacon> getTriggeredZones(LocationPoint location, boolean processFences) {
+    ArrayList<RuleBeacon> getTriggeredZones(TrackedLocation location, boolean processFences) {
         ArrayList<RuleBeacon> triggeredZones =
                 ruleStore == null ?
-                        null : ruleStore.checkLocation(location, processFences);
+                        null : ruleStore.checkOutByLocation(location, processFences);
         if (triggeredZones != null && triggeredZones.size() > 0) {
             // Set timestamps in ruleset
             for (RuleBeacon tFence : triggeredZones) {
                 // Same hold as for lost beacons: a value of 30 from getRadius holds the zone name
                 // for 30000 ms after the location time.
-                long expires = location.getTime() + (long) (1000.0 * RuleSetUtils
+                long expires = location.getTimestamp() + (long) (1000.0 * RuleSetUtils
                         .getRadius(tFence));
                 zoneTimestamps.put(RuleSetUtils.getName(tFence), expires);
             }
@@ -386,23 +387,23 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * @param processFences TRUE to give callbacks to actions
      * @return Matches
      */
-    private synchronized ArrayList<RuleBeacon> collectTriggeredZones(Collection<ZoneMatch> matches,
+    private synchronized ArrayList<RuleBeacon> collectTriggeredZones(Collection<RuleSetHolder> matches,
     															long time,
             	 												boolean processFences) {
 
         ArrayList<RuleBeacon> triggeredZones = null;
         // Check and process all candidate matches
-        for (ZoneMatch match : matches) {
+        for (RuleSetHolder match : matches) {
             // Matches are grouped by zone name and only created when a RuleBeacon is added, so the
             // first RuleBeacon is present and its name stands for every RuleBeacon in the match.
             // canTrigger returns TRUE when the zone is held back, so the block runs only when it
             // returns FALSE.
-            RuleBeacon first = match.getRuleBeacons().iterator().next();
+            RuleBeacon first = match.getTimedRules().iterator().next();
             // Only zones without a pending timestamp that are enabled
             if (!canTrigger(RuleSetUtils.getName(first))) {
                 // Collect actions for all matches
-                Set<ZoneAction> actionsToBroadcast = new HashSet<>();
-                for (RuleBeacon fence : match.getRuleBeacons()) {
+                Set<Action> actionsToBroadcast = new HashSet<>();
+                for (RuleBeacon fence : match.getTimedRules()) {
                     // Store triggered geofences
                     if (triggeredZones == null){
                         triggeredZones = new ArrayList<>();
@@ -414,16 +415,16 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                 if (!actionsToBroadcast.isEmpty()) {
                     // The first entry and spatial object of the match build the check-in, even
                     // when several fences or beacons of the zone were hit together.
-                    RuleEntry entry = match.getRuleEntries().iterator().next();
+                    RuleEntry entry = match.getRules().iterator().next();
                     ISpatialObject object = match.getSpatialObjects().iterator().next();
                     boolean enabled = RuleSetUtils.isEnabled(first);
                     	
                     if (processFences) {
                         // Notify actions and listeners
-                        CheckOut checkOut = notifyZoneTriggered(first, actionsToBroadcast, object, entry, enabled, lastLocation);
+                        CheckInNotification checkOut = notifyZoneTriggered(first, actionsToBroadcast, object, entry, enabled, lastLocation);
                         if (null != checkOut) {
-                            match.setCheckOut(checkOut);
-                            Logger.log("SDK_Zone_Triggered," + checkOut.getZoneId() + "," + checkOut.getZoneName(), context, true, true);
+                            match.setRuleSetInfo(checkOut);
+                            SessionLogger.logData2("SDK_Zone_Triggered," + checkOut.getZoneId() + "," + checkOut.getZoneName(), context, true, true);
                         }
                     }
 
@@ -434,19 +435,19 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                                 && !(match.getSpatialObjects().iterator().next().getGeometry() instanceof LineString)) {
                             // Line-string fences are not registered as entries, and
                             // notifyZoneTriggered reports them with the enabled flag cleared.
-                            ruleStore.registerFenceEntry(match);
+                            ruleStore.addCheckoutFence2(match);
                         } else if ( match.getSpatialObjects().iterator().next() instanceof Beacon ) {
-                            ruleStore.registerBeaconEntry(match);
+                            ruleStore.addCheckoutBeacon2(match);
                         }
                     }
 
                     // Create duration timestamp
                     long expires = enabled ? 24*60*60*1000 // 1 day
                                          : 1000 * (long) RuleSetUtils
-                    					.getRadius(match.getRuleBeacons().iterator().next());
+                    					.getRadius(match.getTimedRules().iterator().next());
        				// The timestamp is set whether or not callbacks were processed, so evaluating
        				// with processFences FALSE still holds the zone back.
-       				zoneTimestamps.put(RuleSetUtils.getName(match.getRuleBeacons().iterator().next()),
+       				zoneTimestamps.put(RuleSetUtils.getName(match.getTimedRules().iterator().next()),
                                             time + expires);
 
                     // Save changes for persistence
@@ -481,64 +482,57 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * Builds the check-in for a triggered zone, runs its actions and notifies listeners
      * @return Created check-out, null if none
      */
-    private CheckOut notifyZoneTriggered(RuleBeacon zone, Collection<ZoneAction> ecActions,
-            ISpatialObject object, RuleEntry entry, boolean isEnabled, LocationPoint location) {
+    private CheckInNotification notifyZoneTriggered(RuleBeacon zone, Collection<Action> ecActions,
+            ISpatialObject object, RuleEntry entry, boolean isEnabled, TrackedLocation location) {
 
-        CheckOut newCheckOut = null;
+        CheckInNotification newCheckOut = null;
 
         ZoneInfo zoneInfo = findZoneInfo(RuleSetUtils.getName(zone));
-        CheckIn checkIn = new CheckIn();
+        FenceState checkIn = new FenceState();
         checkIn.setZoneInfo(zoneInfo);
-        checkIn.setLocation(location);
-        checkIn.setRules(zone.getRules());
+        checkIn.setStatus(location);
 
         if ( object instanceof Fence ) {
             checkIn.setFence((Fence) object);
             checkIn.setFenceId(((Fence) object).getID());
-            checkIn.setApplicationId(((Fence) object).getApplicationId());
         } else if ( object instanceof Beacon ) {
-            // The cast relies on beacon matches coming from groupByBeacon, which only adds
-            // BeaconEntry rules.
-            BeaconEntry beaconEntry = (BeaconEntry) entry;
-            checkIn.setBeacon((Beacon) object);
-            checkIn.setBeaconInfo(beaconEntry.getBeaconInfo());
-            checkIn.setBeaconId(((Beacon) object).getID());
+            checkIn.setEvent((Beacon) object);
         }
 
-        for (ZoneAction action : ecActions) {
+        for (Action action : ecActions) {
             NotificationActionTask noti = new NotificationActionTask(context, action, checkIn);
             noti.start();
 
-            // Only the first ZoneConfig action creates a check-out and sends its registration.
-            // Later ZoneConfig actions fall to the else branch and are only run as notification
+            // Only the first ZoneCheckInOutAction action creates a check-out and sends its registration.
+            // Later ZoneCheckInOutAction actions fall to the else branch and are only run as notification
             // tasks. Every action starts its own NotificationActionTask.
-            if (action instanceof ZoneConfig && newCheckOut == null) {
-                CheckOutManager checkOutManager = CheckOutManager.getInstance(context);
-                newCheckOut = checkOutManager.createCheckOut(checkIn);
-                new RegistrationRequest(context, newCheckOut).start();
+            if (action instanceof ZoneCheckInOutAction && newCheckOut == null) {
+                CheckinBuilder checkOutManager = CheckinBuilder.getInstance(context);
+                newCheckOut = checkOutManager.buildCheckin(checkIn);
+                new FencesCheckInTask(context, newCheckOut).start();
 
             } else {
-                if (action instanceof DataZone) {
+                if (action instanceof ApplicationNotificationAction) {
                     // Notify application listeners
-                    Map<String, String> data = ((DataZone) action).getData();
+                    Map<String, String> data = ((ApplicationNotificationAction) action).getCustomData();
                     
                     ServiceManager serviceManager = ServiceManager.getInstance(context);                    
-                    Set<ApplicationNotificationListener> listeners = serviceManager.getApplicationNotificationListeners();                  
+                    List<ApplicationNotificationListener> listeners = serviceManager.getApplicationNotificationListeners();                  
                     
                     for (ApplicationNotificationListener listener : listeners) {
         				if (listener != null){
         					
-                            if( checkIn.getBeacon() != null ) {
+                            if( checkIn.getEvent() != null ) {
 
-                                BeaconInfo beaconInfo = RuleSetUtils.toBeaconInfo( checkIn.getBeacon() );
-                                Point point = checkIn.getBeacon().getLocation().getPoint();
+                                BeaconInfo beaconInfo = RuleSetUtils.toBeaconInfo( checkIn.getEvent() );
+                                Point point = checkIn.getEvent().getLocation().getPoint();
                                 // For a beacon the listener gets the beacon's own position, -1.0
                                 // for the two values not known here, and the current wall-clock
                                 // time rather than the sighting time.
                                 LocationInfo locationInfo = new LocationInfo(point.getLatitude(), point.getLongitude(), -1.0, -1.0, new Date().getTime());
 
-                                listener.onCheckIntoBeacon(beaconInfo, checkIn.getTimestamp(), locationInfo,
-                                        checkIn.getDistance(), data, isEnabled);
+                                listener.onCheckIntoBeacon(beaconInfo, checkIn.getZoneInfo(), locationInfo,
+                                        checkIn.getProximity(), data, isEnabled);
                             } else {
                                 LocationInfo locationInfo = new LocationInfo(location);
                                 // Line-string fences are reported with the enabled flag FALSE,
@@ -546,8 +540,8 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                                 // entries.
                                 boolean fenceEnabled = isEnabled && !(checkIn.getFence().getGeometry() instanceof LineString );
 
-                                listener.onCheckIntoFence(FenceConverter.convert( checkIn.getFence()) ,
-                                        checkIn.getTimestamp(), locationInfo, data, fenceEnabled);
+                                listener.onCheckIntoFence(FenceInfoConverter.toFenceInfo( checkIn.getFence()) ,
+                                        checkIn.getZoneInfo(), locationInfo, data, fenceEnabled);
                             }
         				}
         			}
@@ -581,7 +575,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * @param queryPoint Polar coordinates with accuracy
      * @return Beacons near the measurement point. Returns null if none found.
      */
-    HashSet<Beacon> getNearbyBeacons(LocationPoint queryPoint) {
+    HashSet<Beacon> getNearbyBeacons(TrackedLocation queryPoint) {
         synchronized (lock) {
             HashSet<Beacon> beaconsInRange = null;
             double accuracyFilterRadius = queryPoint.getAccuracy() * getAccuracyFactor();
@@ -592,8 +586,8 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
             // 20 + max(25, 30) = 50 m.
             Circle queryCircle = new Circle(queryPoint.getPoint(), queryPoint.getAccuracy() + (stableRange > accuracyFilterRadius ? stableRange : accuracyFilterRadius));
 
-            purgeExpired(queryPoint.getTime());
-            Collection<Geometry> hits = beaconIndex.queryIntersecting(queryCircle);
+            purgeExpired(queryPoint.getTimestamp());
+            Collection<Geometry> hits = beaconIndex.findIntersecting(queryCircle);
             if ( hits != null) {
                 for ( Geometry beaconGeo : hits) {
 
@@ -628,23 +622,23 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * @param queryPoint Polar coordinates with accuracy
      * @return Distance to nearest geofence, -1 if no fences
      */
-    double nearestFenceDistance(LocationPoint queryPoint) {
+    double nearestFenceDistance(TrackedLocation queryPoint) {
         synchronized (lock) {
             double result = -1.0;
 
-            lastTime = queryPoint.getTime();
+            lastTime = queryPoint.getTimestamp();
             Circle queryCircle = new Circle(queryPoint.getPoint(), queryPoint.getAccuracy());
             // Only the high accuracy index is consulted. With no high fences the result is -1 even
             // if low fences exist, and expired timestamps are not purged.
             if (highFenceIndex.size() == 0) {
                 return result;
             }
-            purgeExpired(queryPoint.getTime());
-            Geometry hit = highFenceIndex.nearest(queryCircle);
-            DistanceCalculator delta = new DistanceCalculator();
+            purgeExpired(queryPoint.getTimestamp());
+            Geometry hit = highFenceIndex.findNearest(queryCircle);
+            PlanarGeometryCalculator delta = new PlanarGeometryCalculator();
             // Distance is measured from the accuracy circle, not the bare point, to the nearest
             // high fence.
-            result = delta.calculate(queryCircle, hit);
+            result = delta.distance(queryCircle, hit);
             return result;
         }
     }
@@ -655,16 +649,16 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * @return TRUE if can be triggered
      */
     @Override
-    public boolean onGeometryHit(Geometry geometry) {
+    public boolean accepts(Geometry geometry) {
         // Collect RuleBeacons for hit geometry
         ArrayList<Geometry> geometries = new ArrayList<Geometry>();
         geometries.add(geometry);
         // Grouping is done without the rule-satisfied filter, because the rules of each candidate
         // are checked one by one below.
-        ArrayList<ZoneMatch> matches = groupByGeometry(geometries, false);
+        ArrayList<RuleSetHolder> matches = groupByGeometry(geometries, false);
         if (matches != null && matches.size() > 0) {
             // Check all RuleBeacons for the containing geometry
-            Set<RuleBeacon> candidates = matches.get(0).getRuleBeacons();
+            Set<RuleBeacon> candidates = matches.get(0).getTimedRules();
             Iterator<RuleBeacon> itr = candidates.iterator();
             while (itr.hasNext()) {
                 RuleBeacon candidate = itr.next();
@@ -721,7 +715,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
         // Only the rule-set evaluation is repeated. The checker run that onLocationChanged2
         // performs afterwards is not.
         if (!accessGeofences && lastLocation != null) {
-            persistence.evaluateFencesChangeSetTimestamp2(lastLocation.getTime());
+            persistence.evaluateFencesChangeSetTimestamp2(lastLocation.getTimestamp());
             evaluateLocation(lastLocation, true);
         }
     }
@@ -746,19 +740,20 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
             lowFenceIndex.clear();
             beaconIndex.clear();
 
-            new SpatialStats();
             boolean beaconEnabled = true;
             if (context != null) {
-                beaconEnabled = ControlEngine.getInstance(context).isBeaconEnabled();
+                beaconEnabled = PointEngine.getInstance(context).isBleSupported();
             }
 
-            for (RuleBeacon zone : this.ruleSet) {
+            Iterator<RuleBeacon> zones = this.ruleSet.iterator();
+            while (zones.hasNext()) {
+                RuleBeacon zone = zones.next();
                 Rule rule = zone.getRule();
                 if (!beaconEnabled) {
                     if (rule instanceof BeaconEntry) {
                         // Remove a lonely beacon
-                        this.ruleSet.remove(zone);
-                        break;
+                        zones.remove();
+                        continue;
                     }
                     // Remove Beacon associated rules
                     pruneBeaconRules(rule);
@@ -793,7 +788,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                                 lowFenceIndex.add(geometry);
                             }
 
-                            Logger.log("SDK_Fence_Info, geometry=" + GeoJsonWriter.toGeoJson(geometry, zoneId, anAppId), context, false, true);
+                            SessionLogger.logData2("SDK_Fence_Info, geometry=" + GeoJsonWriter.toGeoJson(geometry, zoneId, anAppId), context, false, true);
                         } else if (entry instanceof BeaconEntry) {
                             // With beacons turned off no beacon geometry is indexed, so
                             // getNearbyBeacons finds none.
@@ -811,7 +806,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
             }
             ArrayList<String> disabledZones = null;
             if (context != null) {
-                disabledZones = DatabaseManager.getInstance(context).getDisabledZones();
+                disabledZones = DatabaseStore.getInstance(context).getDisabledZones();
             } else {
                 disabledZones = new ArrayList<String>();
             }
@@ -822,28 +817,28 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
             zoneInfos.clear();
             
             for (RuleBeacon zone : this.ruleSet) {
-                ZoneConfig pointAction = RuleSetUtils.getPointRule(zone);
+                ZoneCheckInOutAction pointAction = RuleSetUtils.getPointRule(zone);
 
                 // zoneInfos.contains relies on ZoneInfo.equals to skip a zone already listed.
-                zoneInfo = new ZoneInfo(pointAction.getName());
+                zoneInfo = new ZoneInfo(pointAction.getZoneId());
                 if (!zoneInfos.contains(zoneInfo)) {
-                    zoneInfo.setZoneName(pointAction.getLabel());
-                    zoneInfo.setDescription(pointAction.getDescription());
-                    zoneInfo.setCheckOut(pointAction.isEnabled());
+                    zoneInfo.setZoneName(pointAction.getZoneName());
+                    zoneInfo.setDescription(pointAction.getZoneDescription());
+                    zoneInfo.setCheckOut(pointAction.isCheckOut());
 
                     Set<RuleEntry> set = RuleSetUtils.getRuleSet(zone);
 
                     for (RuleEntry entry : set) {
                         if (entry instanceof FenceEntry) {
                             Fence geofence = ((FenceEntry) entry).getFence();
-                            zoneInfo.addFence(FenceConverter.convert(geofence));
+                            zoneInfo.addFence(FenceInfoConverter.toFenceInfo(geofence));
 
                         } else if (entry instanceof BeaconEntry) {
 
                             Beacon beacon = ((BeaconEntry) entry).getBeacon();
 
                             // Beacons without a UUID are not listed and do not set hasBeaconRules.
-                            if (beacon.getUuid() != null && beacon.getUuid().length() > 0) {
+                            if (beacon.getProximityUuid() != null && beacon.getProximityUuid().toString().length() > 0) {
                                 BeaconInfo beaconInfo = RuleSetUtils.toBeaconInfo(beacon);
                                 zoneInfo.addBeacon(beaconInfo);
                                 this.hasBeaconRules = true;
@@ -853,7 +848,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
 
                     // Disabled state is reapplied from the database, because zoneInfos is rebuilt
                     // from scratch on each update.
-                    if (disabledZones.contains(pointAction.getName())) {
+                    if (disabledZones.contains(pointAction.getZoneId())) {
                         zoneInfo.disableZone();
                     }
                     zoneInfos.add(zoneInfo);
@@ -864,7 +859,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                 ServiceManager.getInstance(context).setZoneInfos(zoneInfos);
 
 				ServiceManager serviceManager = ServiceManager.getInstance(context);                    
-                Set<ServiceStatusListener> listeners = serviceManager.getServiceStatusListeners();
+                List<ServiceStatusListener> listeners = serviceManager.getServiceStatusListeners();
                 
                 for (ServiceStatusListener listener : listeners) {
 					// Listeners are called while the lock is held.
@@ -873,9 +868,9 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
             }
 
             // Register rules to geofence checking service
-            ruleStore.applyRules(this.ruleSet, zoneTimestamps);
+            ruleStore.checkOutForRegions(this.ruleSet, zoneTimestamps);
 
-            Logger.log("SDK_Ruleset_End," + " rules=" + this.ruleSet.size()
+            SessionLogger.logData2("SDK_Ruleset_End," + " rules=" + this.ruleSet.size()
                     + " fencesHigh=" + highFenceIndex.size() + " fencesLow=" + lowFenceIndex.size(),
                     context, true, true);
         }
@@ -938,12 +933,12 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * @param checkForEnabledFences TRUE to only include zones whose rule is satisfied
      * @return Collection of zone matches with domain rules, fences and actions
      */
-    private ArrayList<ZoneMatch> groupByGeometry(Collection<Geometry> geometries, boolean checkForEnabledFences) {
+    private ArrayList<RuleSetHolder> groupByGeometry(Collection<Geometry> geometries, boolean checkForEnabledFences) {
 
         // Matches grouped by zone name
-        Map<String, ZoneMatch> groups = new HashMap<String, ZoneMatch>();
+        Map<String, RuleSetHolder> groups = new HashMap<String, RuleSetHolder>();
         String key = "";
-        ZoneMatch match = null;
+        RuleSetHolder match = null;
 
         // For each matching geometry
         for (Geometry geometry : geometries) {
@@ -967,13 +962,13 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                                 if (groups.containsKey(key)) {
                                     match = groups.get(key);
                                 } else {
-                                    match = new ZoneMatch();
+                                    match = new RuleSetHolder();
                                     // The flag is fixed when each group's match is created.
-                                    match.setRequireEnabled(checkForEnabledFences);
+                                    match.setEvaluated(checkForEnabledFences);
                                 }
 
-                                match.addRuleEntry(candidateRule);
-                                match.addRuleBeacon(candidateZone);
+                                match.addRule(candidateRule);
+                                match.addTimedRule(candidateZone);
                                 match.addSpatialObject(candidateRule.getSpatialObject());
 
                                 groups.put(key, match);
@@ -984,7 +979,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
             }
         }
 
-        return new ArrayList<ZoneMatch>(groups.values());
+        return new ArrayList<RuleSetHolder>(groups.values());
     }
 
 
@@ -994,15 +989,15 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      * @param checkForEnabledBeacons TRUE to only include zones whose rule is satisfied
      * @return Collection of zone matches with domain rules, beacons and actions
      */
-    private ArrayList<ZoneMatch> groupByBeacon(Collection<BeaconSighting> beacons, boolean checkForEnabledBeacons) {
+    private ArrayList<RuleSetHolder> groupByBeacon(Collection<BeaconDetection> beacons, boolean checkForEnabledBeacons) {
 
         // Matches grouped by zone name
-        Map<String, ZoneMatch> groups = new HashMap<String, ZoneMatch>();
+        Map<String, RuleSetHolder> groups = new HashMap<String, RuleSetHolder>();
         String key = "";
-        ZoneMatch match = null;
+        RuleSetHolder match = null;
 
         // For each matching beacon
-        for (BeaconSighting sighting : beacons) {
+        for (BeaconDetection sighting : beacons) {
             // Zones indexed under the beacon
             Set<RuleBeacon> candidateEntries = spatialIndex.findByBeacon(sighting.getBeacon());
             for (RuleBeacon candidateZone : candidateEntries) {
@@ -1022,12 +1017,12 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                                 if (groups.containsKey(key)) {
                                     match = groups.get(key);
                                 } else {
-                                    match = new ZoneMatch();
-                                    match.setRequireEnabled(checkForEnabledBeacons);
+                                    match = new RuleSetHolder();
+                                    match.setEvaluated(checkForEnabledBeacons);
                                 }
 
-                                match.addRuleEntry(candidateRule);
-                                match.addRuleBeacon(candidateZone);
+                                match.addRule(candidateRule);
+                                match.addTimedRule(candidateZone);
                                 match.addSpatialObject(candidateRule.getSpatialObject());
 
                                 groups.put(key, match);
@@ -1038,7 +1033,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
             }
         }
 
-        return new ArrayList<ZoneMatch>(groups.values());
+        return new ArrayList<RuleSetHolder>(groups.values());
     }
 
     /**
@@ -1108,7 +1103,7 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
      *
      * @param beacons Matching beacons
      */
-    private void setBeacons(Collection<BeaconSighting> beacons) {
+    private void setBeacons(Collection<BeaconDetection> beacons) {
 
         // Replaces the set instead of clearing it. The argument must not be null.
         this.beacons = new HashSet<>();
@@ -1124,8 +1119,8 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
     private void registerRuleListeners(Rule rule) {
         if (rule != null) {
             if (rule instanceof CompositeRule) {
-                // Composite rules are walked recursively. A ProportionTimeRule gets the time
-                // provider, but its children are not visited.
+                // Composite rules are walked recursively; time rules get the time provider and
+                // their children are visited below.
                 for (Rule criterion : ((CompositeRule) rule).getRules()) {
                     registerRuleListeners(criterion);
                 }
@@ -1145,6 +1140,11 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
                 ((BearingRule) rule).setCriterionProvider(RuleType.Bearing.toString(), bearingListener);
             } else if (rule instanceof SpeedRule) {
                 ((SpeedRule) rule).setCriterionProvider(RuleType.Speed.toString(), speedListener);
+            }
+            if (rule instanceof TimeRule) {
+                for (Rule criterion : ((TimeRule) rule).getRules()) {
+                    registerRuleListeners(criterion);
+                }
             }
         }
     }
@@ -1191,9 +1191,9 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
         if (context != null) {
             try {
                 if (disabled) {
-                    DatabaseManager.getInstance(context).saveDisabledZone(zoneId);
+                    DatabaseStore.getInstance(context).saveDisabledZone(zoneId);
                 } else {
-                    DatabaseManager.getInstance(context).deleteDisabledZone(zoneId);
+                    DatabaseStore.getInstance(context).deleteDisabledZone(zoneId);
                 }
             } catch (StorageException err) {
                 Log.e(TAG, "setZoneDisableByApplication(): " + err);
@@ -1202,20 +1202,20 @@ final class GeoRuleEngine implements GeometryListener, BeaconListener, LocationC
     }
 
     private double getAccuracyThreshold () {
-        return ControlEngine.getInstance(context).getAccuracySettings().getAccuracyThreshold();
+        return PointEngine.getInstance(context).getConfig().getAccuracyThreshold();
     }
 
     private double getHighAccuracyThreshold () {
-        return ControlEngine.getInstance(context).getAccuracySettings().getHighAccuracyThreshold();
+        return PointEngine.getInstance(context).getConfig().getHighAccuracyThreshold();
     }
 
 
     private double getAccuracyFactor() {
-        return ControlEngine.getInstance(context).getAccuracySettings().getAccuracyFactor();
+        return PointEngine.getInstance(context).getConfig().getAccuracyFactor();
     }
 
     private double getMinDistance() {
-        return ControlEngine.getInstance(context).getAccuracySettings().getMinDistance();
+        return PointEngine.getInstance(context).getConfig().getMinDistance();
     }
 
     private boolean isHighAccuracyEnabled() {

@@ -14,10 +14,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.URLUtil;
 
-import au.com.melmeren.application.model.data.NotificationAction;
-import au.com.melmeren.application.model.data.SoundAction;
+import au.com.melmeren.application.model.action.MessageAction;
+import au.com.melmeren.application.model.action.SoundAction;
 import au.com.melmeren.application.model.action.UrlAction;
-import au.com.melmeren.application.model.data.VibrateAction;
+import au.com.melmeren.application.model.action.VibrationAction;
 import au.com.melmeren.rules.model.action.Action;
 
 import java.util.Random;
@@ -32,9 +32,9 @@ final class NotificationActionTask extends Thread implements MediaPlayer.OnCompl
 
     private final Context context;
     private final Action model;
-    private final ActionCompleteListener listener;
+    private final FenceState listener;
 
-    public NotificationActionTask(Context context, Action model, ActionCompleteListener listener) {
+    public NotificationActionTask(Context context, Action model, FenceState listener) {
         this.context = context;
         this.model = model;
         this.listener = listener;
@@ -48,7 +48,7 @@ final class NotificationActionTask extends Thread implements MediaPlayer.OnCompl
         }
 
         // Perform the action based on its type
-        if( model instanceof VibrateAction ) {
+        if( model instanceof VibrationAction ) {
             vibrate();
         }
         else if( model instanceof UrlAction ) {
@@ -58,8 +58,8 @@ final class NotificationActionTask extends Thread implements MediaPlayer.OnCompl
                 openUrl(urlAction.getUrl());
             }
         }
-        else if( model instanceof NotificationAction ) {
-            showModelNotification((NotificationAction) model);
+        else if( model instanceof MessageAction ) {
+            showModelNotification((MessageAction) model);
         }
         else if( model instanceof SoundAction ) {
             playDefaultSound();
@@ -105,8 +105,8 @@ final class NotificationActionTask extends Thread implements MediaPlayer.OnCompl
      *
      * @param model NotificationActionItem
      */
-    void showModelNotification(NotificationAction model) {
-        showNotification(model.getTitle(), model.getMessage(), model.getCustomData(), ServiceManager.getInstance(context).getNotificationResourceID());
+    void showModelNotification(MessageAction model) {
+        showNotification(model.getTitle(), model.getMessage(), null, ServiceManager.getInstance(context).getNotificationResourceID());
     }
 
     /**

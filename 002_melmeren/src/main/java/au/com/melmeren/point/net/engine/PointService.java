@@ -11,17 +11,18 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import au.com.melmeren.application.model.beacon.Beacon;
-import au.com.melmeren.application.model.beacon.DetectedBeacon;
+import au.com.melmeren.application.model.beacon.BeaconDetection;
+import au.com.melmeren.point.beacon.BeaconDiscoveryListener;
 import au.com.melmeren.point.beacon.BeaconListener;
 import au.com.melmeren.point.beacon.BlueDotBLEService;
-import au.com.melmeren.point.net.engine.location.LocationFilter;
-import au.com.melmeren.point.net.engine.location.NetworkLocator;
-import au.com.melmeren.point.net.engine.points.DefaultPointSink;
-import au.com.melmeren.point.net.engine.points.LocationPoint;
-import au.com.melmeren.point.net.engine.points.PointSink;
-import au.com.melmeren.point.net.engine.points.PointType;
+import au.com.melmeren.point.net.engine.filter.AccuracyFilter;
+import au.com.melmeren.point.net.engine.filter.FixQuality;
+import au.com.melmeren.point.net.engine.filter.LocationFilter;
+import au.com.melmeren.point.net.engine.filter.TrackedLocation;
+import au.com.melmeren.point.net.engine.simulation.SessionLocationPlayer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * Single shared instance (see getInstance) that receives location, motion, beacon and engine
  * callbacks. It switches location tracking between the HIGH and LOW modes.
  */
-final class PointService implements LocationListener, BeaconListener, MotionListener, EngineListener {
+final class PointService implements LocationListener, BeaconListener, MotionListener, ResponseListener {
 
     private static final String TAG = PointService.class.getSimpleName();
 
@@ -45,15 +46,15 @@ final class PointService implements LocationListener, BeaconListener, MotionList
 
     Map<SdkMode, Long> modeTimestamps;
 
-    private NetworkLocator networkLocator;
+    private au.com.melmeren.point.net.engine.simulation.LocationEngine networkLocator;
 
     Context context;
 
     private LocationManager locationManager;
 
-    private PointSink pointSink;
+    private LocationFilter pointSink;
 
-    private LocationFilter locationFilter;
+    private SessionLocationPlayer locationFilter;
 
     private long startTime;
 
@@ -83,6 +84,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
 
     private PointService.DeviceIdleReceiver idleReceiver;
 
+    private boolean stopped;
+
     private ServiceConnection serviceConnection;
     private BroadcastReceiver batteryReceiver;
 
@@ -93,8 +96,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     private PointService(Context context) {
 
-        this.serviceConnection = new BleServiceConnection(this);
-        this.batteryReceiver = new BatteryReceiver(this);
+        this.serviceConnection = new PointServiceConnection(this);
+        this.batteryReceiver = new BatteryLevelReceiver(this);
         this.idleReceiver = new PointService.DeviceIdleReceiver(this);
         this.lastMotionTime = -1L;
         this.modeActive = false;
@@ -105,9 +108,9 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         this.modeTimestamps = new HashMap();
         this.locationFilter = null;
         this.context = context;
-        if (ConfigStore.getInstance(this.context).isNetworkLocatorEnabled()) {
-            this.networkLocator = new NetworkLocator(this.context, this);
-            this.networkLocator.configure(ConfigStore.getInstance(this.context).getNetworkLocatorConfig());
+        if (SdkPreferences.getInstance(this.context).isTestLocationSimulate()) {
+            this.networkLocator = new au.com.melmeren.point.net.engine.simulation.LocationEngine(this.context, this);
+            this.networkLocator.setHost(SdkPreferences.getInstance(this.context).getTestLocationServerIp());
 
         } else {
             this.locationManager = (LocationManager)this.context.getSystemService("location");
@@ -116,9 +119,9 @@ final class PointService implements LocationListener, BeaconListener, MotionList
 
         // startTime is set only with the filter, and elapsedSinceStart is read only when the
         // filter exists.
-        if(LocationFilter.isEnabled()) {
+        if(SessionLocationPlayer.hasRecordedSession()) {
             this.startTime = System.currentTimeMillis();
-            this.locationFilter = new LocationFilter();
+            this.locationFilter = new SessionLocationPlayer();
         }
 
         this.modeState = new ModeState();
@@ -132,7 +135,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         // Registered here and unregistered in destroy; the pairing must hold or the receiver
         // leaks.
         this.context.registerReceiver(this.batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        this.pointSink = new DefaultPointSink();
+        this.pointSink = new AccuracyFilter();
 
         // destroy repeats this API 23 check, so it unregisters only what was registered.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -166,14 +169,23 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         return instance;
     }
 
+    void start() {
+        enableLowMode();
+    }
+
+    boolean isStopped() {
+        return stopped;
+    }
+
     /**
      * Unbinding happens only when beacon detection is enabled and a service is connected,
      * mirroring when binding is useful.
      */
     protected void destroy()
     {
+        this.stopped = true;
         this.stopLocationTracking2();
-        if(ControlEngine.getInstance(this.context).isBeaconDetectionEnabled()) {
+        if(PointEngine.getInstance(this.context).isBleSupported()) {
             this.stopBeaconDiscovery();
             if (bleService != null) {
                 context.unbindService(this.serviceConnection);
@@ -191,7 +203,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      * re-applies the same mode through applyCurrentMode.
      */
     void stopLocationTracking2() {
-        Logger.log("PS stopLocationTracking()", this.context, true, true);
+        SessionLogger.logData2("PS stopLocationTracking()", this.context, true, true);
         if (this.locationManager != null) {
             this.locationManager.removeUpdates(this);
         }
@@ -210,13 +222,13 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     public void onLocationChanged(Location location) {
         // With a filter, the incoming fix is replaced by the filter's output for the elapsed time.
         // A null result drops the update entirely.
-        if(locationFilter != null) location = (Location) locationFilter.nextLocation(this.elapsedSinceStart());
+        if(locationFilter != null) location = (Location) locationFilter.getLocation(this.elapsedSinceStart());
         if(location != null) {
             modeTimestamps.put(modeState.getMode(), location.getTime());
-            LocationPoint locationPoint = new LocationPoint(location);
+            TrackedLocation locationPoint = new TrackedLocation(location);
             // Points go to the sink only in HIGH mode and only when settings enable recording.
             if (this.shouldRecordPoints() && this.modeState.isMode(SdkMode.HIGH)) {
-                pointSink.addPoint(locationPoint);
+                pointSink.accept(locationPoint);
             }
             // CSV line: lat,lng to 6 decimals, accuracy to 2, provider, type, detail, speed,
             // bearing. Missing detail, speed or bearing leave an empty field, so the column count
@@ -224,23 +236,23 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             String message = "SDK_Location_Update,"
                     + String.format("%.6f,%.6f,%.2f,", new Object[]{Double.valueOf(location.getLatitude()), Double
                     .valueOf(location.getLongitude()), Float.valueOf(location.getAccuracy())}) + location.getProvider
-                    () + "," + locationPoint.getType() + ", " + (locationPoint.getDetail() == null?"":locationPoint.getDetail()) + "," + (location
+                    () + "," + locationPoint.getQuality() + ", " + (locationPoint.getDebugLabel() == null?"":locationPoint.getDebugLabel()) + "," + (location
                     .hasSpeed()?String.format("%.2f", new Object[]{Float.valueOf(location.getSpeed())}):"") + "," + (
                     location.hasBearing()?String.format("%.2f", new Object[]{Float.valueOf(location.getBearing())}):"");
-            Logger.log(message, this.context, true, true);
+            SessionLogger.logData2(message, this.context, true, true);
             // Bounce points are logged only. They do not advance lastLocationTime, which gates
             // mode switching, and they do not reach history, speed tracking or callbacks.
-            if (locationPoint.getType() != PointType.HighAccuracyBounce) {
+            if (locationPoint.getQuality() != FixQuality.HighAccuracyBounce) {
                 this.lastLocationTime = location.getTime();
                 // Copy-on-write list: listeners may be added or removed while this loop runs
                 // without a ConcurrentModificationException.
-                CopyOnWriteArrayList listeners = ControlEngine.getInstance(this.context).getLocationCallbacks();
-                LocationHistory.getInstance(context).add(location);
-                SpeedTracker.getInstance().update(location);
+                CopyOnWriteArrayList listeners = PointEngine.getInstance(this.context).getListeners();
+                CheckinBuilder.getInstance(context).setLocation(location);
+                LocationSpeedTracker.getInstance().recordLocation(location);
                 Iterator iterator = listeners.iterator();
                 while (iterator.hasNext()) {
-                    LocationCallback listener = (LocationCallback)iterator.next();
-                    listener.onLocationUpdate(location);
+                    PointListener listener = (PointListener)iterator.next();
+                    listener.onLocationChanged(location);
                 }
             }
         }
@@ -266,7 +278,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     void enableHighMode() {
         if (!this.modeState.isMode(SdkMode.HIGH)) {
-            Logger.log("SDK_Mode_High", this.context, true, true);
+            SessionLogger.logData2("SDK_Mode_High", this.context, true, true);
             this.stopLocationTracking2();
             if (this.locationManager != null) {
                 Criteria criteria;
@@ -298,7 +310,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     void enableLowMode() {
         if (!this.modeState.isMode(SdkMode.LOW)) {
-            Logger.log("SDK_Mode_Low", this.context, true, true);
+            SessionLogger.logData2("SDK_Mode_Low", this.context, true, true);
             this.stopLocationTracking2();
             if (this.locationManager != null) {
                 Criteria criteria;
@@ -324,8 +336,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      * motion seen since this start.
      */
     final void startDetectingMotion2() {
-        if (this.motionDetector.isSupported() && !this.motionDetecting) {
-            Logger.log("PS startDetectingMotion()", this.context, false, true);
+        if (this.motionDetector.isEnabled() && !this.motionDetecting) {
+            SessionLogger.logData2("PS startDetectingMotion()", this.context, false, true);
             if(this.motionDetector != null) {
                 this.lastMotionTime = -1L;
                 this.motionDetector.start(this);
@@ -336,17 +348,17 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     /**
-     * Restarting cancels any previous future so only one ModeCheckTask runs. The first run comes
+     * Restarting cancels any previous future so only one MotionCheckTask runs. The first run comes
      * 30 s after this call.
      */
     private void startPeriodicTask() {
         if(periodicTask == null) {
-            periodicTask = (RunnableScheduledFuture)scheduler.scheduleAtFixedRate(new ModeCheckTask(this),
+            periodicTask = (RunnableScheduledFuture)scheduler.scheduleAtFixedRate(new MotionCheckTask(this),
                     30000L, 30000L, TimeUnit.MILLISECONDS);
         } else {
             periodicTask.cancel(true);
             scheduler.remove(periodicTask);
-            periodicTask = (RunnableScheduledFuture)scheduler.scheduleAtFixedRate(new ModeCheckTask(this),30000L, 30000L, TimeUnit.MILLISECONDS);
+            periodicTask = (RunnableScheduledFuture)scheduler.scheduleAtFixedRate(new MotionCheckTask(this),30000L, 30000L, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -376,13 +388,13 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      * enabled, beacon discovery.
      */
     @Override
-    public void onMotionDetected2(double dif) {
-        Logger.log("PS onMotionDetected() aM=" + String.format("%.2f", new Object[]{Double.valueOf(dif)}), this.context, true, true);
+    public void onMotion(float dif) {
+        SessionLogger.logData2("PS onMotionDetected() aM=" + String.format("%.2f", new Object[]{Double.valueOf(dif)}), this.context, true, true);
         this.stopDetectingMotion();
         this.lastMotionTime = System.currentTimeMillis();
         if (!this.modeActive) {
             this.applyCurrentMode();
-            if(ControlEngine.getInstance(this.context).isBeaconDetectionEnabled()) {
+            if(PointEngine.getInstance(this.context).isBleSupported()) {
                 this.resumeBeaconDiscovery();
             }
         }
@@ -396,7 +408,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         Criteria criteria;
         switch(modeState.getMode()) {
             case HIGH:
-                Logger.log("SDK_Mode_High", context, true, true);
+                SessionLogger.logData2("SDK_Mode_High", context, true, true);
                 if (locationManager != null) {
                     criteria = new Criteria();
                     criteria.setAccuracy(1);
@@ -416,7 +428,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 break;
 
             case LOW:
-                Logger.log("SDK_Mode_Low", context, true, true);
+                SessionLogger.logData2("SDK_Mode_Low", context, true, true);
                 if (locationManager != null) {
                     criteria = new Criteria();
                     criteria.setAccuracy(2);
@@ -470,11 +482,11 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     @Override
-    public void notifyRegionsEntered(Collection<DetectedBeacon> regions, Location location) {
-        CopyOnWriteArrayList listeners = ControlEngine.getInstance(context).getBeaconListeners();
+    public void notifyRegionsEntered(Collection<BeaconDetection> regions, Location location) {
+        CopyOnWriteArrayList listeners = PointEngine.getInstance(context).getBeaconListeners();
         // Falls back to the passive provider's last fix. If no location is found, entry listeners
         // are not called.
-        if(location == null) location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        if(location == null && locationManager != null) location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         if(location != null) {
             Iterator iterator = listeners.iterator();
 
@@ -487,10 +499,10 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     @Override
-    public void notifyRegionsExited(Collection<DetectedBeacon> regions, Location location) {
-        CopyOnWriteArrayList listeners = ControlEngine.getInstance(context).getBeaconListeners();
+    public void notifyRegionsExited(Collection<BeaconDetection> regions, Location location) {
+        CopyOnWriteArrayList listeners = PointEngine.getInstance(context).getBeaconListeners();
         // Unlike entries, exits are delivered even when location is still null.
-        if(location == null) location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+        if(location == null && locationManager != null) location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         Iterator iterator = listeners.iterator();
 
         while(iterator.hasNext()) {
@@ -513,7 +525,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     private boolean shouldRecordPoints() {
-        return ControlEngine.getInstance(this.context).getSettings().isPointRecordingEnabled();
+        return PointEngine.getInstance(this.context).getConfig().isPointRecordingEnabled();
     }
 
     /**
@@ -573,6 +585,34 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     @Override
     public void onBeaconFound(Beacon beacon) {
-        if (ControlEngine.getInstance(context).isBeaconDetectionEnabled()) addBeacon(beacon);
+        if (PointEngine.getInstance(context).isBleSupported()) addBeacon(beacon);
+    }
+
+    void handleNoMotion() {
+        stopLocationTracking2();
+        startDetectingMotion2();
+    }
+
+    void scheduleMotionCheck() {
+        startDetectingMotion2();
+    }
+
+    void handleStarving() {
+        stopLocationTracking2();
+        applyCurrentMode();
+    }
+
+    static class DeviceIdleReceiver extends BroadcastReceiver {
+        final PointService pointService;
+
+        DeviceIdleReceiver(PointService pointService) {
+            this.pointService = pointService;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            SessionLogger.logData2("SDK_Device_Idle_Mode," + powerManager.isDeviceIdleMode(), pointService.context, true, true);
+        }
     }
 }

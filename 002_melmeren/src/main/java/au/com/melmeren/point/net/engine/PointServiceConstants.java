@@ -2,7 +2,7 @@ package au.com.melmeren.point.net.engine;
 
 import android.os.Build;
 
-import au.com.melmeren.common.Version;
+import au.com.melmeren.util.Version;
 
 public final class PointServiceConstants {
     public static final boolean MOTION_TRACK_ENABLED = true;

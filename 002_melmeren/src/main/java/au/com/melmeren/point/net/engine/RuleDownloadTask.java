@@ -5,14 +5,14 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import au.com.melmeren.common.Version;
-import au.com.melmeren.network.model.response.Response;
-import au.com.melmeren.point.net.engine.points.LocationPoint;
-import au.com.melmeren.point.net.engine.geojson.SettingsUtil;
-import au.com.melmeren.web.api.model.auth.session.Session;
+import au.com.melmeren.util.Version;
+import au.com.melmeren.transport.model.response.Response;
+import au.com.melmeren.point.net.engine.filter.TrackedLocation;
+import au.com.melmeren.point.net.engine.support.BatteryUtils;
+import au.com.melmeren.web.api.model.authentication.credentials.DeviceCredentials;
 import au.com.melmeren.web.api.model.error.ErrorResponse;
-import au.com.melmeren.web.api.model.rules.RequestMetadata;
-import au.com.melmeren.web.api.model.rules.RuleRequest;
+import au.com.melmeren.web.api.model.rules.ClientData;
+import au.com.melmeren.web.api.model.rules.RulesRequest;
 import au.com.melmeren.web.api.model.rules.RuleResponse;
 
 import java.util.ArrayList;
@@ -21,30 +21,30 @@ import java.util.ArrayList;
  * Requests the rule set for an optional point, point id and rule id, and reports the result to the
  * callback.
  */
-final class RuleDownloadTask extends NetworkTask {
+final class RuleDownloadTask extends DataSenderThread {
 
     private static final String TAG = RuleDownloadTask.class.getSimpleName();
 
     private final Context context;
-    private final LocationPoint point;
+    private final TrackedLocation point;
     private final int pointId;
     private final int ruleId;
-    private final RuleCallback callback;
+    private final RuleDownloadListener callback;
     private final String platform = "Android";
 
-    public RuleDownloadTask(final Context context, final RuleCallback callback,  final LocationPoint point, final int pointId,
-                             final int ruleId, DownloadTrigger type) {
+    public RuleDownloadTask(final Context context, final RuleDownloadListener callback,  final TrackedLocation point, final int pointId,
+                             final int ruleId, DownloadReason type) {
         super(context);
         this.context = context;
         this.point = point;
         this.callback = callback;
         this.pointId = pointId;
         this.ruleId = ruleId;
-        Logger.log("SDK_RuleDownload_Triggered," + type.toString(), this.context, false, true);
+        SessionLogger.logData2("SDK_RuleDownload_Triggered," + type.toString(), this.context, false, true);
     }
 
     @Override
-    void onResponse(String url, Response response) {
+    void onSuccess(String url, Response response) {
         // A rule response is accepted only if its version is in the list below. A response that is
         // neither a rule nor an error triggers no callback.
         if(response instanceof RuleResponse) {
@@ -57,43 +57,43 @@ final class RuleDownloadTask extends NetworkTask {
             versions.add(new Version(1, 9, 0));
             versions.add(new Version(1, 8, 0));
             if(!versions.contains(version)) {
-                this.callback.onError("SDK version mismatch. Please contact Bluedot Support if error persists");
+                this.callback.onRuleDownloadFailure("SDK version mismatch. Please contact Bluedot Support if error persists");
             } else {
-                this.callback.onRulesDownloaded((RuleResponse)response);
+                this.callback.onRuleDownloadSuccess((RuleResponse)response);
                 Log.i(BlueDotPointService.TAG, "Rules downloaded");
             }
         } else if(response instanceof ErrorResponse) {
-            this.callback.onError(((ErrorResponse) response).getMessage());
+            this.callback.onRuleDownloadFailure(((ErrorResponse) response).getDescription());
         }
     }
 
     @Override
     void onError(String message) {
-        this.callback.onError(message);
+        this.callback.onRuleDownloadFailure(message);
     }
 
     @Override
-    NetworkRequest buildRequest() {
-        RuleRequest ruleRequest = new RuleRequest();
-        Session session = new Session();
-        session.setApiKey(ConfigStore.getInstance(this.context).getApiKey());
-        session.setPackageName(ConfigStore.getInstance(this.context).getPackageName());
-        session.setUserId(ConfigStore.getInstance(this.context).getUserId());
+    BuiltPayload buildPayload() {
+        RulesRequest ruleRequest = new RulesRequest();
+        DeviceCredentials session = new DeviceCredentials();
+        session.setApiKey(SdkPreferences.getInstance(this.context).getApiKey());
+        session.setPackageName(SdkPreferences.getInstance(this.context).getPackageName());
+        session.setEmail(SdkPreferences.getInstance(this.context).getEmail());
         session.setPlatform(PointServiceConstants.PLATFORM);
-        ruleRequest.setSession(session);
+        ruleRequest.setCredentials(session);
         ruleRequest.setVersion(PointServiceConstants.CURRENT_VERSION);
-        RequestMetadata metadata = new RequestMetadata();
+        ClientData metadata = new ClientData();
         PowerManager pm = (PowerManager) this.context.getSystemService("power");
         // isInteractive exists from API 20; older releases use isScreenOn. Sent as "true" or
         // "false".
-        metadata.setScreenOn(String.valueOf(Build.VERSION.SDK_INT >= 20?pm.isInteractive():pm.isScreenOn()));
-        SpeedSample motionData = SpeedTracker.getInstance().getLatestSample();
-        metadata.setInstallRef(ServiceManager.getInstance(this.context).getInstallRef());
-        metadata.setDeviceSettings(SettingsUtil.describe(this.context));
+        metadata.setBackLightStatus(String.valueOf(Build.VERSION.SDK_INT >= 20?pm.isInteractive():pm.isScreenOn()));
+        LocationSample motionData = LocationSpeedTracker.getInstance().computeSpeed();
+        metadata.setInstallationRef(ServiceManager.getInstance(this.context).getInstallRef());
+        metadata.setBatteryStatus(BatteryUtils.getBatteryLevel(this.context));
         // Unlike DEVICE_MODEL, this always prefixes the manufacturer and joins with an underscore.
-        metadata.setDeviceModel(Build.MANUFACTURER + "_" + Build.MODEL);
+        metadata.setDeviceType(Build.MANUFACTURER + "_" + Build.MODEL);
         if(this.point != null) {
-            metadata.setLocationInfo(this.point.getLocationInfo());
+            metadata.setLocationMethod(this.point.getProviderName());
         }
         metadata.setOsVersion(String.valueOf(Build.VERSION.RELEASE));
         // Speed is left unset when no sample exists. Example: 10 m/s is sent as 36 km/h, or 0 when
@@ -103,20 +103,20 @@ final class RuleDownloadTask extends NetworkTask {
             metadata.setSpeed(PointServiceConstants.MOTION_TRACK_ENABLED?motionData.getSpeed()*3.6F:0.0F);
         }
 
-        ruleRequest.setMetadata(metadata);
+        ruleRequest.setClientData(metadata);
         if(this.point != null) {
-            ruleRequest.setLocation(this.point.getPoint());
+            ruleRequest.setCurrentDevicePosition(this.point);
         }
 
         // -1 means not specified, so the field is left out of the request.
         if(this.pointId != -1) {
-            ruleRequest.setPointId(this.pointId);
+            ruleRequest.setRadius(this.pointId);
         }
 
         if(this.ruleId != -1) {
-            ruleRequest.setRuleId(this.ruleId);
+            ruleRequest.setMaxNumberOfFencesToReturn(this.ruleId);
         }
 
-        return new NetworkRequest(ruleRequest, 2);
+        return new BuiltPayload(ruleRequest, 2);
     }
 }

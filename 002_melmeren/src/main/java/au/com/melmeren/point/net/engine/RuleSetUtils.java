@@ -1,16 +1,15 @@
 package au.com.melmeren.point.net.engine;
 
 import au.com.melmeren.application.model.beacon.Beacon;
-import au.com.melmeren.application.model.config.BeaconRule;
-import au.com.melmeren.application.model.action.ZoneConfig;
-import au.com.melmeren.application.model.trigger.entry.BeaconEntry;
+import au.com.melmeren.application.model.action.ApplicationNotificationAction;
+import au.com.melmeren.application.model.action.ZoneCheckInOutAction;
+import au.com.melmeren.application.model.rule.entry.BeaconEntry;
 import au.com.melmeren.application.model.rule.criterion.FenceEntry;
-import au.com.melmeren.rules.model.condition.EntryCondition;
+import au.com.melmeren.rules.model.rule.RuleEntry;
 import au.com.melmeren.rule.Rule;
 import au.com.melmeren.rule.group.CompositeRule;
-import au.com.melmeren.rules.model.condition.logic.FilterRule;
-import au.com.melmeren.rules.model.condition.logic.MatchRule;
-import au.com.melmeren.rules.model.criteria.Criterion;
+import au.com.melmeren.rule.group.TimeRule;
+import au.com.melmeren.rules.model.action.Action;
 import au.com.melmeren.rules.model.zone.RuleBeacon;
 
 import java.util.HashSet;
@@ -26,7 +25,7 @@ class RuleSetUtils {
      * Depth-first flattening of composite rules that keeps only FenceEntry and BeaconEntry leaves.
      * Other rule types are dropped, and equal rules collapse in the set.
      */
-    private static void collectRules(Rule rule, Set<EntryCondition> ruleSet) {
+    private static void collectRules(Rule rule, Set<RuleEntry> ruleSet) {
         if (rule != null) {
             if (rule instanceof CompositeRule) {
                 for (Rule child : ((CompositeRule) rule).getRules()) {
@@ -40,8 +39,8 @@ class RuleSetUtils {
         }
     }
 
-    static Set<EntryCondition> getRuleSet(RuleBeacon ruleBeacon) {
-        Set<EntryCondition> idSet = new HashSet<EntryCondition>();
+    static Set<RuleEntry> getRuleSet(RuleBeacon ruleBeacon) {
+        Set<RuleEntry> idSet = new HashSet<RuleEntry>();
         if (ruleBeacon != null) {
             collectRules(ruleBeacon.getRule(), idSet);
         }
@@ -53,9 +52,9 @@ class RuleSetUtils {
      */
     static double getRadius(RuleBeacon ruleBeacon) {
         if (ruleBeacon != null) {
-            for (Criterion criterion : ruleBeacon.getCriteria()) {
-                if (criterion instanceof ZoneConfig) {
-                    return (((ZoneConfig)criterion).getRadius());
+            for (Action criterion : ruleBeacon.getActions()) {
+                if (criterion instanceof ZoneCheckInOutAction) {
+                    return (((ZoneCheckInOutAction)criterion).getSuppressionSeconds());
                 }
             }
         }
@@ -69,9 +68,9 @@ class RuleSetUtils {
     static String getName(RuleBeacon ruleBeacon) {
         String name = "";
         if (ruleBeacon != null) {
-            for (Criterion criterion : ruleBeacon.getCriteria()) {
-                if (criterion instanceof ZoneConfig) {
-                    name = ((ZoneConfig)criterion).getName();
+            for (Action criterion : ruleBeacon.getActions()) {
+                if (criterion instanceof ZoneCheckInOutAction) {
+                    name = ((ZoneCheckInOutAction)criterion).getZoneId();
                     break;
                 }
             }
@@ -82,9 +81,9 @@ class RuleSetUtils {
     static String getDescription(RuleBeacon ruleBeacon) {
         String description = "";
         if(ruleBeacon != null) {
-            for (Criterion criterion : ruleBeacon.getCriteria()) {
-                if (criterion instanceof ZoneConfig) {
-                    description = ((ZoneConfig)criterion).getDescription();
+            for (Action criterion : ruleBeacon.getActions()) {
+                if (criterion instanceof ZoneCheckInOutAction) {
+                    description = ((ZoneCheckInOutAction)criterion).getZoneDescription();
                     break;
                 }
             }
@@ -98,9 +97,9 @@ class RuleSetUtils {
     static boolean isEnabled(RuleBeacon ruleBeacon) {
         boolean enabled = false;
         if(ruleBeacon != null) {
-            for (Criterion criterion : ruleBeacon.getCriteria()) {
-                if (criterion instanceof ZoneConfig) {
-                    enabled = ((ZoneConfig)criterion).isEnabled();
+            for (Action criterion : ruleBeacon.getActions()) {
+                if (criterion instanceof ZoneCheckInOutAction) {
+                    enabled = ((ZoneCheckInOutAction)criterion).isCheckOut();
                     break;
                 }
             }
@@ -108,22 +107,22 @@ class RuleSetUtils {
         return enabled;
     }
 
-    static ZoneConfig getPointRule(RuleBeacon ruleBeacon) {
+    static ZoneCheckInOutAction getPointRule(RuleBeacon ruleBeacon) {
         if (ruleBeacon != null) {
-            for (Criterion criterion : ruleBeacon.getCriteria()) {
-                if (criterion instanceof ZoneConfig) {
-                    return (ZoneConfig)criterion;
+            for (Action criterion : ruleBeacon.getActions()) {
+                if (criterion instanceof ZoneCheckInOutAction) {
+                    return (ZoneCheckInOutAction)criterion;
                 }
             }
         }
         return null;
     }
 
-    static BeaconRule getBeaconRule(RuleBeacon ruleBeacon) {
+    static ApplicationNotificationAction toCheckoutInfo(RuleBeacon ruleBeacon) {
         if (ruleBeacon != null) {
-            for (Criterion criterion : ruleBeacon.getCriteria()) {
-                if (criterion instanceof BeaconRule) {
-                    return (BeaconRule)criterion;
+            for (Action criterion : ruleBeacon.getActions()) {
+                if (criterion instanceof ApplicationNotificationAction) {
+                    return (ApplicationNotificationAction)criterion;
                 }
             }
         }
@@ -136,7 +135,7 @@ class RuleSetUtils {
     static BeaconInfo toBeaconInfo(Beacon beacon) {
         BeaconInfo beaconInfo = new BeaconInfo();
         beaconInfo.setDescription(beacon.getDescription());
-        beaconInfo.setLocation(beacon.getPosition().getPoint());
+        beaconInfo.setLocation(beacon.getLocation().getPoint());
         beaconInfo.setId(beacon.getID());
         beaconInfo.setMacAddress(beacon.getMacAddress());
         beaconInfo.setDescription(beacon.getDescription());
@@ -147,7 +146,7 @@ class RuleSetUtils {
     }
 
     /**
-     * Same traversal as collectRules, but it keeps MatchRule and FilterRule leaves instead.
+     * Same traversal as collectRules, but it keeps the leaves that are neither entries nor time rules.
      */
     public static Set<Rule> getAllRules(RuleBeacon ruleBeacon) {
         Set<Rule> ruleSet = new HashSet<Rule>();
@@ -163,10 +162,8 @@ class RuleSetUtils {
                 for (Rule child : ((CompositeRule) rule).getRules()) {
                     collectAllRules(child, ruleSet);
                 }
-            } else if (rule instanceof MatchRule) {
-                ruleSet.add((MatchRule) rule);
-            } else if (rule instanceof FilterRule) {
-                ruleSet.add((FilterRule) rule);
+            } else if (!(rule instanceof RuleEntry) && !(rule instanceof TimeRule)) {
+                ruleSet.add(rule);
             }
         }
     }

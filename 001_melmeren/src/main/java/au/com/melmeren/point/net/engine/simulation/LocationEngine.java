@@ -51,8 +51,8 @@ public class LocationEngine {
         this.context = context;
         this.listener = listener;
 
-        // One reader thread per engine. start() starts it only while isRunning is false, and that
-        // turns true only after the socket has connected.
+        // start() starts a reader only while isRunning is false, and that turns true only after
+        // the socket has connected.
         client = new SocketReader( this );
     }
 
@@ -64,6 +64,9 @@ public class LocationEngine {
             active = true;
 
             if( !client.isRunning() ) {
+                // A thread can start only once, so a used reader is replaced by a new one.
+                if( client.getState() != Thread.State.NEW )
+                    client = new SocketReader( this );
                 client.start();
             }
         }

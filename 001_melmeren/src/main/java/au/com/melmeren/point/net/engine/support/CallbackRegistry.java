@@ -3,7 +3,7 @@ package au.com.melmeren.point.net.engine.support;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 
-import au.com.melmeren.model.region.Region;
+import au.com.melmeren.rules.model.zone.RuleBeacon;
 
 /**
  * This is the callback registry and the ingress point to retrieving Regions
@@ -13,14 +13,14 @@ public class CallbackRegistry {
      * Keyed by object identity rather than equals(), so two equal but distinct callers keep
      * separate lists.
      */
-    private IdentityHashMap<Object, ArrayList<Region>> callbacks;
+    private IdentityHashMap<Object, ArrayList<RuleBeacon>> callbacks;
 
     public CallbackRegistry() {
         callbacks = new IdentityHashMap<>();
     }
 
-    public void addCallback(Object caller, Region callback) {
-        ArrayList<Region> callbackList = callbacks.get(caller);
+    public void addCallback(Object caller, RuleBeacon callback) {
+        ArrayList<RuleBeacon> callbackList = callbacks.get(caller);
         if (callbackList == null) {
             callbackList = new ArrayList<>();
         }
@@ -32,8 +32,8 @@ public class CallbackRegistry {
      * A known caller gets its stored list; an unknown caller gets a new empty list that is not
      * stored, so adding to it registers nothing.
      */
-    public ArrayList<Region> getCallbacks(Object caller) {
-        ArrayList<Region> callbackList = callbacks.get(caller);
+    public ArrayList<RuleBeacon> getCallbacks(Object caller) {
+        ArrayList<RuleBeacon> callbackList = callbacks.get(caller);
         if (callbackList==null) {
             callbackList = new ArrayList<>();
         }

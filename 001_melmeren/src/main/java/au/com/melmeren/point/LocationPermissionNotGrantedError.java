@@ -1,0 +1,39 @@
+package au.com.melmeren.point;
+
+import android.os.Parcel;
+
+import au.com.melmeren.point.net.engine.BDError;
+
+public class LocationPermissionNotGrantedError extends BDError {
+
+    private String reason;
+
+    public LocationPermissionNotGrantedError(String reason) {
+        this.reason = reason;
+    }
+
+    @Override
+    public String getReason() {
+        return reason;
+    }
+
+    @Override
+    public boolean isFatal() {
+        return true;
+    }
+
+    @Override
+    public int getErrorCode() {
+        return 7;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(reason);
+    }
+}

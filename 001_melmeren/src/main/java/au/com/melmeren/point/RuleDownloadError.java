@@ -1,0 +1,39 @@
+package au.com.melmeren.point;
+
+import android.os.Parcel;
+
+import au.com.melmeren.point.net.engine.BDError;
+
+public class RuleDownloadError extends BDError {
+
+    private String reason;
+
+    public RuleDownloadError(String reason) {
+        this.reason = reason;
+    }
+
+    @Override
+    public String getReason() {
+        return reason;
+    }
+
+    @Override
+    public boolean isFatal() {
+        return false;
+    }
+
+    @Override
+    public int getErrorCode() {
+        return 4;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(reason);
+    }
+}

@@ -1,0 +1,8 @@
+package au.com.melmeren.point.beacon;
+
+public interface BeaconDiscoveryListener {
+
+    void onDiscoveryActive();
+
+    void onDiscoveryStopped();
+}

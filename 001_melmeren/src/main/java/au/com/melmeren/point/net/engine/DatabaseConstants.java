@@ -1,0 +1,6 @@
+package au.com.melmeren.point.net.engine;
+
+final class DatabaseConstants {
+
+    static final int DATABASE_VERSION = 1;
+}

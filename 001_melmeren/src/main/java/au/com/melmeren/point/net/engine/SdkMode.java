@@ -1,0 +1,5 @@
+package au.com.melmeren.point.net.engine;
+
+enum SdkMode {
+    NONE, HIGH, LOW
+}

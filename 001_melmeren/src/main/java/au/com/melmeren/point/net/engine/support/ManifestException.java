@@ -1,0 +1,7 @@
+package au.com.melmeren.point.net.engine.support;
+
+public class ManifestException extends RuntimeException {
+    public ManifestException(String message) {
+        super(message);
+    }
+}
