@@ -103,6 +103,9 @@ public final class BlueDotPointService extends Service
         // service.
         hideForegroundNotification();
         super.onDestroy();
+        // Logged before stopEngine, which drops the engine and with it the logging setting.
+        SessionLogger.logData2("SDK_Device_Battery_Level_End," + BatteryUtils.getBatteryLevel(this), this, true, true);
+        SessionLogger.logData2("SDK_Session_End", this, true, true);
         // Guarded in case onCreate did not get as far as assigning the engine.
         if (null != controlEngine)
             controlEngine.stopEngine();
@@ -111,8 +114,6 @@ public final class BlueDotPointService extends Service
         ServiceManager.getInstance(this).unRegisterReceiver();
         // Stored checkouts are cleared so none carry over into the next session.
         DatabaseStore.getInstance(this).clearCheckouts();
-        SessionLogger.logData2("SDK_Device_Battery_Level_End," + BatteryUtils.getBatteryLevel(this), this, true, true);
-        SessionLogger.logData2("SDK_Session_End", this, true, true);
         // Closed last, after the end-of-session entries above have been written.
         SessionLogger.closeSession2();
         Log.i(TAG,"BlueDot service destroyed.");

@@ -3,7 +3,7 @@ package au.com.melmeren.point.net.engine;
 import au.com.melmeren.application.model.beacon.Beacon;
 
 /**
- * Callback for a result carrying an SDK mode, or for an error tied to a beacon.
+ * Callback for a requested SDK mode, or for a beacon found in range.
  */
 interface ResponseListener {
     void requestMode(SdkMode sdkMode);

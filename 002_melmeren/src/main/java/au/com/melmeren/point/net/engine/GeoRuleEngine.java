@@ -55,7 +55,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton that matches locations and beacon sightings against the current rule set. Fence
- * geometries sit in a high and a low accuracy R-tree, and beacon geometries in a third. A zone
+ * geometries sit in a high and a low accuracy index, and beacon geometries in a third. A zone
  * that triggers is held back in zoneTimestamps until its hold expires.
  */
 final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListener {
@@ -110,7 +110,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
         zoneTimestamps = new ConcurrentHashMap<String, Long>();
         context = context_;
         highFenceIndex = new ListSpatialIndex<Geometry>(new PlanarGeometryCalculator());
-        // Only the two fence indexes get this listener, so onGeometryHit never sees beacon
+        // Only the two fence indexes get this listener, so accepts never sees beacon
         // geometries.
         highFenceIndex.setFilter(this);
         lowFenceIndex = new ListSpatialIndex<Geometry>(new PlanarGeometryCalculator());
@@ -210,7 +210,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             // Set timestamps in ruleset
             for (RuleBeacon tFence : triggeredZones) {
                 // The hold lasts getRadius seconds from the loss time: 1000.0 times a value of 30
-                // gives 30000 ms. The zone stays blocked in canTrigger and onGeometryHit until
+                // gives 30000 ms. The zone stays blocked in canTrigger and accepts until
                 // purgeExpired drops the entry.
                 long expires = (loc != null ? loc.getTime() : System.currentTimeMillis()) + (long) (1000.0 * RuleSetUtils
                         .getRadius(tFence));
@@ -712,7 +712,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
      * @param accessGeofences FALSE to evaluate the last location
      */
     synchronized void refreshLastLocation(boolean accessGeofences) {
-        // Only the rule-set evaluation is repeated. The checker run that onLocationChanged2
+        // Only the rule-set evaluation is repeated. The checker run that onLocationChanged
         // performs afterwards is not.
         if (!accessGeofences && lastLocation != null) {
             persistence.evaluateFencesChangeSetTimestamp2(lastLocation.getTimestamp());

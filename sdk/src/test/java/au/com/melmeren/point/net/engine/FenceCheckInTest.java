@@ -79,7 +79,7 @@ public class FenceCheckInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         manager.stopPointService();
         service.destroy();
         backend.close();
@@ -93,7 +93,7 @@ public class FenceCheckInTest {
 
         walk(OFFICE_LAT + 200 * M, OFFICE_LAT + 100 * M, OFFICE_LAT);
         assertEquals("[in zone-office/f-lobby {shop=12} checkOut=true]", zones.events.toString());
-        JSONObject checkIn = awaitDispatch("checkIn");
+        JSONObject checkIn = awaitDispatch("checkIn", "zone-office");
         assertEquals("zone-office/f-lobby", checkIn.getString("zoneId") + "/" + checkIn.getString("fenceId"));
 
         // out beyond the check-out distance: it takes five fixes outside
@@ -101,7 +101,7 @@ public class FenceCheckInTest {
         assertEquals(1, zones.events.size());
         walk(OFFICE_LAT + 320 * M);
         assertEquals("out zone-office/f-lobby {shop=12}", zones.events.get(1));
-        assertEquals(checkIn.getString("checkInNotificationId"), awaitDispatch("checkOut").getString("checkInNotificationId"));
+        assertEquals(checkIn.getString("checkInNotificationId"), awaitDispatch("checkOut", checkIn.getString("checkInNotificationId")).getString("checkInNotificationId"));
         assertTrue(deaf.events.isEmpty());
     }
 
@@ -227,12 +227,13 @@ public class FenceCheckInTest {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private JSONObject awaitDispatch(String type) throws Exception {
+    /** The first notification of that type the stand-in recorded whose line holds the text. */
+    private JSONObject awaitDispatch(String type, String text) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             for (String line : backend.records) {
                 JSONObject record = new JSONObject(line);
-                if (record.getString("kind").equals("dispatch")) {
+                if (record.getString("kind").equals("dispatch") && line.contains(text)) {
                     JSONObject note = record.getJSONObject("digest").getJSONArray("notifications").getJSONObject(0);
                     if (note.getString("type").equals(type)) return note;
                 }

@@ -77,8 +77,10 @@ public final class StubBackend implements AutoCloseable {
         return serverConfig().getJSONArray("accounts").getJSONObject(0);
     }
 
+    /** Waits for the sends in flight first: one cut off would be stored and re-sent at the next test's start. */
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof DataSenderThread) t.join(20000);
         process.destroy();
     }
 

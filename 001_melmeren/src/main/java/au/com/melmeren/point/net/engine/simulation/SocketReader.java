@@ -120,6 +120,8 @@ class SocketReader extends Thread {
         {
             if( aInput.read(b) != -1 )
                 aBuffer[pos++] = b[0];
+            else
+                running = false;    // end of stream: stop instead of spinning
         }
         while( running && pos < aBuffer.length );
 
