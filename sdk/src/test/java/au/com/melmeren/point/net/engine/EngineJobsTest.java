@@ -1,5 +1,6 @@
 package au.com.melmeren.point.net.engine;
 
+import static au.com.melmeren.point.net.engine.StubBackend.await;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
@@ -17,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.Looper;
 
 import au.com.melmeren.application.model.action.notification.CheckInNotification;
 
@@ -42,7 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -361,15 +360,6 @@ public class EngineJobsTest {
             }
         }
         return n;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     public static class AppService extends Service {

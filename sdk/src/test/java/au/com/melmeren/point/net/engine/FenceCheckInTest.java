@@ -1,5 +1,6 @@
 package au.com.melmeren.point.net.engine;
 
+import static au.com.melmeren.point.net.engine.StubBackend.await;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -36,7 +37,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -241,15 +241,6 @@ public class FenceCheckInTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no " + type + " dispatched: " + backend.records);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     public static class MessageActivity extends Activity {

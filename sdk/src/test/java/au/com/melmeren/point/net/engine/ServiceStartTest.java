@@ -1,5 +1,6 @@
 package au.com.melmeren.point.net.engine;
 
+import static au.com.melmeren.point.net.engine.StubBackend.await;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import au.com.melmeren.point.ServiceStatusListener;
 
@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,15 +110,6 @@ public class ServiceStartTest {
         await(() -> shadowOf(app).getNextStoppedService() != null);
         service.destroy();
         await(() -> listener.stopped);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     static class Listener implements ServiceStatusListener {

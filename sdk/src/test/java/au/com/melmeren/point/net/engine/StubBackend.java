@@ -1,5 +1,7 @@
 package au.com.melmeren.point.net.engine;
 
+import android.os.Looper;
+
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
@@ -11,6 +13,9 @@ import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: runs the backend stand-in of stubs/ in its own JVM, trusts its certificate, and
@@ -78,6 +83,16 @@ public final class StubBackend implements AutoCloseable {
     }
 
     /** Waits for the sends in flight first: one cut off would be stored and re-sent at the next test's start. */
+    /** Idles the main looper until the condition holds, for at most 20 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     @Override
     public void close() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof DataSenderThread) t.join(20000);
