@@ -3,11 +3,8 @@ package au.com.melmeren.point.net.engine;
 import static au.com.melmeren.point.net.engine.StubBackend.await;
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 
 import au.com.melmeren.point.ServiceStatusListener;
 
@@ -45,12 +42,7 @@ public class ServiceStartTest {
         account = StubBackend.account();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Location here = new Location(LocationManager.PASSIVE_PROVIDER);
-        here.setLatitude(-37.8102);
-        here.setLongitude(144.9601);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
+        StubBackend.placeDevice(app, -37.8102, 144.9601);
     }
 
     @Test

@@ -1,5 +1,9 @@
 package au.com.melmeren.point.net.engine;
 
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -83,6 +87,16 @@ public final class StubBackend implements AutoCloseable {
     }
 
     /** Waits for the sends in flight first: one cut off would be stored and re-sent at the next test's start. */
+    /** Puts the device at lat, lon: the passive provider's last fix, 10 m accurate, taken now. */
+    public static void placeDevice(Application app, double lat, double lon) {
+        Location here = new Location(LocationManager.PASSIVE_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, here);
+    }
+
     /** Idles the main looper until the condition holds, for at most 20 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
