@@ -63,7 +63,7 @@ public final class TimeOfDay
     }
 
     public int compareTimeOfDay(TimeOfDay other) {
-        throw new au.com.melmeren.util.exception.NotImplementedException();
+        return Integer.compare(this.toSeconds(), other.toSeconds());
     }
 
     /**

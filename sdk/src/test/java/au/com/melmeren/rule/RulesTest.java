@@ -5,9 +5,11 @@ import au.com.melmeren.rule.group.Operator;
 import au.com.melmeren.rule.group.OrderedTimeRule;
 import au.com.melmeren.rule.group.ProportionTimeRule;
 import au.com.melmeren.rule.group.TimeRule;
+import au.com.melmeren.rules.model.rule.group.ScheduleRule;
 import au.com.melmeren.schedule.window.TimeWindow;
 import au.com.melmeren.time.Moment;
 import au.com.melmeren.time.TimeOfDay;
+import au.com.melmeren.time.model.range.TimeOfDayRange;
 import org.junit.Test;
 
 import java.util.Calendar;
@@ -99,5 +101,22 @@ public class RulesTest {
         assertEquals(1, time.getHours());
         assertEquals(2, time.getMinutes());
         assertEquals(5, time.getSeconds());
+    }
+
+    @Test
+    public void timesOfDayOrderByTimeOfDay () {
+        assertTrue(new TimeOfDay(3725).compareTo(new TimeOfDay(86370)) < 0);
+        assertTrue(new TimeOfDay(86370).compareTo(new TimeOfDay(3725)) > 0);
+        assertEquals(0, new TimeOfDay(3725).compareTo(new TimeOfDay(1, 2, 5)));
+    }
+
+    @Test
+    public void allDayScheduleIsAlwaysSatisfied () {
+        TimeOfDayRange range = new TimeOfDayRange();
+        range.setStart(new TimeOfDay(3600));
+        range.setInterval(86400);
+        ScheduleRule rule = new ScheduleRule();
+        rule.setTimeOfDayRange(range);
+        assertTrue(rule.isSatisfied());
     }
 }

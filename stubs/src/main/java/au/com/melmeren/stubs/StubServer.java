@@ -32,6 +32,7 @@ public class StubServer {
     final List<JSONObject> zones = new ArrayList<>();
     final double defaultRadius;
     final double refreshSeconds;
+    final JSONObject configuration;
     int seq;
 
     public static void main(String[] args) throws Exception {
@@ -59,6 +60,7 @@ public class StubServer {
         accounts = cfg.getJSONArray("accounts");
         defaultRadius = cfg.optDouble("defaultRadiusMeters", 5000);
         refreshSeconds = cfg.optDouble("refreshIntervalSeconds", 300);
+        configuration = cfg.optJSONObject("configuration");
         HashSet<String> zoneIds = new HashSet<>(), objectIds = new HashSet<>();
         for (Object o : zoneFile.getJSONArray("zones")) {
             JSONObject z = (JSONObject) o;
@@ -270,7 +272,8 @@ public class StubServer {
                 "validArea", obj("model.geo.Circle", "center", point(lat, lon), "radius", page),
                 "rules", list("java.util.HashSet", rules));
         record("rules", "ok", new JSONObject().put("lat", lat).put("lon", lon).put("radiusUsed", radius).put("zoneIds", ids).put("pageRadius", page));
-        return obj("web.api.model.rules.RulesResponse", "version", version(), "rulesSet", ruleSet, "configuration", null);
+        return obj("web.api.model.rules.RulesResponse", "version", version(), "rulesSet", ruleSet,
+                "configuration", configuration == null ? null : envelope("application.model.device.DeviceConfiguration", configuration));
     }
 
     static double haversine(double lat1, double lon1, double lat2, double lon2) {
@@ -385,6 +388,12 @@ public class StubServer {
             actions.put(obj("application.model.action.URLAction", "ID", zoneId + "/url", "description", description, "actionName", "URL",
                     "url", z.getString("url")));
         }
+        if (z.optBoolean("vibrate")) {
+            actions.put(obj("application.model.action.VibrationAction", "ID", zoneId + "/vibrate", "description", description, "actionName", "Vibration"));
+        }
+        if (z.optBoolean("sound")) {
+            actions.put(obj("application.model.action.SoundAction", "ID", zoneId + "/sound", "description", description, "actionName", "Sound"));
+        }
         return obj("rules.model.rule.Rule", "name", name, "description", description, "filter", filter, "actions", list("java.util.ArrayList", actions));
     }
 
@@ -398,6 +407,16 @@ public class StubServer {
             v.put(pairs[i + 1] == null ? JSONObject.NULL : pairs[i + 1]);
         }
         return new JSONObject().put("c", M + cls).put("d", new JSONObject().put("k", k).put("v", v));
+    }
+
+    // the envelope of a plain JSON object's fields
+    static JSONObject envelope(String cls, JSONObject fields) {
+        List<Object> pairs = new ArrayList<>();
+        for (String key : fields.keySet()) {
+            pairs.add(key);
+            pairs.add(fields.get(key));
+        }
+        return obj(cls, pairs.toArray());
     }
 
     static JSONObject list(String cls, JSONArray items) {

@@ -116,10 +116,13 @@ public class BlueDotBLEService extends Service {
     }
 
     public void addBeacon(Beacon beacon) {
-        // A beacon that is already registered is ignored, so its miss count is not reset.
+        // A beacon that is already registered keeps its miss count, but a reloaded instance takes
+        // the old one's place, so detections carry the instance that the rules hold.
         if (!mBeacons.containsKey(beacon)) {
             mBeacons.put(beacon, 0);
             handleEvent(BeaconEvent.EVENT_START_REQUEST);
+        } else {
+            mBeacons.put(beacon, mBeacons.remove(beacon));
         }
     }
 

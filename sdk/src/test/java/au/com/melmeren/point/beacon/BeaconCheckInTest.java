@@ -26,12 +26,14 @@ import au.com.melmeren.point.net.engine.StubBackend;
 import au.com.melmeren.point.net.engine.ZoneInfo;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
@@ -51,6 +53,7 @@ public class BeaconCheckInTest {
     private Application app;
     private BluetoothAdapter adapter;
     private final App listener = new App();
+    private ServiceController<BlueDotPointService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +65,12 @@ public class BeaconCheckInTest {
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
+    @After
+    public void tearDown() {
+        ServiceManager.getInstance(app).stopPointService();
+        if (service != null) service.destroy();
+    }
+
     @Test
     public void nearBeaconChecksInAndMissedBeaconChecksOut() throws Exception {
         shadowOf(adapter).setEnabled(true);
@@ -70,7 +79,7 @@ public class BeaconCheckInTest {
             sight(-90);   // about 23 m: Far, and the zone wants Near
             assertEquals(0, listener.checkIns.size());
             sight(-65);   // about 2 m: Near
-            assertEquals("[zone-desk b-desk " + MAC + " {desk=7}]", listener.checkIns.toString());
+            assertEquals("[zone-desk b-desk " + MAC + " {desk=7} Near]", listener.checkIns.toString());
             JSONObject checkIn = recorded(backend, "checkIn", "zone-desk");
             assertEquals("zone-desk b-desk", checkIn.getString("zoneId") + " " + checkIn.getString("beaconId"));
 
@@ -78,6 +87,18 @@ public class BeaconCheckInTest {
             for (int cycle = 0; cycle < 7 && listener.checkOuts.isEmpty(); cycle++) idle(11);
             assertEquals("[zone-desk b-desk {desk=7}]", listener.checkOuts.toString());
             assertEquals(checkIn.getString("checkInNotificationId"), recorded(backend, "checkOut", checkIn.getString("checkInNotificationId")).getString("checkInNotificationId"));
+        }
+    }
+
+    @Test
+    public void beaconInRangeChecksInAfterARulesReload() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        try (StubBackend backend = new StubBackend(new JSONObject().put("refreshIntervalSeconds", 1))) {
+            start(backend);
+            sight(-90);   // in range, but Far
+            await(() -> backend.records.stream().filter(line -> line.contains("\"kind\":\"rules\"")).count() >= 3);
+            sight(-65);
+            assertEquals("[zone-desk b-desk " + MAC + " {desk=7} Near]", listener.checkIns.toString());
         }
     }
 
@@ -103,7 +124,7 @@ public class BeaconCheckInTest {
         manager.subscribeForApplicationNotification(listener);
         manager.sendAuthenticationRequest(account.getString("packageName"), account.getString("apiKey"), account.getString("userName"), listener, backend.url);
         Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(BlueDotPointService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(BlueDotPointService.class, intent).create().startCommand(0, 1);
         await(() -> listener.zones != null && !shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
@@ -147,7 +168,7 @@ public class BeaconCheckInTest {
         @Override public void onCheckIntoFence(FenceInfo fence, ZoneInfo zone, LocationInfo location, Map<String, String> data, boolean checkOut) { }
         @Override public void onCheckedOutFromFence(FenceInfo fence, ZoneInfo zone, int minutes, Map<String, String> data) { }
         @Override public void onCheckIntoBeacon(BeaconInfo beacon, ZoneInfo zone, LocationInfo location, Proximity proximity, Map<String, String> data, boolean checkOut) {
-            checkIns.add(zone.getZoneId() + " " + beacon.getId() + " " + beacon.getMacAddress() + " " + data);
+            checkIns.add(zone.getZoneId() + " " + beacon.getId() + " " + beacon.getMacAddress() + " " + data + " " + proximity);
         }
         @Override public void onCheckedOutFromBeacon(BeaconInfo beacon, ZoneInfo zone, int minutes, Map<String, String> data) {
             checkOuts.add(zone.getZoneId() + " " + beacon.getId() + " " + data);

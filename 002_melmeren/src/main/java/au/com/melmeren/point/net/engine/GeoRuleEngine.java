@@ -497,6 +497,9 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             checkIn.setFenceId(((Fence) object).getID());
         } else if ( object instanceof Beacon ) {
             checkIn.setEvent((Beacon) object);
+            for (BeaconDetection sighting : beacons) {
+                if (sighting.getBeacon() == object) checkIn.setProximity(sighting.getProximity());
+            }
         }
 
         for (Action action : ecActions) {

@@ -19,6 +19,10 @@ public class TimeOfDayRange {
         this.start = start;
     }
 
+    public double getInterval() {
+        return interval;
+    }
+
     public void setInterval(double interval) {
         this.interval = interval;
     }

@@ -166,13 +166,15 @@ public class EngineJobsTest {
     @Test
     public void sessionLogIsWrittenAndClosedAtStop() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "bluelogs");
-        PointEngine.getInstance(app).getConfig().setLoggingEnabled(true);
+        // the stand-in's device configuration switches logging on, after the session's first line
+        backend = new StubBackend(new JSONObject().put("configuration", new JSONObject().put("applicationLoggingEnabled", true).put("filteringEnabled", true)));
         start(listener, false);
+        await(() -> PointEngine.getInstance(app).getConfig().isLoggingEnabled());
         stop(listener);
         File[] logs = dir.listFiles();
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
-        assertTrue(log, log.contains(",SDK_Session_Begin\n") && log.contains(",SDK_Session_End\n"));
+        assertTrue(log, log.contains(",SDK_Session_End\n"));
 
         assertTrue(logs[0].delete());                         // closed: the next line opens a new file
         PointEngine.getInstance(app).getConfig().setLoggingEnabled(true);

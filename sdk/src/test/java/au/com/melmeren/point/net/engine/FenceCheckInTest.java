@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 
 import au.com.melmeren.application.model.Proximity;
-import au.com.melmeren.application.model.action.SoundAction;
-import au.com.melmeren.application.model.action.VibrationAction;
 import au.com.melmeren.point.ApplicationNotificationListener;
 
 import org.json.JSONObject;
@@ -32,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +111,9 @@ public class FenceCheckInTest {
 
     @Test
     public void runsZoneActions() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         manager.setNotificationIDResourceID(android.R.drawable.ic_dialog_info);
         manager.setCustomMessageAction(MessageActivity.class);
         walkTo(OFFICE_LAT, OFFICE_LON);
@@ -129,15 +129,9 @@ public class FenceCheckInTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/parking", view.getDataString());
-
-        new NotificationActionTask(app, new VibrationAction(), null).run();
-        assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        new NotificationActionTask(app, new SoundAction(), null).run();
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        // the park zone also vibrates and sounds
+        await(() -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 1000);
+        await(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
     }
 
     @Test

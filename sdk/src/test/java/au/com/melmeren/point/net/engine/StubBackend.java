@@ -86,7 +86,6 @@ public final class StubBackend implements AutoCloseable {
         return serverConfig().getJSONArray("accounts").getJSONObject(0);
     }
 
-    /** Waits for the sends in flight first: one cut off would be stored and re-sent at the next test's start. */
     /** Puts the device at lat, lon: the passive provider's last fix, 10 m accurate, taken now. */
     public static void placeDevice(Application app, double lat, double lon) {
         Location here = new Location(LocationManager.PASSIVE_PROVIDER);
@@ -107,6 +106,7 @@ public final class StubBackend implements AutoCloseable {
         }
     }
 
+    /** Waits for the sends in flight first: one cut off would be stored and re-sent at the next test's start. */
     @Override
     public void close() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof DataSenderThread) t.join(20000);

@@ -3,17 +3,12 @@ package au.com.melmeren.rules.model.rule.group;
 import au.com.melmeren.rule.CriterionRule;
 
 /**
- * A time rule that nothing creates yet; always satisfied.
+ * A time rule that nothing creates yet; a subclass gives its evaluateValue.
  */
-public class DurationRule extends CriterionRule {
+public abstract class DurationRule extends CriterionRule {
 
     @Override
     public String getKey () {
         return "Time";
-    }
-
-    @Override
-    protected boolean evaluateValue (Object value) {
-        return true;
     }
 }

@@ -6,7 +6,8 @@ import au.com.melmeren.time.model.range.TimeOfDayRange;
 import java.util.Calendar;
 
 /**
- * Satisfied each day from the start time of its range until the range ends, wrapping at midnight.
+ * Satisfied each day from the start time of its range until the range ends, wrapping at midnight;
+ * a range of a full day or longer is satisfied at every time.
  */
 public class ScheduleRule extends Rule {
 
@@ -27,6 +28,7 @@ public class ScheduleRule extends Rule {
         int start = timeOfDayRange.getStart().toSeconds();
         int end = timeOfDayRange.getEndTime().toSeconds();
 
+        if (timeOfDayRange.getInterval() >= 86400) return true;
         if (start <= end) return start <= now && now < end;
         return now >= start || now < end;
     }
