@@ -96,7 +96,7 @@ public class BeaconCheckInTest {
         try (StubBackend backend = new StubBackend(new JSONObject().put("refreshIntervalSeconds", 1))) {
             start(backend);
             sight(-90);   // in range, but Far
-            await(() -> backend.records.stream().filter(line -> line.contains("\"kind\":\"rules\"")).count() >= 3);
+            await(() -> backend.records("rules") >= 3);
             sight(-65);
             assertEquals("[zone-desk b-desk " + MAC + " {desk=7} Near]", listener.checkIns.toString());
         }

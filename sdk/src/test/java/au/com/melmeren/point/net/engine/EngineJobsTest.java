@@ -91,7 +91,7 @@ public class EngineJobsTest {
         network(true);
         Robolectric.buildService(DataJobScheduler.class).create().get()
                 .onStartJob(new JobParameters(null, null, 3, job.getExtras(), null, null, 0, false, false, false, null, null, null));
-        await(() -> records("dispatch", "offline-1") == 1);
+        await(() -> backend.records("dispatch", "offline-1") == 1);
         assertTrue(DatabaseStore.getInstance(app).getCheckins().isEmpty());
     }
 
@@ -101,7 +101,7 @@ public class EngineJobsTest {
         move(LON + 2 * KM);                                   // within 70 % of the 5 km page
         move(LON + 4 * KM);                                   // beyond: a page here
         await(() -> rulesNear(LAT, LON + 4 * KM) == 1 && LocationEngine.getInstance(app).ruleDownloadTask == null);
-        assertEquals(2, records("rules"));
+        assertEquals(2, backend.records("rules"));
 
         network(false);
         move(LON + 8 * KM);
@@ -128,14 +128,14 @@ public class EngineJobsTest {
         last.setLong(LocationEngine.getInstance(app), System.currentTimeMillis() - 61000);
         manager.notifyPushUpdate(push(LAT + 1));              // far from the page
         Thread.sleep(500);
-        assertEquals(1, records("rules"));
+        assertEquals(1, backend.records("rules"));
         manager.notifyPushUpdate(push(LAT));
-        await(() -> records("rules") == 2);
+        await(() -> backend.records("rules") == 2);
 
         stop(listener);
         manager.notifyPushUpdate(push(LAT));                  // not running: dropped
         Thread.sleep(500);
-        assertEquals(2, records("rules"));
+        assertEquals(2, backend.records("rules"));
     }
 
     @Test
@@ -152,11 +152,11 @@ public class EngineJobsTest {
             network(true);
 
             start(new ServiceStartTest.Listener(), false);     // sends the stored report; the handler is not installed again
-            await(() -> records("datalog", "NullPointerException") == 1);
+            await(() -> backend.records("datalog", "NullPointerException") == 1);
             crashInSdkCode();
-            await(() -> records("datalog", "NullPointerException") == 2);
+            await(() -> backend.records("datalog", "NullPointerException") == 2);
             Thread.sleep(500);
-            assertEquals(2, records("datalog"));
+            assertEquals(2, backend.records("datalog"));
             assertEquals(2, delegated.size());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
@@ -341,13 +341,6 @@ public class EngineJobsTest {
     private void network(boolean on) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    /** Requests of this kind the stand-in recorded, whose line holds the text if one is given. */
-    private int records(String kind, String... text) {
-        int n = 0;
-        for (String line : backend.records) if (line.contains("\"kind\":\"" + kind + "\"") && (text.length == 0 || line.contains(text[0]))) n++;
-        return n;
     }
 
     private int rulesNear(double lat, double lon) {

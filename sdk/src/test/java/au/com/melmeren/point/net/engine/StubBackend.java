@@ -106,6 +106,13 @@ public final class StubBackend implements AutoCloseable {
         }
     }
 
+    /** How many requests of this kind the stand-in recorded (holding the text, if one is given). */
+    public int records(String kind, String... text) {
+        int n = 0;
+        for (String line : records) if (line.contains("\"kind\":\"" + kind + "\"") && (text.length == 0 || line.contains(text[0]))) n++;
+        return n;
+    }
+
     /** Waits for the sends in flight first: one cut off would be stored and re-sent at the next test's start. */
     @Override
     public void close() throws InterruptedException {

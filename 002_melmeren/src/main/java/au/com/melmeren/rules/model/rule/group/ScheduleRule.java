@@ -23,12 +23,12 @@ public class ScheduleRule extends Rule {
 
     @Override
     protected boolean evaluate () {
+        if (timeOfDayRange.getInterval() >= 86400) return true;
         Calendar cal = Calendar.getInstance();
         int now = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60 + cal.get(Calendar.SECOND);
         int start = timeOfDayRange.getStart().toSeconds();
         int end = timeOfDayRange.getEndTime().toSeconds();
 
-        if (timeOfDayRange.getInterval() >= 86400) return true;
         if (start <= end) return start <= now && now < end;
         return now >= start || now < end;
     }
