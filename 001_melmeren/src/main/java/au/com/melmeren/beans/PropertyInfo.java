@@ -147,7 +147,7 @@ public class PropertyInfo<TC, TP> {
                         } else {
                             // Arrays.binarySearch requires aliases to be sorted. A match on the
                             // name or on any alias skips the method.
-                            skip = mainAlias.equals(alias) || Arrays.binarySearch(aliases, alias) > -1;
+                            skip = mainAlias.equals(alias) || alias != null && Arrays.binarySearch(aliases, alias) > -1;
                         }
 
                         if (skip) {
@@ -193,7 +193,7 @@ public class PropertyInfo<TC, TP> {
                         validate = ptypes.length == 1;
 
                         // Annotation type takes precedence.
-                        if (propType == null)
+                        if (propType == null && validate)
                             propType = ptypes[0];
                         break;
                     }

@@ -37,8 +37,7 @@ public class ListSpatialIndex<TG extends Geometry> implements SpatialIndex<TG> {
 
     @Override
     public Collection<TG> findIntersecting(Geometry geometry) {
-        // Stays null when nothing matches, so callers get null rather than an empty collection.
-        // findWithin differs and always returns a set.
+        // Stays null until a match; an empty collection is returned when nothing matches.
         Collection<TG> result = null;
 
         for (TG g : geometries) {
@@ -53,7 +52,7 @@ public class ListSpatialIndex<TG extends Geometry> implements SpatialIndex<TG> {
             }
         }
 
-        return result;
+        return result != null ? result : new ArrayList<TG>();
     }
 
     @Override

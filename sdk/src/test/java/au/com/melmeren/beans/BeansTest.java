@@ -26,6 +26,8 @@ public class BeansTest {
         public void setName(String name) { this.name = name; }
         public Node getNext() { return next; }
         public List<String> getTags() { return tags; }
+        // neither a property nor skipped for a null alias
+        @Alias(aliases = "old") public void setDefaults() { }
 
         @Override
         public boolean equals(Object o) {

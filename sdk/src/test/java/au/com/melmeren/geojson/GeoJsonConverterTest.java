@@ -12,6 +12,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class GeoJsonConverterTest {
 
@@ -52,6 +53,10 @@ public class GeoJsonConverterTest {
         features.add(replacement);
         assertEquals(2, features.size());
         assertSame(replacement, features.getById("a"));
+        // a removed feature can come back
+        features.clear();
+        assertTrue(features.add(replacement));
+        assertEquals(1, features.size());
     }
 
     private static GeoJSONFeature feature(String id) {

@@ -31,6 +31,7 @@ public class ListSpatialIndexTest {
         assertEquals(new HashSet<>(Arrays.asList(big, small)), new HashSet<>(index.findWithin(query)));
         // one degree from the small square's edges, three from the big one's
         assertSame(small, index.findNearest(query));
+        assertEquals(Collections.emptyList(), index.findIntersecting(new Point(50, 50)));
 
         index.setFilter(new SpatialFilter() {
             @Override

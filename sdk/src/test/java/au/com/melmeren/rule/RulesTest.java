@@ -12,6 +12,7 @@ import au.com.melmeren.time.TimeOfDay;
 import au.com.melmeren.time.model.range.TimeOfDayRange;
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -74,6 +75,26 @@ public class RulesTest {
         assertFalse(seenApart(new ProportionTimeRule(), 90));
         assertTrue(seenApart(new OrderedTimeRule(), 30));
         assertFalse(seenApart(new OrderedTimeRule(), 90));
+    }
+
+    @Test
+    public void orderedRuleRestartsWhenAnEarlierRuleFollowsTiedOnes () {
+        final Date[] now = { new Date(1_000_000L) };
+        Flag a = new Flag(true), b = new Flag(true), c = new Flag(false);
+        OrderedTimeRule rule = new OrderedTimeRule();
+        rule.setRules(new LinkedHashSet<Rule>(Arrays.asList(a, b, c)));
+        rule.setPercentage(100);
+        rule.setWindowSeconds(60);
+        rule.setCriterionProvider("Time", () -> now[0]);
+
+        assertFalse(rule.isSatisfied());   // a and b in one evaluation
+        b.value = false;
+        now[0] = new Date(now[0].getTime() + 1000);
+        assertFalse(rule.isSatisfied());   // a again, after b
+        a.value = false;
+        c.value = true;
+        now[0] = new Date(now[0].getTime() + 1000);
+        assertFalse(rule.isSatisfied());
     }
 
     private static Date day (int month, int day, int hour) {

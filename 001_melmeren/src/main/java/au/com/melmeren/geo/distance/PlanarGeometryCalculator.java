@@ -54,6 +54,9 @@ public final class PlanarGeometryCalculator extends
 
 	@Override
 	public double boxDistance(BoundingBox a, BoundingBox b) {
+		// Overlapping boxes are at distance zero, even when neither holds a vertex of the other.
+		if (boxesIntersect(a, b))
+			return 0;
 		// The first flag seeds minimum from the first vertex; NaN remains only if b has no
 		// vertices, which the assert reports when assertions are enabled.
 		double minimum = Double.NaN;
@@ -65,6 +68,9 @@ public final class PlanarGeometryCalculator extends
 				first = false;
 			}
 		}
+		// The nearest point may be a vertex of a, as for a narrow box beside a tall one.
+		for (Point vertex : a.getVertices())
+			minimum = Math.min(minimum, pointToBoxDistance(vertex, b));
 		assert !Double.isNaN(minimum);
 		return minimum;
 

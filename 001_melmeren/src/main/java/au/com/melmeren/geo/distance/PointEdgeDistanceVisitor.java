@@ -31,9 +31,8 @@ class PointEdgeDistanceVisitor implements EdgeVisitor {
 			minimum.set(distanceValue);
 		}
 		// At most 1e-13 counts as touching and snaps minimum to exactly 0. The test uses the value
-		// read before this edge's update, and NaN compares false, so the first edge never stops
-		// the walk.
-		if (minimumValue <= 1e-13) {
+		// after this edge's update, so any edge, the last one too, can stop the walk.
+		if (minimum.get() <= 1e-13) {
 			minimum.set(0.0);
 			done.set(true);
 		}

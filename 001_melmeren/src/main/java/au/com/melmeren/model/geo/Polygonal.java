@@ -97,6 +97,7 @@ public abstract class Polygonal extends Geometry implements IPolygonal, IGeoJSON
         // Drops the closing position. This assumes the ring repeats its first point and is not
         // empty.
         newVertexList.remove(newVertexList.size()-1);
+        this.boundingBox = null;
         this.vertices = newVertexList;
     }
 

@@ -90,6 +90,8 @@ public class BlueDotBLEService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A scan or cool-off in progress ends with the service.
+        stopDiscovery();
         unregisterReceiver(mBluetoothStateReceiver);
     }
 

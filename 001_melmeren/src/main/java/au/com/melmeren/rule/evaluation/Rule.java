@@ -82,7 +82,6 @@ public abstract class Rule {
         int result = (satisfied ? 1 : 0);
         result = 31 * result + (displayName != null ? displayName.hashCode() : 0);
         result = 31 * result + (description != null ? description.hashCode() : 0);
-        result = 31 * result + (cachedKey != null ? cachedKey.hashCode() : 0);
         return result;
     }
 }

@@ -11,8 +11,7 @@ public class OrderedTimeRule extends TimeRule {
     protected boolean evaluateAt (Date now) {
         purgeExpired(now);
 
-        // Latest by timestamp; among equal times the first entry in map order wins, as the
-        // comparison is strict.
+        // Latest by timestamp; among equal times the one latest in the rules order wins.
         Rule latestRecordedRule = findLatestRule();
 
         for (Rule r : rules) {
@@ -49,7 +48,7 @@ public class OrderedTimeRule extends TimeRule {
         for (Map.Entry<Rule, Long> e : timestamps.entrySet()) {
             long ts = e.getValue();
 
-            if (ts > latestTimestamp) {
+            if (ts > latestTimestamp || ts == latestTimestamp && isAfter(latestRule, e.getKey())) {
                 latestRule = e.getKey();
                 latestTimestamp = ts;
             }

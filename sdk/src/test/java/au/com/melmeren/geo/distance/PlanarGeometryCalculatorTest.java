@@ -36,6 +36,9 @@ public class PlanarGeometryCalculatorTest {
         // beyond the line's end the distance is to the end point
         assertEquals(Math.sqrt(2) * M_PER_DEGREE, calc.distance(new Point(11, 11), diagonal), 1e-6);
         assertEquals(M_PER_DEGREE, calc.distance(new Point(0, 12), new BoundingBox(10, 11, 0, 0)), 1e-6);
+        // a box inside another, and a tall box whose nearest point is a vertex of the first
+        assertEquals(0, calc.distance(new BoundingBox(5, 5, 1, 1), new BoundingBox(10, 10, 0, 0)), 0);
+        assertEquals(2 * M_PER_DEGREE, calc.distance(new BoundingBox(10, 10, 0, 0), new BoundingBox(15, 14, -5, 12)), 1e-6);
     }
 
     @Test

@@ -54,6 +54,7 @@ public class BeaconCheckInTest {
     private BluetoothAdapter adapter;
     private final App listener = new App();
     private ServiceController<BlueDotPointService> service;
+    private ServiceController<BlueDotBLEService> bleService;
 
     @Before
     public void setUp() throws Exception {
@@ -112,14 +113,17 @@ public class BeaconCheckInTest {
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+            // the scan ends with the service
+            bleService.destroy();
+            assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         }
     }
 
     /** The app starts the SDK; Android starts its service and binds BlueDotBLEService for it. */
     private void start(StubBackend backend) throws Exception {
         JSONObject account = StubBackend.account();
-        BlueDotBLEService ble = Robolectric.buildService(BlueDotBLEService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BlueDotBLEService.class), ble.onBind(null));
+        bleService = Robolectric.buildService(BlueDotBLEService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BlueDotBLEService.class), bleService.get().onBind(null));
         ServiceManager manager = ServiceManager.getInstance(app);
         manager.subscribeForApplicationNotification(listener);
         manager.sendAuthenticationRequest(account.getString("packageName"), account.getString("apiKey"), account.getString("userName"), listener, backend.url);

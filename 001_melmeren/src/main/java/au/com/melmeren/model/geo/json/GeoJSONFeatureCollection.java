@@ -51,7 +51,27 @@ public final class GeoJSONFeatureCollection<TF extends IGeoJSONFeature>
 
     @Override
     public Iterator<TF> iterator() {
-        return features.iterator();
+        // Removing through the iterator, as remove and clear do, also drops the feature's id.
+        final Iterator<TF> iterator = features.iterator();
+        return new Iterator<TF>() {
+            private TF last;
+
+            @Override
+            public boolean hasNext() {
+                return iterator.hasNext();
+            }
+
+            @Override
+            public TF next() {
+                return last = iterator.next();
+            }
+
+            @Override
+            public void remove() {
+                iterator.remove();
+                featuresById.remove(last.getID(), last);
+            }
+        };
     }
 
     @Override

@@ -70,14 +70,15 @@ final class ActionNotificationThread extends Thread {
 	 */
 	private void openUrl(String url) {
 
-		// An invalid URL is rewritten by guessUrl and checked again. FLAG_ACTIVITY_NEW_TASK is
-		// needed because the activity starts from a non-Activity context.
+		// An invalid URL is rewritten by guessUrl and checked again, unless guessUrl leaves it
+		// unchanged. FLAG_ACTIVITY_NEW_TASK is needed because the activity starts from a
+		// non-Activity context.
 		if (URLUtil.isValidUrl(url)) {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.getApplicationContext().startActivity(i);
-		} else {
+		} else if (!url.equals(URLUtil.guessUrl(url))) {
 			openUrl(URLUtil.guessUrl(url));
 		}
 	}

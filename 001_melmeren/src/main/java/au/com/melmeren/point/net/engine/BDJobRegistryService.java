@@ -125,8 +125,8 @@ public final class BDJobRegistryService extends JobService implements LocationLi
                     /* Request location update from LocationManager with the criteria and this listener */
                     try {
                         // Either fine or coarse permission is enough. Without both, returning
-                        // false tells JobScheduler the job is finished, while the receivers and
-                        // work set up above stay in place.
+                        // false tells JobScheduler the job is finished, so the receivers are
+                        // unregistered first; the work enqueued above stays in place.
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                 ||
                                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -138,10 +138,11 @@ public final class BDJobRegistryService extends JobService implements LocationLi
                         }
                         else{
                             /* No location permission granted */
+                            unRegisterBroadcasts(getApplicationContext());
                             return false;
                         }
                     } catch (Exception e) {
-
+                        ak.a("-- requestLocationUpdates() failed: " + e.getMessage(), BDJobRegistryService.this, true, true);
                     }
 
                 } else if (mTestLocationEngine != null) {
@@ -286,6 +287,9 @@ public final class BDJobRegistryService extends JobService implements LocationLi
 
         /*Remove location Updates before Stopping Service*/
         removeLocationUpdates();
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
 
         // Relies on onStartJob having built the client on this instance.
         mGoogleApiClient.disconnect();

@@ -123,6 +123,8 @@ public class DataIntentService extends IntentService {
             url = new URL(appEndpoint);
             http = (HttpsURLConnection) url.openConnection();
             http.setRequestMethod("GET");
+            http.setConnectTimeout(CONNECTION_TIMEOUT);
+            http.setReadTimeout(READ_TIMEOUT);
             http.setRequestProperty("Content-Type", "application/json");
             http.setSSLSocketFactory(new au.com.melmeren.point.net.engine.d.e());
 
@@ -150,14 +152,17 @@ public class DataIntentService extends IntentService {
                 ak.a("DS sendGet() Success:  ", context, true, true);
             } else {
 
-                // Only 404 and 403 are reported to the receiver. Other non-200 codes are just
-                // logged.
+                // 404 and 403 have their own messages; other non-200 codes report the code.
                 if (responseCode == HttpsURLConnection.HTTP_NOT_FOUND){
                     processNetworkError("API Key Not Found");
                 }
 
-                if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN){
+                else if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN){
                     processNetworkError("Access Denied");
+                }
+
+                else {
+                    processNetworkError("HTTP error " + responseCode);
                 }
 
                 ak.a("DS sendGet() Fail:  ", context, true, true);

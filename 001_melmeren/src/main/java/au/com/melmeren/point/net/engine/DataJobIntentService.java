@@ -177,6 +177,8 @@ public class DataJobIntentService extends JobIntentService {
             //Open the connection and send request to connection
             conn = (HttpsURLConnection) new URL(urlString).openConnection();
             conn.setRequestMethod("GET");
+            conn.setConnectTimeout(CONNECTION_TIMEOUT);
+            conn.setReadTimeout(READ_TIMEOUT);
             conn.setRequestProperty("Content-Type", "application/json");
             //Set the custom ssl socket factory for the request
             conn.setSSLSocketFactory(new au.com.melmeren.point.net.engine.d.e());
@@ -208,12 +210,14 @@ public class DataJobIntentService extends JobIntentService {
                 processResult(responseBuffer.toString());
                 ak.a("DJS sendGet() Success:  ", context, true,true);
             } else {
-                // Only 404 and 403 send a message to the receiver. Other non-200 codes are only
-                // logged.
+                // 404 and 403 send their own message to the receiver; other non-200 codes send
+                // the code.
                 if(responseCode ==404)
                     processNetworkError("API Key Not Found");
-                if(responseCode ==403)
+                else if(responseCode ==403)
                     processNetworkError("Access Denied");
+                else
+                    processNetworkError("HTTP error " + responseCode);
                 ak.a("DJS sendGet() Fail:  ", context, true,true);
             }
         } catch (OutOfMemoryError e) {

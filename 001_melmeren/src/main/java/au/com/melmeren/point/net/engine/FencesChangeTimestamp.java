@@ -158,10 +158,10 @@ class FencesChangeTimestamp {
         ArrayList<Calendar> ruleCalendars = new ArrayList<>();
 
         //there may be multiple daily windows as well as date ranges
-        if (!baDateRanges.isEmpty() && baDailyEvenTimeWindows.isEmpty()) {
+        if (!baDateRanges.isEmpty()) {
 
-            // With only date ranges, the candidate boundaries are midnight of the start day and
-            // the last second of the end day.
+            // The candidate boundaries include midnight of each range's start day and the last
+            // second of its end day, so a range that starts days from now is seen.
             for (DayRange dayRange : baDateRanges) {
 
                 //we need to know if the bounds are after the current time
@@ -181,10 +181,9 @@ class FencesChangeTimestamp {
 
             }
         }
-        else {
-            // With any daily window, each window gives today's start, today's end and tomorrow's
-            // start. This branch also runs when both lists are empty, and then it adds no
-            // candidates.
+        if (!baDailyEvenTimeWindows.isEmpty()) {
+            // Each daily window gives today's start, today's end and tomorrow's start. An end
+            // already past is taken tomorrow, for a window that runs past midnight.
             for (DailyWindow dailyEvenTimeWindow : baDailyEvenTimeWindows) {
 
                 //we need to know if the bounds are after the current time
@@ -199,9 +198,10 @@ class FencesChangeTimestamp {
                     ruleCalendars.add(timeOfDayCalendar);
                 }
 
-                if (rangeEndCalendar.after(currentTime)) {
-                    ruleCalendars.add(rangeEndCalendar);
+                if (!rangeEndCalendar.after(currentTime)) {
+                    rangeEndCalendar.add(Calendar.DATE, 1);
                 }
+                ruleCalendars.add(rangeEndCalendar);
 
                 if (nextDayCalendar.after(currentTime)) {
                     ruleCalendars.add(nextDayCalendar);

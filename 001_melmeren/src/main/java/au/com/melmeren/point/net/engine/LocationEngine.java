@@ -152,7 +152,9 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 
             cancelScheduledDownload();
         }
-		// Cleared even without a context, so a later getInstance builds a fresh engine.
+		// Cleared even without a context, so a later getInstance builds a fresh engine; this
+		// engine's pool and its pending timeout end here.
+		executor.shutdownNow();
 		instance = null;
     }
 

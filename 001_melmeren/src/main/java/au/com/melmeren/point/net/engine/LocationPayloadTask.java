@@ -14,6 +14,7 @@ import au.com.melmeren.web.api.model.authentication.credentials.DeviceCredential
 import au.com.melmeren.web.api.model.log.DataLogRequest;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Sends the device's current status (battery, speed, last passive location, screen state and
@@ -67,7 +68,7 @@ final class LocationPayloadTask extends DataSenderThread {
         // becomes 36.0.
         LocationSample locationSample = LocationSpeedTracker.getInstance().computeSpeed();
         if (locationSample != null)
-            payload.setSpeed(String.format("%.1f", locationSample.getSpeed() * 3.6));
+            payload.setSpeed(String.format(Locale.US, "%.1f", locationSample.getSpeed() * 3.6));
 
         if (externalId != null) {
             payload.setExternalId(externalId);

@@ -36,8 +36,8 @@ class LocationSpeedTracker {
         float speed=0.0f;
         float accuracy;
 
-        // Null until two locations have been recorded.
-        if (oldLocation==null || newLocation==null)
+        // Null until two locations with different fix times have been recorded.
+        if (oldLocation==null || newLocation==null || newLocation.getTime() == oldLocation.getTime())
         {
             return null;
         }

@@ -88,7 +88,7 @@ class SessionLogger {
 		}
 	}
 
-	public static void closeSession2() {
+	public static synchronized void closeSession2() {
 		try {
 			logWriter.close();
 			logFileStream.close();

@@ -1,6 +1,7 @@
 package au.com.melmeren.point.net.engine;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class ZoneInfo{
@@ -134,11 +135,16 @@ public class ZoneInfo{
 
 	
 	/**
-	 * Zones are equal when their ids match ignoring case.
+	 * Zones are equal when their ids match ignoring case, and hash alike.
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return (this.zoneId).equalsIgnoreCase(((ZoneInfo)o).zoneId);
+		return o instanceof ZoneInfo && (zoneId == null ? ((ZoneInfo) o).zoneId == null : zoneId.equalsIgnoreCase(((ZoneInfo) o).zoneId));
+	}
+
+	@Override
+	public int hashCode() {
+		return zoneId == null ? 0 : zoneId.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 

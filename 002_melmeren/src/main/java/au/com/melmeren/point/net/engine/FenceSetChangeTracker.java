@@ -119,9 +119,9 @@ class FenceSetChangeTracker {
         collectRules(sourceRule, timeWindows, scheduleWindows);
         ArrayList<Calendar> events = new ArrayList<>();
 
-        // With date windows only, the candidate edges are the start and end days. Once any
-        // schedule exists, the date windows are used only as a filter below.
-        if (!timeWindows.isEmpty() && scheduleWindows.isEmpty()) {
+        // The candidate edges include the date windows' start and end days, so a window that opens
+        // days from now is seen. Once any schedule exists, the date windows also filter below.
+        if (!timeWindows.isEmpty()) {
             for (TimeWindow tw : timeWindows) {
                 Calendar current = Calendar.getInstance();
                 current.setTime(new Date(now));
@@ -135,9 +135,10 @@ class FenceSetChangeTracker {
                     events.add(end);
                 }
             }
-        } else {
-            // Each schedule yields today's start, today's end and tomorrow's start. Tomorrow's end
-            // is not considered.
+        }
+        if (!scheduleWindows.isEmpty()) {
+            // Each schedule yields today's start, today's end and tomorrow's start. An end already
+            // past is taken tomorrow, for a schedule that runs past midnight.
             for (TimeOfDayRange sw : scheduleWindows) {
                 Calendar current = Calendar.getInstance();
                 current.setTime(new Date(now));
@@ -151,9 +152,10 @@ class FenceSetChangeTracker {
                 if (nextDayEvent.after(current)) {
                     events.add(nextDayEvent);
                 }
-                if (endEvent.after(current)) {
-                    events.add(endEvent);
+                if (!endEvent.after(current)) {
+                    endEvent.add(Calendar.DATE, 1);
                 }
+                events.add(endEvent);
                 if (startEvent.after(current)) {
                     events.add(startEvent);
                 }

@@ -71,7 +71,8 @@ final class NotificationActionTask extends Thread implements MediaPlayer.OnCompl
      * @param url The url to load
      */
     private void openUrl(String url) {
-        // An invalid URL is passed through URLUtil.guessUrl and then tried again.
+        // An invalid URL is passed through URLUtil.guessUrl and then tried again, unless it stays
+        // the same.
         if (URLUtil.isValidUrl(url)) {
             Intent openUrlIntent = new Intent(Intent.ACTION_VIEW);
             openUrlIntent.setData(Uri.parse(url));
@@ -79,7 +80,7 @@ final class NotificationActionTask extends Thread implements MediaPlayer.OnCompl
             // not from an Activity.
             openUrlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.getApplicationContext().startActivity(openUrlIntent);
-        } else {
+        } else if (!url.equals(URLUtil.guessUrl(url))) {
             openUrl(URLUtil.guessUrl(url));
         }
     }
@@ -118,11 +119,13 @@ final class NotificationActionTask extends Thread implements MediaPlayer.OnCompl
         try {
             mp.setDataSource(context, notification);
             mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-            // The player is released in onCompletion once playback ends.
+            // The player is released in onCompletion once playback ends, or here when it fails.
             mp.setOnCompletionListener(this);
             mp.prepare();
             mp.start();
         } catch (Exception ex) {
+            mp.release();
+            Log.e(BlueDotPointService.TAG, "Error while playing sound action: " + ex.getMessage());
         }
     }
 

@@ -127,6 +127,8 @@ final class PageEngine
             controlEngine.unregisterLocationCallback(this);
             cancelScheduledDownload();
         }
+        // The pool and its pending timeout end with this engine.
+        executor.shutdownNow();
         instance = null;
     }
 

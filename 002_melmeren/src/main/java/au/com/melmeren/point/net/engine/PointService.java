@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RunnableScheduledFuture;
@@ -195,6 +196,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         if (Build.VERSION.SDK_INT >= 23) {
             this.context.unregisterReceiver(this.idleReceiver);
         }
+        this.scheduler.shutdownNow();
         instance = null;
     }
 
@@ -234,11 +236,11 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             // bearing. Missing detail, speed or bearing leave an empty field, so the column count
             // stays fixed.
             String message = "SDK_Location_Update,"
-                    + String.format("%.6f,%.6f,%.2f,", new Object[]{Double.valueOf(location.getLatitude()), Double
+                    + String.format(Locale.US, "%.6f,%.6f,%.2f,", new Object[]{Double.valueOf(location.getLatitude()), Double
                     .valueOf(location.getLongitude()), Float.valueOf(location.getAccuracy())}) + location.getProvider
                     () + "," + locationPoint.getQuality() + ", " + (locationPoint.getDebugLabel() == null?"":locationPoint.getDebugLabel()) + "," + (location
-                    .hasSpeed()?String.format("%.2f", new Object[]{Float.valueOf(location.getSpeed())}):"") + "," + (
-                    location.hasBearing()?String.format("%.2f", new Object[]{Float.valueOf(location.getBearing())}):"");
+                    .hasSpeed()?String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(location.getSpeed())}):"") + "," + (
+                    location.hasBearing()?String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(location.getBearing())}):"");
             SessionLogger.logData2(message, this.context, true, true);
             // Bounce points are logged only. They do not advance lastLocationTime, which gates
             // mode switching, and they do not reach history, speed tracking or callbacks.

@@ -2930,9 +2930,8 @@ class TelegraphJsonCodec {
 			k.put("bluedotId");
 			v.put(notification.getOsVersion());
 			k.put("osVersion");
-			// A null creation date throws here, and the notification is encoded as an empty
-			// object, which encodeDispatchNotificationRequest still adds.
-			v.put(notification.getCreationDate().getTime());
+			// use current time if device internal creation time not set, as for a check-out
+			v.put(notification.getCreationDate() != null ? notification.getCreationDate().getTime() : System.currentTimeMillis());
 			k.put("creationDate");
 			// parseCheckInNotification has no branch for sdkVersion, so the value does not survive
 			// a round trip through this class.

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 
 import au.com.melmeren.application.model.Proximity;
+import au.com.melmeren.application.model.action.UrlAction;
 import au.com.melmeren.point.ApplicationNotificationListener;
 
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +134,12 @@ public class FenceCheckInTest {
         // the park zone also vibrates and sounds
         await(() -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() == 1000);
         await(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+
+        // a URL that guessUrl cannot mend opens nothing
+        UrlAction unparsable = new UrlAction();
+        unparsable.setUrl("data:,x");
+        new NotificationActionTask(app, unparsable, null).run();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

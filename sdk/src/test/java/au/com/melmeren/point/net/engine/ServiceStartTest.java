@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,12 +63,15 @@ public class ServiceStartTest {
             }
             found.sort(null);
             assertEquals("[zone-desk/b-desk/02:00:00:00:00:01, zone-office/f-lobby]", found.toString());
+            assertTrue(new HashSet<>(manager.getZonesAndFences()).contains(new ZoneInfo("ZONE-OFFICE")));
             assertEquals(manager.getInstallRef(), manager.getInstallRef());
             assertEquals("1.9.4", manager.getSdkVersion());
 
+            LocationEngine engine = LocationEngine.getInstance(app);
             manager.stopPointService();
             stopByAndroid(service);
             assertFalse(manager.isBlueDotPointServiceRunning());
+            assertTrue(engine.executor.isShutdown());
         }
     }
 

@@ -277,6 +277,10 @@ public class TelegraphJsonCodecTest {
                 "checkInNotificationId", "checkOutTime", "creationDate");
         assertEquals(1700000100000L, outV.getLong(1));
         assertTrue(outV.getLong(2) > 0);
+        // a check-in without a creation date is sent, stamped now
+        CheckInNotification undated = checkIn();
+        undated.setCreationDate(null);
+        assertTrue(codec.encodeCheckInNotification(undated).getJSONObject("d").getJSONArray("v").getLong(16) > 0);
 
         RemoteDeviceDataLogEntry entry = new RemoteDeviceDataLogEntry();
         entry.setExceptionTraceLog("trace");

@@ -39,7 +39,7 @@ public class LocationEngine {
     private String provider;
     private LocationListener listener;
     private SocketReader client;
-    private boolean active      = false;
+    private volatile boolean active = false;
     /**
      * Package-private so SocketReader can read them when it connects. Changing host after the
      * connection is open has no effect on it.
@@ -102,7 +102,7 @@ public class LocationEngine {
             JSONObject value = json.optJSONObject(keyValue);
 
             if( command != null && sensor != null ) {
-                if ( active && command.equals(commandSetProperties) && sensor.equals(sensorLocation) ) {
+                if ( active && value != null && command.equals(commandSetProperties) && sensor.equals(sensorLocation) ) {
                     dispatchLocation(value);
                 }
             }
@@ -115,14 +115,15 @@ public class LocationEngine {
 
     private void dispatchLocation( JSONObject value )
     {
-        // A missing or non-numeric key yields NaN here.
+        // A missing or non-numeric key yields NaN here, and such a latitude, longitude or accuracy
+        // drops the message.
         Double latitude = value.optDouble(keyLatitude);
         Double longitude = value.optDouble(keyLongitude);
         Double horizontalAccuracy = value.optDouble(keyAccuracy);
         Double altitude = value.optDouble(keyAltitude);
         Double altitudeAccuracy = value.optDouble(keyAltitudeAccuracy);
 
-        if( latitude != null && longitude != null && horizontalAccuracy != null && altitude != null ) {
+        if( !latitude.isNaN() && !longitude.isNaN() && !horizontalAccuracy.isNaN() && altitude != null ) {
 
             Location loc = new Location(this.provider);
             // Stamped with the device clock on receipt, since the message carries no time.

@@ -78,6 +78,16 @@ class SocketReader extends Thread {
         }
         finally
         {
+            // A failed read skips the close above, so the socket is closed here.
+            try
+            {
+                if( socket != null )
+                    socket.close();
+            }
+            catch( IOException e )
+            {
+                Log.e("LocationEngine", "run() " + e.toString());
+            }
             socket = null;
         }
     }

@@ -7,6 +7,8 @@ import au.com.melmeren.model.geo.LineString;
 import au.com.melmeren.model.geo.Point;
 import au.com.melmeren.model.geo.Polygon;
 
+import org.json.JSONObject;
+
 /**
  * GeoJSon encoder. Converts Geometries to GeoJSon.
  */
@@ -28,8 +30,8 @@ public class GeoJsonConverter {
         }
 
         // The search text must match the "\"properties\" : {}}" suffix every converter emits
-        // exactly; name and zoneID are inserted verbatim.
-        return geoJSON.replace("\"properties\" : {}}", "\"properties\" : {\"zoneName\":\"" + name + "\",\"zoneId\":\"" + zoneID + "\"}}");
+        // exactly; name and zoneID are inserted as quoted JSON strings.
+        return geoJSON.replace("\"properties\" : {}}", "\"properties\" : {\"zoneName\":" + JSONObject.quote(name) + ",\"zoneId\":" + JSONObject.quote(zoneID) + "}}");
     }
 
     private static String circleToGeoJson(Circle circle) {

@@ -6,6 +6,8 @@ import au.com.melmeren.model.geo.Geometry;
 import au.com.melmeren.model.geo.LineString;
 import au.com.melmeren.model.geo.Polygon;
 
+import org.json.JSONObject;
+
 /**
  * Builds GeoJSON Feature text by string concatenation. Coordinates are written as [longitude,
  * latitude], the order GeoJSON requires.
@@ -24,7 +26,7 @@ public class GeoJsonWriter {
             geo = lineStringToGeoJson((LineString) geometry);
         }
 
-        String metaData = "\"properties\" : {\"zoneName\":\"" + zoneName + "\",\"zoneId\":\"" + zoneId + "\"}}";
+        String metaData = "\"properties\" : {\"zoneName\":" + JSONObject.quote(zoneName) + ",\"zoneId\":" + JSONObject.quote(zoneId) + "}}";
         // Every builder ends with the placeholder "properties" : {}}, which is swapped here for
         // the zone name and id. The geometry must be one of the four handled types. Any other type
         // leaves geo null, and this call then throws NullPointerException.
