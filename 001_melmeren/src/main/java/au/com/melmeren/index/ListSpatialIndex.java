@@ -37,22 +37,19 @@ public class ListSpatialIndex<TG extends Geometry> implements SpatialIndex<TG> {
 
     @Override
     public Collection<TG> findIntersecting(Geometry geometry) {
-        // Stays null until a match; an empty collection is returned when nothing matches.
-        Collection<TG> result = null;
+        // Empty when nothing matches.
+        Collection<TG> result = new ArrayList<TG>();
 
         for (TG g : geometries) {
             // The filter is read on every query. Null means every geometry is considered.
             if ((filter == null || filter.accepts(g))) {
                 if (relation.intersects(g, geometry)) {
-                    if (result == null) {
-                        result = new ArrayList<TG>();
-                    }
                     result.add(g);
                 }
             }
         }
 
-        return result != null ? result : new ArrayList<TG>();
+        return result;
     }
 
     @Override

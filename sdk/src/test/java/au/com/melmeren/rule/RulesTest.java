@@ -50,17 +50,20 @@ public class RulesTest {
         assertFalse(composite(Operator.NOR, false, true));
     }
 
+    /** The rule over these rules, wanting all of them within 60 s of the given clock. */
+    private static <T extends TimeRule> T timed (T rule, Date[] now, Rule... rules) {
+        rule.setRules(new LinkedHashSet<>(Arrays.asList(rules)));
+        rule.setPercentage(100);
+        rule.setWindowSeconds(60);
+        rule.setCriterionProvider("Time", () -> now[0]);
+        return rule;
+    }
+
     /** a is seen at 0 s, b at the given second; true if the rule then passes. */
     private static boolean seenApart (TimeRule rule, long seconds) {
         final Date[] now = { new Date(1_000_000L) };
         Flag a = new Flag(true), b = new Flag(false);
-        LinkedHashSet<Rule> rules = new LinkedHashSet<>();
-        rules.add(a);
-        rules.add(b);
-        rule.setRules(rules);
-        rule.setPercentage(100);
-        rule.setWindowSeconds(60);
-        rule.setCriterionProvider("Time", () -> now[0]);
+        timed(rule, now, a, b);
 
         assertFalse(rule.isSatisfied());
         a.value = false;
@@ -81,11 +84,7 @@ public class RulesTest {
     public void orderedRuleRestartsWhenAnEarlierRuleFollowsTiedOnes () {
         final Date[] now = { new Date(1_000_000L) };
         Flag a = new Flag(true), b = new Flag(true), c = new Flag(false);
-        OrderedTimeRule rule = new OrderedTimeRule();
-        rule.setRules(new LinkedHashSet<Rule>(Arrays.asList(a, b, c)));
-        rule.setPercentage(100);
-        rule.setWindowSeconds(60);
-        rule.setCriterionProvider("Time", () -> now[0]);
+        OrderedTimeRule rule = timed(new OrderedTimeRule(), now, a, b, c);
 
         assertFalse(rule.isSatisfied());   // a and b in one evaluation
         b.value = false;

@@ -69,8 +69,6 @@ class SocketReader extends Thread {
                     }
                 }
             }
-
-            socket.close();
         }
         catch( IOException e )
         {
@@ -78,7 +76,7 @@ class SocketReader extends Thread {
         }
         finally
         {
-            // A failed read skips the close above, so the socket is closed here.
+            // Closed here on every path, a failed read included.
             try
             {
                 if( socket != null )
