@@ -47,7 +47,7 @@ public final class BlueDotPointService extends Service
 
         // Initialise the controller
         controlEngine = PointEngine.getInstance(getApplicationContext());
-        controlEngine.start2();
+        controlEngine.start();
         showForegroundNotification();
 
         Log.i(TAG,"BlueDot service created.");
@@ -68,8 +68,8 @@ public final class BlueDotPointService extends Service
         if (intent != null)
         {
             // Session begin is logged only for explicit starts, not for system restarts.
-            SessionLogger.logData2("SDK_Session_Begin", this, true, true);
-            SessionLogger.logData2("SDK_Device_Battery_Level_Begin," + BatteryUtils.getBatteryLevel(this), this, true, true);
+            SessionLogger.logData("SDK_Session_Begin", this, true, true);
+            SessionLogger.logData("SDK_Device_Battery_Level_Begin," + BatteryUtils.getBatteryLevel(this), this, true, true);
             // Background mode makes the service sticky so the system recreates it after killing
             // the process. Otherwise it is not restarted.
             if (intent.getBooleanExtra(EXTRA_BACKGROUND_MODE, false))
@@ -98,14 +98,14 @@ public final class BlueDotPointService extends Service
     @Override
     public void onDestroy()
     {
-        SessionLogger.logData2("BDPS onDestroy() " + SessionLogger.buildStackTrace(10), this, true, true);
+        SessionLogger.logData("BDPS onDestroy() " + SessionLogger.buildStackTrace(10), this, true, true);
         // Leaves the foreground before super.onDestroy, so the notification goes away with the
         // service.
         hideForegroundNotification();
         super.onDestroy();
         // Logged before stopEngine, which drops the engine and with it the logging setting.
-        SessionLogger.logData2("SDK_Device_Battery_Level_End," + BatteryUtils.getBatteryLevel(this), this, true, true);
-        SessionLogger.logData2("SDK_Session_End", this, true, true);
+        SessionLogger.logData("SDK_Device_Battery_Level_End," + BatteryUtils.getBatteryLevel(this), this, true, true);
+        SessionLogger.logData("SDK_Session_End", this, true, true);
         // Guarded in case onCreate did not get as far as assigning the engine.
         if (null != controlEngine)
             controlEngine.stopEngine();
@@ -115,7 +115,7 @@ public final class BlueDotPointService extends Service
         // Stored checkouts are cleared so none carry over into the next session.
         DatabaseStore.getInstance(this).clearCheckouts();
         // Closed last, after the end-of-session entries above have been written.
-        SessionLogger.closeSession2();
+        SessionLogger.closeSession();
         Log.i(TAG,"BlueDot service destroyed.");
     }
 

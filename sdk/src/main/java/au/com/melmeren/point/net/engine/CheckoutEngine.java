@@ -124,7 +124,7 @@ final class CheckoutEngine {
     ArrayList<RuleBeacon> checkOutByLocation(TrackedLocation location, boolean commit){
         ArrayList<RuleBeacon> checkOutList = null;
 
-        SessionLogger.logData2( "COE verifyCheckOut(): fences in checkout: " + (checkoutFences == null ? " is null" : checkoutFences.size()), context, false, true);
+        SessionLogger.logData( "COE verifyCheckOut(): fences in checkout: " + (checkoutFences == null ? " is null" : checkoutFences.size()), context, false, true);
 
         // Stored before the checks because checkOutFromFence takes the check-out time and duration
         // from this location.
@@ -147,7 +147,7 @@ final class CheckoutEngine {
 
         ArrayList<RuleBeacon> checkOutList = null;
 
-        SessionLogger.logData2( "COE onBeaconsLost(): beacons in checkout: " + (checkoutBeacons == null ? " is null" : checkoutBeacons.size()), context, false, true);
+        SessionLogger.logData( "COE onBeaconsLost(): beacons in checkout: " + (checkoutBeacons == null ? " is null" : checkoutBeacons.size()), context, false, true);
 
         if (checkoutBeacons != null ) {
             Iterator<RuleSetHolder> iterator = checkoutBeacons.iterator();
@@ -162,7 +162,7 @@ final class CheckoutEngine {
                         if (beacon != null) {
                             for (BeaconDetection record2 : detections) {
                                 if (record2.getBeacon().equals(beacon)) {
-                                    SessionLogger.logData2("SDK_Beacon_Checkout," + beacon.getName() + "," + beacon.getID(), context, false, true);
+                                    SessionLogger.logData("SDK_Beacon_Checkout," + beacon.getName() + "," + beacon.getID(), context, false, true);
                                     if(checkOutList == null){
                                         checkOutList = new ArrayList<>();
                                     }
@@ -207,7 +207,7 @@ final class CheckoutEngine {
                     GeometryCalculator geometryCalculator = new PlanarGeometryCalculator();
                     boolean isIntersected = geometryCalculator.intersects(g, sample);
 
-                    SessionLogger.logData2("COE is Intersecting: " + ((FenceEntry) r).getFence().getName() + " => " + isIntersected, context, false, true);
+                    SessionLogger.logData("COE is Intersecting: " + ((FenceEntry) r).getFence().getName() + " => " + isIntersected, context, false, true);
 
                     // if no intersection then you must check out
                     if (!isIntersected) {
@@ -220,7 +220,7 @@ final class CheckoutEngine {
 
                         fenceAttemptCounts.put(r, count);
 
-                        SessionLogger.logData2("COE Fence attempt count: " + fenceAttemptCounts.get(r), context, false, true);
+                        SessionLogger.logData("COE Fence attempt count: " + fenceAttemptCounts.get(r), context, false, true);
 
                         if (count >= checkoutAttemptLimit) {
                             boolean shouldCheckOut = false;
@@ -238,7 +238,7 @@ final class CheckoutEngine {
                                 minDistanceForCheckout = radiusBasedCheckoutDistance;
                             }
 
-                            SessionLogger.logData2("COE minDistanceForCheckout: " + minDistanceForCheckout, context, false, true);
+                            SessionLogger.logData("COE minDistanceForCheckout: " + minDistanceForCheckout, context, false, true);
 
                             // Without commit the distance test is skipped, so reaching the attempt
                             // limit is enough.
@@ -249,7 +249,7 @@ final class CheckoutEngine {
                             }
 
                             if (shouldCheckOut) {
-                                SessionLogger.logData2( "SDK_Fence_Checkout," + ((FenceEntry) r).getFence().getName() + "," + ((FenceEntry) r).getFence().getID() + "," + minDistanceForCheckout + "," + distance, context, false, true);
+                                SessionLogger.logData( "SDK_Fence_Checkout," + ((FenceEntry) r).getFence().getName() + "," + ((FenceEntry) r).getFence().getID() + "," + minDistanceForCheckout + "," + distance, context, false, true);
                                 if(checkOutList == null){
                                     checkOutList = new ArrayList<>();
                                 }
@@ -375,14 +375,14 @@ final class CheckoutEngine {
      * Persisted at once so initCheckoutRecords can restore the entry after a restart. No check is
      * made for duplicates.
      */
-    void addCheckoutFence2(RuleSetHolder rf) {
-        SessionLogger.logData2( "COE addCheckoutFence()", context, false, true);
+    void addCheckoutFence(RuleSetHolder rf) {
+        SessionLogger.logData( "COE addCheckoutFence()", context, false, true);
         checkoutFences.add(rf);
         saveRecord(rf);
     }
 
-    void addCheckoutBeacon2(RuleSetHolder rb) {
-        SessionLogger.logData2( "COE addCheckoutBeacon()", context, false, true);
+    void addCheckoutBeacon(RuleSetHolder rb) {
+        SessionLogger.logData( "COE addCheckoutBeacon()", context, false, true);
         checkoutBeacons.add(rb);
         saveRecord(rb);
     }
@@ -471,7 +471,7 @@ final class CheckoutEngine {
             }
         }
 
-        SessionLogger.logData2( "COE initCheckoutRecords(): checkOutFences=" + checkoutFences.size() + " checkOutBeacons=" + checkoutBeacons.size(), context, false, true);
+        SessionLogger.logData( "COE initCheckoutRecords(): checkOutFences=" + checkoutFences.size() + " checkOutBeacons=" + checkoutBeacons.size(), context, false, true);
     }
 
     /**

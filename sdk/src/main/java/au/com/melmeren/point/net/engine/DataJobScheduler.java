@@ -15,7 +15,7 @@ public class DataJobScheduler extends JobService {
         // A missing extra reads as 0, which matches no case, so the job does nothing.
         requestType = params.getExtras().getInt("requestType");
 
-        SessionLogger.logData2("DJS onStartJob() Job: " + requestType, getApplicationContext(), true, true);
+        SessionLogger.logData("DJS onStartJob() Job: " + requestType, getApplicationContext(), true, true);
 
         switch (requestType) {
             case 3:
@@ -35,7 +35,7 @@ public class DataJobScheduler extends JobService {
         // onStartJob returns false.
         jobFinished(params, false);
 
-        SessionLogger.logData2("DJS onStartJob() Finished Job: " + requestType, getApplicationContext(), true, true);
+        SessionLogger.logData("DJS onStartJob() Finished Job: " + requestType, getApplicationContext(), true, true);
         return false;
     }
 

@@ -63,7 +63,7 @@ abstract class DataSenderThread extends Thread {
         }
 
         // keep the device awake during the communication
-        acquireWakeLock2();
+        acquireWakeLock();
 
         TelegraphJsonCodec jsonMapper = new TelegraphJsonCodec();
         StringBuffer stringBuffer = null;
@@ -151,7 +151,7 @@ abstract class DataSenderThread extends Thread {
         } finally {
             // Releasing in finally keeps exceptions from the request from leaving the device
             // awake.
-            releaseWakeLock2();
+            releaseWakeLock();
             if (urlConnection != null)
                 urlConnection.disconnect();
         }
@@ -178,7 +178,7 @@ abstract class DataSenderThread extends Thread {
         JobInfo jobInfo = builder.build();
         jobScheduler.schedule(jobInfo);
 
-        SessionLogger.logData2("DS run() Adding Job ID: " + " " + jobID,context,true,true);
+        SessionLogger.logData("DS run() Adding Job ID: " + " " + jobID,context,true,true);
     }
 
     // call to notify the implementer about communication result
@@ -201,7 +201,7 @@ abstract class DataSenderThread extends Thread {
         return PointEngine.getInstance(context).getConfig().getUrl();
     }
 
-    private void acquireWakeLock2() {
+    private void acquireWakeLock() {
         try {
             wakeLock.acquire();
         } catch (Exception e) {
@@ -210,7 +210,7 @@ abstract class DataSenderThread extends Thread {
         }
     }
 
-    private void releaseWakeLock2() {
+    private void releaseWakeLock() {
         try {
             // release throws if the lock isn't held, e.g. when release() already ran. The catch
             // keeps that from escaping.
@@ -222,6 +222,6 @@ abstract class DataSenderThread extends Thread {
     }
 
     void release() {
-        releaseWakeLock2();
+        releaseWakeLock();
     }
 }

@@ -215,17 +215,17 @@ class FenceSetChangeTracker {
 
         if (fencesChangeTimestamp == Long.MAX_VALUE) {
             isExpired = true;
-            SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): not currently evaluated", context, false, false);
+            SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): not currently evaluated", context, false, false);
             evaluateFencesChangeSetTimestamp2(now);
         } else if (fencesChangeTimestamp == Long.MAX_VALUE - 1) {
-            SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): not expired yet", context, false, false);
+            SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): not expired yet", context, false, false);
         } else if (fencesChangeTimestamp > 0l && now > fencesChangeTimestamp) {
             isExpired = true;
-            SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): has been expired", context, false, false);
+            SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): has been expired", context, false, false);
             evaluateFencesChangeSetTimestamp2(now);
         }
 
-        SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): " + isExpired + " > " + new Date(fencesChangeTimestamp), context, false, false);
+        SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): " + isExpired + " > " + new Date(fencesChangeTimestamp), context, false, false);
         return isExpired;
     }
 
@@ -260,11 +260,11 @@ class FenceSetChangeTracker {
             } else if (fencesChangeTimestamp > 0l) {
                 message = dt.format(calendar.getTime());
             }
-            SessionLogger.logData2("TT evaluateFencesChangeSetTimestamp(): result: " + message, context, false, false);
+            SessionLogger.logData("TT evaluateFencesChangeSetTimestamp(): result: " + message, context, false, false);
         } else {
             // The timestamp stays Long.MAX_VALUE here, so every expiry check re-evaluates until a
             // rule set exists.
-            SessionLogger.logData2("TT evaluateFencesChangeSetTimestamp(): no ruleSet to evaluate against", context, false, false);
+            SessionLogger.logData("TT evaluateFencesChangeSetTimestamp(): no ruleSet to evaluate against", context, false, false);
         }
     }
 

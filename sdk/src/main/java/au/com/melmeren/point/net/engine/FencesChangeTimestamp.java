@@ -273,7 +273,7 @@ class FencesChangeTimestamp {
         if(changeTimestamp==Long.MAX_VALUE)
         {
             isChangeTimestampExpired = true;
-            SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): not currently evaluated", context, false, false);
+            SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): not currently evaluated", context, false, false);
 
             //Re-evaluate the change timestamp
             evaluateChangeTimestamp(timestamp);
@@ -283,17 +283,17 @@ class FencesChangeTimestamp {
         // no change of the fence set is expected
         else if(changeTimestamp == Long.MAX_VALUE-1)
         {
-            SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): not expired yet", context, false, false);
+            SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): not expired yet", context, false, false);
         }
         else if (changeTimestamp > 0 && timestamp > changeTimestamp) {
             isChangeTimestampExpired = true;
-            SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): has been expired", context, false, false);
+            SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): has been expired", context, false, false);
 
             //Re-evaluate the change timestamp
             evaluateChangeTimestamp(timestamp);
         }
 
-        SessionLogger.logData2("TT isFencesSetChangeTimestampExpired(): " + isChangeTimestampExpired + " > " + new Date(changeTimestamp), context, false, false);
+        SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): " + isChangeTimestampExpired + " > " + new Date(changeTimestamp), context, false, false);
 
         return isChangeTimestampExpired;
 
@@ -341,11 +341,11 @@ class FencesChangeTimestamp {
             {
                 changeTimestampStr = simpleDataFormat.format(changeCal.getTime());
             }
-            SessionLogger.logData2("TT evaluateFencesChangeSetTimestamp(): result: " + changeTimestampStr, context, false, false);
+            SessionLogger.logData("TT evaluateFencesChangeSetTimestamp(): result: " + changeTimestampStr, context, false, false);
         } else {
             // The value remains "not evaluated", so the next isChangeTimestampExpired call
             // re-evaluates.
-            SessionLogger.logData2("TT evaluateFencesChangeSetTimestamp(): no ruleSet to evaluate against", context, false, false);
+            SessionLogger.logData("TT evaluateFencesChangeSetTimestamp(): no ruleSet to evaluate against", context, false, false);
         }
 
     }

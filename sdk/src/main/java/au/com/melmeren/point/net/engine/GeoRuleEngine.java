@@ -179,7 +179,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
      */
     @Override
     public void onLocationChanged(Location loc) {
-        SessionLogger.logData2("EE onLocationChanged()", context, false, false);
+        SessionLogger.logData("EE onLocationChanged()", context, false, false);
         TrackedLocation current = new TrackedLocation(loc);
         // lastLocation is set first, so check-ins built during evaluation carry this location.
         lastLocation = current;
@@ -192,7 +192,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
      */
     @Override
     public void notifyRegionsEntered(Collection<BeaconDetection> discoveredBeacons, Location loc) {
-        SessionLogger.logData2("EE onBeaconsDiscovered(): hB=" + discoveredBeacons.size(), context, true, true);
+        SessionLogger.logData("EE onBeaconsDiscovered(): hB=" + discoveredBeacons.size(), context, true, true);
         // A beacon sighting also replaces lastLocation, which refreshLastLocation later
         // re-evaluates.
         lastLocation = new TrackedLocation(loc);
@@ -309,7 +309,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             }
 
             SessionLogger
-                    .logData2("EE evaluateRuleSet(): fTC="
+                    .logData("EE evaluateRuleSet(): fTC="
                             + fTC
                             + " hitGeometriesHigh="
                             + (hitGeometriesHigh == null ? "null" : hitGeometriesHigh.size())
@@ -424,7 +424,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                         CheckInNotification checkOut = notifyZoneTriggered(first, actionsToBroadcast, object, entry, enabled, lastLocation);
                         if (null != checkOut) {
                             match.setRuleSetInfo(checkOut);
-                            SessionLogger.logData2("SDK_Zone_Triggered," + checkOut.getZoneId() + "," + checkOut.getZoneName(), context, true, true);
+                            SessionLogger.logData("SDK_Zone_Triggered," + checkOut.getZoneId() + "," + checkOut.getZoneName(), context, true, true);
                         }
                     }
 
@@ -435,9 +435,9 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                                 && !(match.getSpatialObjects().iterator().next().getGeometry() instanceof LineString)) {
                             // Line-string fences are not registered as entries, and
                             // notifyZoneTriggered reports them with the enabled flag cleared.
-                            ruleStore.addCheckoutFence2(match);
+                            ruleStore.addCheckoutFence(match);
                         } else if ( match.getSpatialObjects().iterator().next() instanceof Beacon ) {
-                            ruleStore.addCheckoutBeacon2(match);
+                            ruleStore.addCheckoutBeacon(match);
                         }
                     }
 
@@ -791,7 +791,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                                 lowFenceIndex.add(geometry);
                             }
 
-                            SessionLogger.logData2("SDK_Fence_Info, geometry=" + GeoJsonWriter.toGeoJson(geometry, zoneId, anAppId), context, false, true);
+                            SessionLogger.logData("SDK_Fence_Info, geometry=" + GeoJsonWriter.toGeoJson(geometry, zoneId, anAppId), context, false, true);
                         } else if (entry instanceof BeaconEntry) {
                             // With beacons turned off no beacon geometry is indexed, so
                             // getNearbyBeacons finds none.
@@ -873,7 +873,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             // Register rules to geofence checking service
             ruleStore.checkOutForRegions(this.ruleSet, zoneTimestamps);
 
-            SessionLogger.logData2("SDK_Ruleset_End," + " rules=" + this.ruleSet.size()
+            SessionLogger.logData("SDK_Ruleset_End," + " rules=" + this.ruleSet.size()
                     + " fencesHigh=" + highFenceIndex.size() + " fencesLow=" + lowFenceIndex.size(),
                     context, true, true);
         }

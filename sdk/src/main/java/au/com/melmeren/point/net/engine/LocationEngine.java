@@ -171,11 +171,11 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 		// Runs before the mode decision. Both the current and the last-notified locations move to
 		// this fix, so later distances are measured from it.
 		if (shouldReloadPage(checkin)) {
-			SessionLogger.logData2("PE oLC(): reloadPage()=true", context, true, true);
+			SessionLogger.logData("PE oLC(): reloadPage()=true", context, true, true);
 			pageLocation = checkin;		// save this location
 			currentLocation = checkin;
 			lastNotifiedLocation = checkin;
-			startRuleDownload2(checkin, DownloadReason.PAGING);
+			startRuleDownload(checkin, DownloadReason.PAGING);
 			if(context!=null)
 				SdkPreferences.getInstance(context).saveLocation(pageLocation);
 		}
@@ -206,7 +206,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 			mode = chooseMode(currentDistance, checkin);
 		}
 
-        SessionLogger.logData2(msg, context, true, true);
+        SessionLogger.logData(msg, context, true, true);
 
 		// Every listener receives a mode on every update, even when the mode did not change.
 		for(ResponseListener listener:listeners)
@@ -224,7 +224,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
             boolean tFEOG = !checkin.getProviderName().equals(LocationManager.NETWORK_PROVIDER) && dist >= getDistanceLimit();
 
             msg = "PE oLC(): iFSCE=" + iFSCE + " aNU=" + aNU + " tFEOG=" + tFEOG + "(d=" + dist + ")";
-            SessionLogger.logData2(msg, context, true, true);
+            SessionLogger.logData(msg, context, true, true);
 
             // Any of the three conditions moves the reference location and reports beacons in
             // range again.
@@ -312,7 +312,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 			{
 				dttslg += (30 * checkin.getDeviceSpeed());
 			}
-			SessionLogger.logData2("PE getSDKMode(): distanceToSafelyGoLow=" + String.format("%.2f", dttslg), context, true, true);
+			SessionLogger.logData("PE getSDKMode(): distanceToSafelyGoLow=" + String.format("%.2f", dttslg), context, true, true);
 			mode = d > dttslg ? SdkMode.LOW : SdkMode.HIGH;
 		}
 		return mode;
@@ -331,7 +331,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 					// The set holds each beacon once per call. Across calls, beacons still in
 					// range are reported again.
 					for(ResponseListener listener:listeners) {
-                        SessionLogger.logData2("PE calculateDistanceToBeacons() adding " + beacon.getID(), context, true, true);
+                        SessionLogger.logData("PE calculateDistanceToBeacons() adding " + beacon.getID(), context, true, true);
                         listener.onBeaconFound(beacon);
                     }
 				}
@@ -347,7 +347,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
      */
 	@Override
 	public void onRuleDownloadSuccess(RuleResponse holder) {
-        SessionLogger.logData2("SDK_Ruleset_Begin, PE onRuleUpdatedSuccess()", context, true, true);
+        SessionLogger.logData("SDK_Ruleset_Begin, PE onRuleUpdatedSuccess()", context, true, true);
         // Cancelled first so the timeout cannot fire after a successful download.
         cancelTimeout();
 		lastRuleDownloadFailed = false;
@@ -362,7 +362,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
                 duration = (long) (t * 1000);
 
             if (duration > 0) {
-                scheduleRuleDownload2(duration);
+                scheduleRuleDownload(duration);
             }
         }
 
@@ -376,7 +376,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
         if (null != holder.getConfiguration())
             PointEngine.getInstance(context).updateSettings(holder.getConfiguration());
 
-		// Cleared last, so startRuleDownload2 can start a new download.
+		// Cleared last, so startRuleDownload can start a new download.
 		ruleDownloadTask = null;
 	}
 
@@ -398,7 +398,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
             log = String.format("%.6f,%.6f,%.1f,%.1f", currentCircle.getCenter().getLatitude(), currentCircle.getCenter().getLongitude(), currentCircle.getRadius(), 0.7);
         }
 
-        SessionLogger.logData2("SDK_Current_Page, page=" + log, this.context, true, true);
+        SessionLogger.logData("SDK_Current_Page, page=" + log, this.context, true, true);
 	}
 
 	/*
@@ -406,7 +406,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 	 */
 	@Override
 	public void onRuleDownloadFailure(String reason) {
-        SessionLogger.logData2("PE onRuleUpdatedFailure()", context, true, true);
+        SessionLogger.logData("PE onRuleUpdatedFailure()", context, true, true);
         cancelTimeout();
 		lastRuleDownloadFailed = true;
         // Paging stops after a failure. onNetworkAvailable retries the download, and a later
@@ -416,7 +416,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 		ruleDownloadTask = null;
 	}
 
-	private void startRuleDownload2(TrackedLocation checkin, DownloadReason type)
+	private void startRuleDownload(TrackedLocation checkin, DownloadReason type)
 	{
         if(context==null)return;
 		// Only one on-demand download runs at a time. Requests made while one is running are
@@ -427,7 +427,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
             return;
 		}
 
-		SessionLogger.logData2("PE startRuleDownload()", context, true, true);
+		SessionLogger.logData("PE startRuleDownload()", context, true, true);
 
         // Stamped at start. onGeofenceUpdate uses this to limit sync downloads to one per minute.
         lastDownloadTime = (new Date()).getTime();
@@ -443,9 +443,9 @@ final class LocationEngine implements PointListener, RuleDownloadListener
         executor.schedule(ruleDownloadTask, 0, TimeUnit.MILLISECONDS);
 	}
 
-    private void scheduleRuleDownload2(long duration)
+    private void scheduleRuleDownload(long duration)
 	{
-		SessionLogger.logData2("PE scheduleRuleDownload()", context, true, true);
+		SessionLogger.logData("PE scheduleRuleDownload()", context, true, true);
 
 		if (duration > 0)
 		{
@@ -509,11 +509,11 @@ final class LocationEngine implements PointListener, RuleDownloadListener
      * Restart rule download task if network connectivity was found and last download task was not successfull.
      */
     void onNetworkAvailable() {
-        SessionLogger.logData2("PE onNetworkConnectionAvailable() lastRuleDownloadFail=" + lastRuleDownloadFailed, context, true, true);
+        SessionLogger.logData("PE onNetworkConnectionAvailable() lastRuleDownloadFail=" + lastRuleDownloadFailed, context, true, true);
         if (lastRuleDownloadFailed)
         {
             lastRuleDownloadFailed = false;
-            startRuleDownload2(pageLocation, DownloadReason.RETRY);
+            startRuleDownload(pageLocation, DownloadReason.RETRY);
         }
     }
 
@@ -560,7 +560,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 			// SYNC download.
 			if ((now.getTime() - lastDownloadTime) > syncIntervalMs)
 			{
-				startRuleDownload2(pageLocation, DownloadReason.SYNC);
+				startRuleDownload(pageLocation, DownloadReason.SYNC);
 			}
 		}
 	}

@@ -15,7 +15,7 @@ class MotionCheckTask implements Runnable {
         if (pointService.isStopped())
             return;
 
-        SessionLogger.logData2("CheckMotionTask.run()", pointService.context, true, true);
+        SessionLogger.logData("CheckMotionTask.run()", pointService.context, true, true);
 
         // starving: LOW mode has lasted longer than the current sync delay
         boolean iCSM = pointService.modeActive && pointService.modeState.isMode(SdkMode.LOW);
@@ -36,14 +36,14 @@ class MotionCheckTask implements Runnable {
 
         if (iCSM && iTTR)
         {
-            SessionLogger.logData2("CheckMotionTask.run(): starving", pointService.context, true, true);
+            SessionLogger.logData("CheckMotionTask.run(): starving", pointService.context, true, true);
 
             pointService.handleStarving();
         }
         else
         if(pointService.lastMotionTime < 0L)
         {
-            SessionLogger.logData2("SDK_Mode_NoMotion", pointService.context, true, true);
+            SessionLogger.logData("SDK_Mode_NoMotion", pointService.context, true, true);
 
             pointService.handleNoMotion();
             if(PointEngine.getInstance(pointService.context).isBleSupported())

@@ -111,7 +111,7 @@ final class MotionDetector implements SensorEventListener
     {
         // Logs every 166th sample, starting with the first.
         if (0 == (sampleCount % 166))
-                SessionLogger.logData2("ME onSensorChanged", context, false, true);
+                SessionLogger.logData("ME onSensorChanged", context, false, true);
         sampleCount++;
 
         // m/s^2

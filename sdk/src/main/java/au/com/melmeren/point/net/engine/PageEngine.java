@@ -151,7 +151,7 @@ final class PageEngine
             currentPage = k;
             lastLocation = k;
             sentPage = k;
-            startRuleDownload2(currentPage, DownloadReason.PAGING);
+            startRuleDownload(currentPage, DownloadReason.PAGING);
             if (this.appContext != null) {
                 ConfigStore configStore = ConfigStore.getInstance(this.appContext);
                 configStore.storeLocation(currentPage);
@@ -327,7 +327,7 @@ final class PageEngine
             long interval = (intervalSeconds > 0) ? (long) (intervalSeconds * 1000) : 0;
 
             if (interval > 0) {
-                scheduleRuleDownload2(interval);
+                scheduleRuleDownload(interval);
             }
         }
 
@@ -340,7 +340,7 @@ final class PageEngine
             ControlEngine.getInstance(appContext).processControl(response2.getControl());
         }
 
-        // Clearing this lets the next startRuleDownload2 proceed.
+        // Clearing this lets the next startRuleDownload proceed.
         ruleDownloadTask = null;
     }
 
@@ -382,7 +382,7 @@ final class PageEngine
         ruleDownloadTask = null;
     }
 
-    private void startRuleDownload2(LocationPoint lastLocation, DownloadReason downloadReason) {
+    private void startRuleDownload(LocationPoint lastLocation, DownloadReason downloadReason) {
 
         if (appContext == null){
             return;
@@ -407,7 +407,7 @@ final class PageEngine
         executor.schedule(ruleDownloadTask, 0, TimeUnit.MILLISECONDS);
     }
 
-    private void scheduleRuleDownload2(long delay) {
+    private void scheduleRuleDownload(long delay) {
 
         Logger.log("PE scheduleRuleDownload()", appContext, true, true);
 
@@ -458,7 +458,7 @@ final class PageEngine
     private void cancelScheduledDownload() {
         if (scheduledRuleDownload != null) {
             scheduledRuleDownload.cancel(true);
-            // The field is not cleared, so a later scheduleRuleDownload2 goes through its replace
+            // The field is not cleared, so a later scheduleRuleDownload goes through its replace
             // branch.
             executor.remove(scheduledRuleDownload);
         }
@@ -478,7 +478,7 @@ final class PageEngine
 
         if (lastRuleDownloadFailed) {
             lastRuleDownloadFailed = false;
-            startRuleDownload2(currentPage, DownloadReason.RETRY);
+            startRuleDownload(currentPage, DownloadReason.RETRY);
         }
     }
 
@@ -521,7 +521,7 @@ final class PageEngine
             long currentTime = (new Date()).getTime();
 
             if (currentTime - lastDownloadTime > minSyncIntervalMillis) {
-                startRuleDownload2(currentPage, DownloadReason.SYNC);
+                startRuleDownload(currentPage, DownloadReason.SYNC);
             }
         }
     }

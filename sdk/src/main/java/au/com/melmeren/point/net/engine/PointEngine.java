@@ -56,7 +56,7 @@ final class PointEngine implements AuthenticationListener {
 
     private boolean bleSupported = false;
     /**
-     * Created only in start2 when the device reports BLE, so it stays null otherwise.
+     * Created only in start when the device reports BLE, so it stays null otherwise.
      */
     private CopyOnWriteArrayList<BeaconListener> beaconListeners;
 
@@ -81,7 +81,7 @@ final class PointEngine implements AuthenticationListener {
      * other checks run. The BLE, WiFi, provider and notification checks that follow only broadcast
      * errors and never stop the service.
      */
-    void start2() {
+    void start() {
 
         // Set up the Crash Reporter logging
         CrashReporter.getInstance(context).installHandler(Thread.getDefaultUncaughtExceptionHandler());
@@ -319,7 +319,7 @@ final class PointEngine implements AuthenticationListener {
     }
 
     /**
-     * Valid only after start2 found BLE support, because the list is created only there.
+     * Valid only after start found BLE support, because the list is created only there.
      */
     void addBeaconListener(BeaconListener listener) {
         beaconListeners.add(listener);

@@ -205,7 +205,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      * re-applies the same mode through applyCurrentMode.
      */
     void stopLocationTracking2() {
-        SessionLogger.logData2("PS stopLocationTracking()", this.context, true, true);
+        SessionLogger.logData("PS stopLocationTracking()", this.context, true, true);
         if (this.locationManager != null) {
             this.locationManager.removeUpdates(this);
         }
@@ -241,7 +241,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                     () + "," + locationPoint.getQuality() + ", " + (locationPoint.getDebugLabel() == null?"":locationPoint.getDebugLabel()) + "," + (location
                     .hasSpeed()?String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(location.getSpeed())}):"") + "," + (
                     location.hasBearing()?String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(location.getBearing())}):"");
-            SessionLogger.logData2(message, this.context, true, true);
+            SessionLogger.logData(message, this.context, true, true);
             // Bounce points are logged only. They do not advance lastLocationTime, which gates
             // mode switching, and they do not reach history, speed tracking or callbacks.
             if (locationPoint.getQuality() != FixQuality.HighAccuracyBounce) {
@@ -280,7 +280,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     void enableHighMode() {
         if (!this.modeState.isMode(SdkMode.HIGH)) {
-            SessionLogger.logData2("SDK_Mode_High", this.context, true, true);
+            SessionLogger.logData("SDK_Mode_High", this.context, true, true);
             this.stopLocationTracking2();
             if (this.locationManager != null) {
                 Criteria criteria;
@@ -312,7 +312,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     void enableLowMode() {
         if (!this.modeState.isMode(SdkMode.LOW)) {
-            SessionLogger.logData2("SDK_Mode_Low", this.context, true, true);
+            SessionLogger.logData("SDK_Mode_Low", this.context, true, true);
             this.stopLocationTracking2();
             if (this.locationManager != null) {
                 Criteria criteria;
@@ -339,7 +339,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     final void startDetectingMotion2() {
         if (this.motionDetector.isEnabled() && !this.motionDetecting) {
-            SessionLogger.logData2("PS startDetectingMotion()", this.context, false, true);
+            SessionLogger.logData("PS startDetectingMotion()", this.context, false, true);
             if(this.motionDetector != null) {
                 this.lastMotionTime = -1L;
                 this.motionDetector.start(this);
@@ -391,7 +391,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     @Override
     public void onMotion(float dif) {
-        SessionLogger.logData2("PS onMotionDetected() aM=" + String.format("%.2f", new Object[]{Double.valueOf(dif)}), this.context, true, true);
+        SessionLogger.logData("PS onMotionDetected() aM=" + String.format("%.2f", new Object[]{Double.valueOf(dif)}), this.context, true, true);
         this.stopDetectingMotion();
         this.lastMotionTime = System.currentTimeMillis();
         if (!this.modeActive) {
@@ -410,7 +410,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         Criteria criteria;
         switch(modeState.getMode()) {
             case HIGH:
-                SessionLogger.logData2("SDK_Mode_High", context, true, true);
+                SessionLogger.logData("SDK_Mode_High", context, true, true);
                 if (locationManager != null) {
                     criteria = new Criteria();
                     criteria.setAccuracy(1);
@@ -430,7 +430,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 break;
 
             case LOW:
-                SessionLogger.logData2("SDK_Mode_Low", context, true, true);
+                SessionLogger.logData("SDK_Mode_Low", context, true, true);
                 if (locationManager != null) {
                     criteria = new Criteria();
                     criteria.setAccuracy(2);
@@ -614,7 +614,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         @Override
         public void onReceive(Context context, Intent intent) {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            SessionLogger.logData2("SDK_Device_Idle_Mode," + powerManager.isDeviceIdleMode(), pointService.context, true, true);
+            SessionLogger.logData("SDK_Device_Idle_Mode," + powerManager.isDeviceIdleMode(), pointService.context, true, true);
         }
     }
 }

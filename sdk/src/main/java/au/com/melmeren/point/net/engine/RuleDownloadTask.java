@@ -40,7 +40,7 @@ final class RuleDownloadTask extends DataSenderThread {
         this.callback = callback;
         this.pointId = pointId;
         this.ruleId = ruleId;
-        SessionLogger.logData2("SDK_RuleDownload_Triggered," + type.toString(), this.context, false, true);
+        SessionLogger.logData("SDK_RuleDownload_Triggered," + type.toString(), this.context, false, true);
     }
 
     @Override

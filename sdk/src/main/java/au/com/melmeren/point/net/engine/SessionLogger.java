@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * All state is static: one writer and one file stream are shared by every call until closeSession2
+ * All state is static: one writer and one file stream are shared by every call until closeSession
  * resets them.
  */
 class SessionLogger {
@@ -31,7 +31,7 @@ class SessionLogger {
 	}
 
 	// main version to use
-	public static void logData2(String data, Context context, boolean logBugSense, boolean logToFile) {
+	public static void logData(String data, Context context, boolean logBugSense, boolean logToFile) {
 		long timestamp = System.currentTimeMillis();
 		logDataAt(data, timestamp, context, logBugSense, logToFile);
 	}
@@ -70,7 +70,7 @@ class SessionLogger {
 			}
 
 			// The name includes the current minute but matters only when the writer is first
-			// opened. Later lines keep going to that file until closeSession2.
+			// opened. Later lines keep going to that file until closeSession.
 			String filename = buildLogFileName(context);
 			try {
 				if (logWriter == null) {
@@ -88,7 +88,7 @@ class SessionLogger {
 		}
 	}
 
-	public static synchronized void closeSession2() {
+	public static synchronized void closeSession() {
 		try {
 			logWriter.close();
 			logFileStream.close();

@@ -178,7 +178,7 @@ public class EngineJobsTest {
 
         assertTrue(logs[0].delete());                         // closed: the next line opens a new file
         PointEngine.getInstance(app).getConfig().setLoggingEnabled(true);
-        SessionLogger.logData2("next", app, true, true);
+        SessionLogger.logData("next", app, true, true);
         assertEquals(1, dir.listFiles().length);
     }
 
