@@ -190,7 +190,7 @@ class FenceSetChangeTracker {
         // No upcoming change: mark it as not expected
         if (Long.MAX_VALUE == nextChangeTimestamp) {
             // This must stay distinct from Long.MAX_VALUE, which
-            // isFencesSetChangeTimestampExpired2 reads as "not evaluated".
+            // isFencesSetChangeTimestampExpired reads as "not evaluated".
             nextChangeTimestamp = Long.MAX_VALUE - 1;
         }
         return nextChangeTimestamp;
@@ -210,26 +210,26 @@ class FenceSetChangeTracker {
      * Returns true when evaluation date time timestamp is expired, if so possibility exists that fences set have been changed.
      * When expired it makes re-evaluation.
      */
-    boolean isFencesSetChangeTimestampExpired2(long now) {
+    boolean isFencesSetChangeTimestampExpired(long now) {
         boolean isExpired = false;
 
         if (fencesChangeTimestamp == Long.MAX_VALUE) {
             isExpired = true;
             SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): not currently evaluated", context, false, false);
-            evaluateFencesChangeSetTimestamp2(now);
+            evaluateFencesChangeSetTimestamp(now);
         } else if (fencesChangeTimestamp == Long.MAX_VALUE - 1) {
             SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): not expired yet", context, false, false);
         } else if (fencesChangeTimestamp > 0l && now > fencesChangeTimestamp) {
             isExpired = true;
             SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): has been expired", context, false, false);
-            evaluateFencesChangeSetTimestamp2(now);
+            evaluateFencesChangeSetTimestamp(now);
         }
 
         SessionLogger.logData("TT isFencesSetChangeTimestampExpired(): " + isExpired + " > " + new Date(fencesChangeTimestamp), context, false, false);
         return isExpired;
     }
 
-    void evaluateFencesChangeSetTimestamp2(final long now) {
+    void evaluateFencesChangeSetTimestamp(final long now) {
         // The field is reset before folding, so a previous result cannot win.
         fencesChangeTimestamp = Long.MAX_VALUE;
 

@@ -718,7 +718,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
         // Only the rule-set evaluation is repeated. The checker run that onLocationChanged
         // performs afterwards is not.
         if (!accessGeofences && lastLocation != null) {
-            persistence.evaluateFencesChangeSetTimestamp2(lastLocation.getTimestamp());
+            persistence.evaluateFencesChangeSetTimestamp(lastLocation.getTimestamp());
             evaluateLocation(lastLocation, true);
         }
     }

@@ -183,7 +183,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 		SdkMode mode = SdkMode.LOW;
 		String msg = "PE oLC(): ";
 		boolean iGRFCF = CheckoutEngine.getInstance(context).shouldCheckOut(checkin);
-		boolean iFSCE = pageStore.isFencesSetChangeTimestampExpired2(checkin.getTimestamp());
+		boolean iFSCE = pageStore.isFencesSetChangeTimestampExpired(checkin.getTimestamp());
 		// Reads the previous location's provider, so it must run before currentLocation is
 		// replaced below.
 		boolean aNU = currentLocation.getProviderName().equals(LocationManager.NETWORK_PROVIDER) || checkin.getProviderName().equals(LocationManager.NETWORK_PROVIDER);

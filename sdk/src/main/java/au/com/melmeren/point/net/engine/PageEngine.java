@@ -312,7 +312,7 @@ final class PageEngine
 
 
     @Override
-    public void onRuleUpdatedSuccess2(RuleResponse response2) {
+    public void onRuleUpdatedSuccess(RuleResponse response2) {
 
         Logger.log("SDK_Ruleset_Begin, PE onRuleUpdatedSuccess()", appContext, true, true);
 
@@ -366,7 +366,7 @@ final class PageEngine
     }
 
     @Override
-    public void onRuleUpdatedFailure2(String errorMessage) {
+    public void onRuleUpdatedFailure(String errorMessage) {
 
         Logger.log("PE onRuleUpdatedFailure()", appContext, true, true);
 

@@ -185,7 +185,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     protected void destroy()
     {
         this.stopped = true;
-        this.stopLocationTracking2();
+        this.stopLocationTracking();
         if(PointEngine.getInstance(this.context).isBleSupported()) {
             this.stopBeaconDiscovery();
             if (bleService != null) {
@@ -204,7 +204,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      * Keeps modeState but clears lastModeTimes and modeActive. The next motion event then
      * re-applies the same mode through applyCurrentMode.
      */
-    void stopLocationTracking2() {
+    void stopLocationTracking() {
         SessionLogger.logData("PS stopLocationTracking()", this.context, true, true);
         if (this.locationManager != null) {
             this.locationManager.removeUpdates(this);
@@ -281,7 +281,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     void enableHighMode() {
         if (!this.modeState.isMode(SdkMode.HIGH)) {
             SessionLogger.logData("SDK_Mode_High", this.context, true, true);
-            this.stopLocationTracking2();
+            this.stopLocationTracking();
             if (this.locationManager != null) {
                 Criteria criteria;
                 criteria = new Criteria();
@@ -302,7 +302,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             this.lastModeTimes.put(SdkMode.HIGH, this.lastLocationTime);
             this.modeActive = true;
             this.startPeriodicTask();
-            this.startDetectingMotion2();
+            this.startDetectingMotion();
         }
     }
 
@@ -313,7 +313,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     void enableLowMode() {
         if (!this.modeState.isMode(SdkMode.LOW)) {
             SessionLogger.logData("SDK_Mode_Low", this.context, true, true);
-            this.stopLocationTracking2();
+            this.stopLocationTracking();
             if (this.locationManager != null) {
                 Criteria criteria;
                 criteria = new Criteria();
@@ -329,7 +329,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             this.lastModeTimes.put(SdkMode.LOW, this.lastLocationTime);
             this.modeActive = true;
             this.startPeriodicTask();
-            this.startDetectingMotion2();
+            this.startDetectingMotion();
         }
     }
 
@@ -337,7 +337,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      * Starts only if supported and not already running. lastMotionTime is reset to -1, meaning no
      * motion seen since this start.
      */
-    final void startDetectingMotion2() {
+    final void startDetectingMotion() {
         if (this.motionDetector.isEnabled() && !this.motionDetecting) {
             SessionLogger.logData("PS startDetectingMotion()", this.context, false, true);
             if(this.motionDetector != null) {
@@ -426,7 +426,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 lastModeTimes.put(SdkMode.HIGH, lastLocationTime);
                 modeActive = true;
                 startPeriodicTask();
-                startDetectingMotion2();
+                startDetectingMotion();
                 break;
 
             case LOW:
@@ -444,7 +444,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 lastModeTimes.put(SdkMode.LOW, lastLocationTime);
                 modeActive = true;
                 startPeriodicTask();
-                startDetectingMotion2();
+                startDetectingMotion();
                 break;
         }
     }
@@ -591,16 +591,16 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     }
 
     void handleNoMotion() {
-        stopLocationTracking2();
-        startDetectingMotion2();
+        stopLocationTracking();
+        startDetectingMotion();
     }
 
     void scheduleMotionCheck() {
-        startDetectingMotion2();
+        startDetectingMotion();
     }
 
     void handleStarving() {
-        stopLocationTracking2();
+        stopLocationTracking();
         applyCurrentMode();
     }
 

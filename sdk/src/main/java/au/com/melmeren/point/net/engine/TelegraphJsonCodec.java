@@ -122,7 +122,7 @@ class TelegraphJsonCodec {
 		 // A second occurrence of an "r" key already seen returns the instance built the first
 		 // time. Nothing in its "d" is read, so one object may sit at several places in the graph,
 		 // with fields from its first occurrence only.
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			// This lookup sits outside the try block. If the key was first bound to an object of
 			// another type, the cast throws ClassCastException to the calling parser, whose own
 			// catch logs it and ends its loop.
@@ -186,7 +186,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public ScheduleRule parseTimeOfDayRangeFilter(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (ScheduleRule) getReference(jsonObject);
 		 }
 		 
@@ -232,7 +232,7 @@ class TelegraphJsonCodec {
 	  * @return
 	  */public LineString parseLineString(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (LineString) getReference(jsonObject);
 		 }
 		 
@@ -286,7 +286,7 @@ class TelegraphJsonCodec {
 	  * @return
 	  */public Response parseResponse(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Response) getReference(jsonObject);
 		 }
 
@@ -329,7 +329,7 @@ class TelegraphJsonCodec {
 	 */
 	private Response parseDataLogSuccessResponse(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (DataLogSuccessResponse) getReference(jsonObject);
 		}
 
@@ -375,7 +375,7 @@ class TelegraphJsonCodec {
 	 */
 	public GenericFailureResponse parseGenericFailureResponse(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (GenericFailureResponse) getReference(jsonObject);
 		}
 
@@ -423,7 +423,7 @@ class TelegraphJsonCodec {
 	 */
 	public AuthenticationErrorResponse parseAuthenticationErrorResponse(JSONObject jsonObject) {
 		
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (AuthenticationErrorResponse) getReference(jsonObject);
 		}
 		
@@ -469,7 +469,7 @@ class TelegraphJsonCodec {
 	 */
 	public DispatchNotificationResponse parseDispatchNotificationResponse(JSONObject jsonObject) {
 		
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (DispatchNotificationResponse) getReference(jsonObject);
 		}
 		
@@ -516,7 +516,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public AuthenticationSuccessResponse parseAuthenticationSuccessResponse(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (AuthenticationSuccessResponse) getReference(jsonObject);
 		 }
 		 
@@ -556,7 +556,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public RuleResponse parseRulesResponse(JSONObject jsonObject) {
 
-	     if(hasReference2(jsonObject)) {
+	     if(hasReference(jsonObject)) {
 		     return (RuleResponse) getReference(jsonObject);
 	     }
 
@@ -601,7 +601,7 @@ class TelegraphJsonCodec {
 
 	private DeviceConfiguration parseDeviceConfiguration(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (DeviceConfiguration) getReference(jsonObject);
 		}
 
@@ -664,7 +664,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public DateRange parseDateRange(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (DateRange) getReference(jsonObject);
 		 }
 		 
@@ -707,7 +707,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public RuleSet parseRuleSet(JSONObject jsonObject) {
 	
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (RuleSet) getReference(jsonObject);
 		}
 	
@@ -767,7 +767,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public RuleBeacon parseRule(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (RuleBeacon) getReference(jsonObject);
 		 }
 		 
@@ -823,7 +823,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public ZoneCheckInOutAction parseZoneCheckInOutAction(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (ZoneCheckInOutAction) getReference(jsonObject);
 		 }
 		 
@@ -885,7 +885,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Action parseAction(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (Action) getReference(jsonObject);
 		}
 
@@ -926,7 +926,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public VibrationAction parseVibrationAction(JSONObject jsonObject) {
 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (VibrationAction) getReference(jsonObject);
 		 }
 
@@ -968,7 +968,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public ApplicationNotificationAction parseApplicationNotificationAction(JSONObject jsonObject) {
 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (ApplicationNotificationAction) getReference(jsonObject);
 		 }
 
@@ -1039,7 +1039,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public UrlAction parseURLAction(JSONObject jsonObject) {
 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (UrlAction) getReference(jsonObject);
 		 }
 
@@ -1083,7 +1083,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public SoundAction parseSoundAction(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (SoundAction) getReference(jsonObject);
 		}
 
@@ -1127,7 +1127,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public MessageAction parseMessageAction(JSONObject jsonObject) {
 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (MessageAction) getReference(jsonObject);
 		 }
 
@@ -1175,7 +1175,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public CompositeRule parseCompositeFilter(JSONObject jsonObject) {
 
-	     if(hasReference2(jsonObject)) {
+	     if(hasReference(jsonObject)) {
 		     return (CompositeRule) getReference(jsonObject);
 	     }
 
@@ -1232,7 +1232,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public ProportionTimeRule parsePercentageCrossedFilter(JSONObject jsonObject) {
 	     
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (ProportionTimeRule) getReference(jsonObject);
 		 }
 		 
@@ -1289,7 +1289,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public BearingRule parseBearingFilter(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (BearingRule) getReference(jsonObject);
 		}
 
@@ -1336,7 +1336,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public SpeedRule parseSpeedFilter(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (SpeedRule) getReference(jsonObject);
 		}
 
@@ -1382,7 +1382,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public OrderedTimeRule parseSequenceFilter(JSONObject jsonObject) {
 
-	     if(hasReference2(jsonObject)) {
+	     if(hasReference(jsonObject)) {
 		     return (OrderedTimeRule) getReference(jsonObject);
 	     }
 
@@ -1440,7 +1440,7 @@ class TelegraphJsonCodec {
 		 // The reference check comes before "c" is read because a repeat occurrence may carry only
 		 // "r". This method never calls storeReference; the concrete parser picked below registers
 		 // the object.
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Rule) getReference(jsonObject);
 		 }
 
@@ -1489,7 +1489,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public FenceEntry parseFenceFilter(JSONObject jsonObject) {
 	 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (FenceEntry) getReference(jsonObject);
 		 }
 		 
@@ -1533,7 +1533,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Fence parseFence(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Fence) getReference(jsonObject);
 		 }
 		 
@@ -1590,7 +1590,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Geometry parseGeometry(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Geometry) getReference(jsonObject);
 		 }
 
@@ -1623,7 +1623,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public BoundingBox parseBoundingBox(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (BoundingBox) getReference(jsonObject);
 		 }
 		 
@@ -1665,7 +1665,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Circle parseCircle(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Circle) getReference(jsonObject);
 		 }
 		 
@@ -1705,7 +1705,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Polygon parsePolygon(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Polygon) getReference(jsonObject);
 		 }
 		 
@@ -1751,7 +1751,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public BeaconEntry parseBeaconFilter(JSONObject jsonObject) {
 		     
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (BeaconEntry) getReference(jsonObject);
 		 }
 		 
@@ -1800,7 +1800,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public TimeOfDayRange parseTimeOfDayRange(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (TimeOfDayRange) getReference(jsonObject);
 		 }
 
@@ -1842,7 +1842,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Moment parseCalendarDate(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Moment) getReference(jsonObject);
 		 }
 
@@ -1885,7 +1885,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public TimeWindow parseCalendarDateRange(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (TimeWindow) getReference(jsonObject);
 		}
 
@@ -1928,7 +1928,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public TimeWindowRule parseCalendarDateRangeFilter(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (TimeWindowRule) getReference(jsonObject);
 		}
 
@@ -1972,7 +1972,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Beacon parseBeacon(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Beacon) getReference(jsonObject);
 		 }
 		 
@@ -2042,7 +2042,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Location parseLocation(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Location) getReference(jsonObject);
 		 }
 		 
@@ -2088,7 +2088,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public TimeOfDay parseTimeOfDay(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (TimeOfDay) getReference(jsonObject);
 		 }
 		 
@@ -2131,7 +2131,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Point parsePoint(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Point) getReference(jsonObject);
 		 }
 		 
@@ -2171,7 +2171,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public CheckInNotification parseCheckInNotification(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (CheckInNotification) getReference(jsonObject);
 		 }
 
@@ -2261,7 +2261,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public CheckOutNotification parseCheckOutNotification(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (CheckOutNotification) getReference(jsonObject);
 		 }
 		 
@@ -2303,7 +2303,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Notification parseNotification(JSONObject jsonObject) {
 		
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (Notification) getReference(jsonObject);
 		}
 
@@ -2333,7 +2333,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public PositionSample parsePositionSample(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (PositionSample) getReference(jsonObject);
 		 }
 		 
@@ -2379,7 +2379,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Orientation parseOrientation(JSONObject jsonObject) {
 
-		if(hasReference2(jsonObject)) {
+		if(hasReference(jsonObject)) {
 			return (Orientation) getReference(jsonObject);
 		}
 
@@ -2520,7 +2520,7 @@ class TelegraphJsonCodec {
 	 * @return
 	 */public Version parseVersion(JSONObject jsonObject) {
 		 
-		 if(hasReference2(jsonObject)) {
+		 if(hasReference(jsonObject)) {
 			return (Version) getReference(jsonObject);
 		 }
 
@@ -3252,7 +3252,7 @@ class TelegraphJsonCodec {
 	 * @param jsonObject
 	 * @return
 	 */
-	private boolean hasReference2(JSONObject jsonObject) {
+	private boolean hasReference(JSONObject jsonObject) {
 		boolean result = false;
 
 		try {
@@ -3297,7 +3297,7 @@ class TelegraphJsonCodec {
 
 				// get object and return
 				String key = jsonObject.getString("r");
-				// Returns null for an unknown key. Each parser calls this only after hasReference2
+				// Returns null for an unknown key. Each parser calls this only after hasReference
 				// returned true for the same object, so the key is present at that point.
 				result = references.get(key);
 			}

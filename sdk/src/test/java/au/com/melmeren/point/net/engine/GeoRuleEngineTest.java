@@ -85,8 +85,8 @@ public class GeoRuleEngineTest {
         zone.setActions(new ArrayList<Action>(Collections.singletonList(new ZoneCheckInOutAction())));
         GeoRuleEngine.getInstance(null).updateRuleSet(Collections.singleton(zone));
         FenceSetChangeTracker tracker = FenceSetChangeTracker.getInstance(null);
-        tracker.evaluateFencesChangeSetTimestamp2(evaluated);
-        return tracker.isFencesSetChangeTimestampExpired2(checked);
+        tracker.evaluateFencesChangeSetTimestamp(evaluated);
+        return tracker.isFencesSetChangeTimestampExpired(checked);
     }
 
     @Test
