@@ -13,7 +13,7 @@ public final class DeepEquals {
 
     @SuppressWarnings("unchecked")
 	public  static <T> boolean deepEquals(T first, T second) {
-    	return (boolean) (new ObjectEquality(first, second)).compare();
+    	return new ObjectEquality(first, second).compare();
     }
 
     public static <T> boolean setsEqual(Set<T> first, Set<T> second) {
@@ -30,7 +30,7 @@ public final class DeepEquals {
             return false;
         }
 
-        return (boolean) (new SetEquality(first, second)).compare();
+        return new SetEquality(first, second).compare();
     }
 
 
@@ -38,11 +38,11 @@ public final class DeepEquals {
      * compare() handles null arguments: two nulls are equal, one null is not.
      */
     public static <T> boolean listsEqual(List<T> first, List<T> second) {
-        return (boolean) (new ListEquality(first, second)).compare();
+        return new ListEquality(first, second).compare();
     }
 
     public static <TK, TV> boolean mapsEqual(Map<TK, TV> first, Map<TK, TV> second) {
-    	return (boolean) (new MapEquality(first, second)).compare();
+    	return new MapEquality(first, second).compare();
     }
 
     public static boolean valuesEqual(Object first, Object second) {
