@@ -25,11 +25,11 @@ class SegmentDistanceHandler implements IPolygonal.IVertexHandler {
         double distance = owner.owner.ops.distanceToSegment(v, start, end);
         // A NaN minimum is replaced by the first distance. After that, only a strictly smaller
         // distance replaces it.
-        if (Double.isNaN((Double) owner.minimum.get()) || distance < (Double) owner.minimum.get()) {
+        if (Double.isNaN(owner.minimum.get()) || distance < owner.minimum.get()) {
             owner.minimum.set(distance);
         }
         // a distance this close to zero counts as touching, so enumeration can stop
-        halt.set((Double) owner.minimum.get() <= 1.0E-13);
+        halt.set(owner.minimum.get() <= 1.0E-13);
     }
     
 }
