@@ -11,10 +11,10 @@ class BoxVertexVisitor implements IPolygonal.IVertexHandler {
     final Point startPoint;
     final Point endPoint;
 
-    BoxVertexVisitor(final BoxEdgeVisitor parent, Point a, Point b) {
+    BoxVertexVisitor(final BoxEdgeVisitor parent, Point startPoint, Point endPoint) {
         this.parent = parent;
-        this.startPoint = a;
-        this.endPoint = b;
+        this.startPoint = startPoint;
+        this.endPoint = endPoint;
     }
 
     @Override
