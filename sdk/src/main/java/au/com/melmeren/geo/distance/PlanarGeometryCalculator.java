@@ -99,14 +99,14 @@ public final class PlanarGeometryCalculator extends
 							.asPlanar(vertices.get(i));
 					Point vj = au.com.melmeren.spatial.PlanarGeometryCalculator
 							.asPlanar(vertices.get(j));
-					Boolean aBoolean = vi.getLatitude() >= py;
+					boolean viAtOrAbove = vi.getLatitude() >= py;
 					{
-						boolean bBoolean = vj.getLatitude() >= py;
+						boolean vjAtOrAbove = vj.getLatitude() >= py;
 						// Only edges that straddle the point's latitude can cross the ray, and for
 						// them by != ay, so the division is defined. Example: edge (lon 0, lat 0)
 						// to (lon 10, lat 10) with py 5 crosses at x 5; px 3 flips result, px 7
 						// does not.
-						if (aBoolean != bBoolean) {
+						if (viAtOrAbove != vjAtOrAbove) {
 							double ax = vi.getLongitude();
 							double ay = vi.getLatitude();
 							double bx = vj.getLongitude();
