@@ -61,26 +61,26 @@ public abstract class GeometryCalculator {
 
         Point previous = null;
         Point first = null;
-        Holder<Boolean> projectRequested = new Holder<Boolean>(false);
+        Holder<Boolean> stop = new Holder<Boolean>(false);
         for (Point next : pointList) {
             if (first == null) {
                 first = next;
             } else {
-                edgeVisitor.visit(previous, next, projectRequested);
+                edgeVisitor.visit(previous, next, stop);
             }
             previous = next;
 
             // This is checked after previous is updated, so after a break previous is the end
             // point of the last edge visited.
-            if (projectRequested.get()) {
+            if (stop.get()) {
                 break;
             }
         }
 
         // An empty list visits nothing. A single point gets one closing visit from that point to
         // itself, because first and previous are the same point.
-        if (attemptClose && first != null && previous != null && !projectRequested.get()) {
-            edgeVisitor.visit(previous, first, projectRequested);
+        if (attemptClose && first != null && previous != null && !stop.get()) {
+            edgeVisitor.visit(previous, first, stop);
         }
     }
 }
