@@ -60,7 +60,7 @@ public class BoundingBox extends Geometry implements IGeoJSONGeometry, Cloneable
 
         JsonMapper factory = converter.getWriter().getMapper();
         List<Object> topList = factory.createList();
-        List<Object> l = factory.createList();
+        List<Object> ring = factory.createList();
         List<Object> nw = factory.createList();
         List<Object> ne = factory.createList();
         List<Object> se = factory.createList();
@@ -88,14 +88,14 @@ public class BoundingBox extends Geometry implements IGeoJSONGeometry, Cloneable
         sw.add(southWest.getLatitude());
 
         //Goes now through a list of 5 points: NW, NE, SE, SW and NW again
-        l.add(nw);
-        l.add(ne);
-        l.add(se);
-        l.add(sw);
-        l.add(nw);
+        ring.add(nw);
+        ring.add(ne);
+        ring.add(se);
+        ring.add(sw);
+        ring.add(nw);
 
         // A GeoJSON Polygon holds a list of rings, so the single outer ring is wrapped once more.
-        topList.add(l);
+        topList.add(ring);
 
         return topList;
     }
@@ -109,10 +109,10 @@ public class BoundingBox extends Geometry implements IGeoJSONGeometry, Cloneable
     public void setGeoJSONCoordinates(List<Object> coordinates) {
         // Reads only the first ring. It takes index 1 as north-east and index 3 as south-west,
         // matching the NW, NE, SE, SW order written above. The other positions are ignored.
-        List<Object> l = (List<Object>) coordinates.get(0);
+        List<Object> ring = (List<Object>) coordinates.get(0);
 
-        this.northEast = GeoJsonConverter.toPoint((List<Object>) l.get(1));
-        this.southWest = GeoJsonConverter.toPoint((List<Object>) l.get(3));
+        this.northEast = GeoJsonConverter.toPoint((List<Object>) ring.get(1));
+        this.southWest = GeoJsonConverter.toPoint((List<Object>) ring.get(3));
     }
 
     @Override
