@@ -62,7 +62,7 @@ public final class GeoJsonConverter {
         // Index 1 is latitude and index 0 is longitude, as in GeoJSON. Values are parsed from
         // their string form, so a numeric string also works, but a non-numeric one throws
         // NumberFormatException.
-        return new Point(new Double(coordinates.get(1).toString()), new Double(coordinates.get(0).toString()));
+        return new Point(Double.parseDouble(coordinates.get(1).toString()), Double.parseDouble(coordinates.get(0).toString()));
     }
 
     public List<Object> toCoordinateList(List<Point> points) {
