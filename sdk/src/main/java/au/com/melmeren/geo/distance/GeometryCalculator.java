@@ -231,7 +231,7 @@ public abstract class GeometryCalculator<TF extends au.com.melmeren.spatial.Geom
 
 			// An edge may still cross the box without any vertex lying inside it.
 
-			Holder<Boolean> found = new Holder<>();
+			Holder<Point> found = new Holder<>();
 			ops.forEachSegment(polygonal.getVertices(),
 					new BoundingBoxSearch(this, box, found),
 					polygonal instanceof Polygon);
