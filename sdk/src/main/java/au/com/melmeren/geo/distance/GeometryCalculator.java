@@ -435,11 +435,11 @@ public abstract class GeometryCalculator<TF extends au.com.melmeren.spatial.Geom
 		// walk stops at the first close edge.
 		boolean contains = false;
 		// first check that the circle centre is in the polygon
-		Holder<Boolean> changed = new Holder<>(false);
+		Holder<Boolean> edgeInside = new Holder<>(false);
 		if (polygonContainsPoint(first, second.getCenter())) {
 			ops.forEachSegment(first.getVertices(),
-					new CircleEdgeVisitor(this, changed, second), true);
-			if (!changed.get())
+					new CircleEdgeVisitor(this, edgeInside, second), true);
+			if (!edgeInside.get())
 				contains = true;
 		}
 		return contains;
