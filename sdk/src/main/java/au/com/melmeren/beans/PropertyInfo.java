@@ -137,12 +137,12 @@ public class PropertyInfo<TC, TP> {
                         String mainAlias = a.name();
                         String[] aliases = a.aliases();
 
-                        boolean isEmptyMAlias = Strings.isBlank(mainAlias);
-                        boolean isEmptyAM = aliases.length == 0;
+                        boolean nameBlank = Strings.isBlank(mainAlias);
+                        boolean noAliases = aliases.length == 0;
 
                         // Methods with an empty Alias, or one matching the given alias, are skipped.
                         boolean skip;
-                        if (isEmptyMAlias && isEmptyAM) {
+                        if (nameBlank && noAliases) {
                             skip = true;
                         } else {
                             // Arrays.binarySearch requires aliases to be sorted. A match on the
