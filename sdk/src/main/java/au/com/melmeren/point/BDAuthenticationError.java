@@ -24,7 +24,7 @@ public class BDAuthenticationError extends BDError {
 
     @Override
     public int getErrorCode() {
-        return 3;
+        return ERROR_CODE_AUTHENTICATION_ERROR;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class BDNetworkError extends BDError {
 
     @Override
     public int getErrorCode() {
-        return 1;
+        return ERROR_CODE_NETWORK;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class BLENotAvailableError extends BDError {
 
     @Override
     public int getErrorCode() {
-        return 5;
+        return ERROR_CODE_BLE_NOT_AVAILABLE;
     }
 
     @Override

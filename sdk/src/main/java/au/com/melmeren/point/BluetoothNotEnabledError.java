@@ -17,7 +17,7 @@ public class BluetoothNotEnabledError extends BDError {
 
     @Override
     public int getErrorCode() {
-        return 6;
+        return ERROR_CODE_BLUETOOTH_NOT_ENABLED;
     }
 
     @Override

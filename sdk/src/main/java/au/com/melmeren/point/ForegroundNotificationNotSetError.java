@@ -15,7 +15,7 @@ public class ForegroundNotificationNotSetError extends BDError {
 
     @Override
     public int getErrorCode() {
-        return 8;
+        return ERROR_CODE_FOREGROUND_NOTIFICATION_NOT_SET;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class LocationPermissionNotGrantedError extends BDError {
 
     @Override
     public int getErrorCode() {
-        return 7;
+        return ERROR_CODE_LOCATION_SERVICE_PERMISSIONS;
     }
 
     @Override

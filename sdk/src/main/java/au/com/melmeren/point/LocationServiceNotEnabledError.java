@@ -25,7 +25,7 @@ public class LocationServiceNotEnabledError extends BDError {
 
     @Override
     public int getErrorCode() {
-        return 2;
+        return ERROR_CODE_LOCATION_SERVICE_NOT_ENABLED;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class RuleDownloadError extends BDError {
 
     @Override
     public int getErrorCode() {
-        return 4;
+        return ERROR_CODE_RULE_DOWNLOAD_ERROR;
     }
 
     @Override
