@@ -13,7 +13,7 @@ enum BeaconEvent
     EVENT_BLUETOOTH_OFF(5),
     EVENT_BLUETOOTH_ON(6);
 
-    public static BeaconEvent[] copyValues() { return (BeaconEvent[]) values().clone(); }
+    public static BeaconEvent[] copyValues() { return values().clone(); }
     private BeaconEvent(int i) { code = i; }
         private int code;
 }

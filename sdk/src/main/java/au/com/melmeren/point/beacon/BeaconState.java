@@ -13,7 +13,7 @@ enum  BeaconState
 
     public static BeaconState[] copyValues()
     {
-        return (BeaconState[]) values().clone();
+        return values().clone();
     }
     private BeaconState(int i)
     {
