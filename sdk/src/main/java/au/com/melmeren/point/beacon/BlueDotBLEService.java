@@ -385,10 +385,10 @@ public class BlueDotBLEService extends Service {
      * "AA:BB:CC:DD:EE:FF".
      */
     private boolean isEqualMACAddress(String address1, String address2) {
-        String processed_a1 = address1.replace("-", ":");
-        String processed_a2 = address2.replace("-", ":");
+        String normalizedAddress1 = address1.replace("-", ":");
+        String normalizedAddress2 = address2.replace("-", ":");
 
-        if ( processed_a1.equalsIgnoreCase(processed_a2) ) {
+        if ( normalizedAddress1.equalsIgnoreCase(normalizedAddress2) ) {
             return true;
         }
 
