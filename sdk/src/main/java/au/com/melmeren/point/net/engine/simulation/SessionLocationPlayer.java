@@ -34,11 +34,10 @@ public class SessionLocationPlayer extends SessionPlayer {
     @SuppressWarnings("MissingPermission")
     @Override
     protected void handleRecord( String aRecord ) {
-        String line = aRecord;
         // Columns are time, latitude, longitude, accuracy and provider, and extra columns are
         // ignored. A short or unparsable line is logged and skipped. Both lists are appended only
         // after every field parses, so they stay the same length.
-        String[] results = line.split(",");
+        String[] results = aRecord.split(",");
 
         try
         {
@@ -54,7 +53,7 @@ public class SessionLocationPlayer extends SessionPlayer {
             loc.setLongitude(lon);
             loc.setAccuracy(accuracy);
 
-            timestamps.add(new Long(time));
+            timestamps.add(time);
             locations.add(loc);
         }
         catch( Exception e )
