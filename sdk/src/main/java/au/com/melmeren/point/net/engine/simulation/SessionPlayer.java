@@ -47,10 +47,10 @@ abstract class SessionPlayer {
                 boolean header = true;
                 while (input.hasNextLine()) {
 
-                    String hRes = input.nextLine();
+                    String line = input.nextLine();
 
                     if (!header)                // skip header
-                        handleRecord(hRes);
+                        handleRecord(line);
                     else
                         header = false;
                 }
