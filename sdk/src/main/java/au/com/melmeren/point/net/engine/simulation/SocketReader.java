@@ -17,9 +17,9 @@ class SocketReader extends Thread {
     private boolean running = false;
     private Socket socket = null;
 
-    SocketReader( final LocationEngine aClient )
+    SocketReader( final LocationEngine aEngine )
     {
-        this.engine = aClient;
+        this.engine = aEngine;
     }
 
     public boolean isRunning()
