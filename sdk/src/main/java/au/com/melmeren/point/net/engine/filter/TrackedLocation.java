@@ -23,25 +23,25 @@ public class TrackedLocation extends Location {
 
     private String debugLabel;
 
-    public TrackedLocation(android.location.Location aL )
+    public TrackedLocation(android.location.Location androidLocation )
     {
-        if( aL == null ) {
+        if( androidLocation == null ) {
             throw new IllegalArgumentException( "androidLocation cannot be null" );
         }
 
         //noinspection ConstantConditions
-        setTimestamp(aL.getTime());
-        setPoint(new Point(aL.getLatitude(), aL.getLongitude()));
+        setTimestamp(androidLocation.getTime());
+        setPoint(new Point(androidLocation.getLatitude(), androidLocation.getLongitude()));
 
-        setAltitude((float) aL.getAltitude());
-        setAccuracy(aL.getAccuracy());
-        setAltitudeAccuracy(aL.getAccuracy());
+        setAltitude((float) androidLocation.getAltitude());
+        setAccuracy(androidLocation.getAccuracy());
+        setAltitudeAccuracy(androidLocation.getAccuracy());
 
         // -1 marks a device that reported no speed or bearing, the same sentinel the derived
         // fields use.
-        setDeviceSpeed(aL.hasSpeed() ? aL.getSpeed() : -1);
-        setDeviceBearing(aL.hasBearing() ? aL.getBearing() : -1);
-        setProviderName(aL.getProvider());
+        setDeviceSpeed(androidLocation.hasSpeed() ? androidLocation.getSpeed() : -1);
+        setDeviceBearing(androidLocation.hasBearing() ? androidLocation.getBearing() : -1);
+        setProviderName(androidLocation.getProvider());
     }
 
     public TrackedLocation( long timestamp, double lat, double lng, double accuracyMetres, String provider ) {
@@ -166,12 +166,12 @@ public class TrackedLocation extends Location {
      * Great-circle distance in metres on a sphere of radius 6371 km. Example: 0.001 degrees of
      * latitude gives about 111.2 m.
      */
-    public double haversineDistance(TrackedLocation aL )
+    public double haversineDistance(TrackedLocation aLoc )
     {
         double lat1 = this.getPoint().getLatitude();
-        double lat2 = aL.getPoint().getLatitude();
+        double lat2 = aLoc.getPoint().getLatitude();
         double lon1 = this.getPoint().getLongitude();
-        double lon2 = aL.getPoint().getLongitude();
+        double lon2 = aLoc.getPoint().getLongitude();
 
         double R = 6371000.0; // metres
         double dLat = Math.toRadians(lat2-lat1);
