@@ -40,8 +40,8 @@ public class GeoJsonConverter {
         double circleLatPoint = circle.getCenter().getLatitude();
         double circleLonPoint = circle.getCenter().getLongitude();
         double distanceToAccuracyInMetres = circle.getRadius();
-        double circleAccuracyRadiansLatitude = 0;
-        double circleAccuracyRadiansLongitude = 0;
+        double firstPointLatitude = 0;
+        double firstPointLongitude = 0;
         // Bearings step by 22 degrees, so the 16 points sit at 22, 44, ..., 352 degrees.
         double angleDegrees = 22.0;
         // Mean Earth radius in metres; radius divided by it is the angular distance, e.g. 100 m
@@ -60,8 +60,8 @@ public class GeoJsonConverter {
 
             // The first point is kept so it can be repeated at the end to close the ring.
             if (i == 1) {
-                circleAccuracyRadiansLatitude = accuracyLatitude;
-                circleAccuracyRadiansLongitude = accuracyLongitude;
+                firstPointLatitude = accuracyLatitude;
+                firstPointLongitude = accuracyLongitude;
             }
 
             // Longitude comes first, as GeoJSON requires; the trailing comma is always followed by
@@ -69,7 +69,7 @@ public class GeoJsonConverter {
             geoJSON += "[" + accuracyLongitude + ", " + accuracyLatitude + "],";
         }
 
-        geoJSON += "[" + circleAccuracyRadiansLongitude + ", " + circleAccuracyRadiansLatitude + "]";
+        geoJSON += "[" + firstPointLongitude + ", " + firstPointLatitude + "]";
         // The "%metadata" member records the centre and radius next to the outline.
         geoJSON += "]],\"%metadata\" : {\"center\" : [ " + circleLonPoint + ", " + circleLatPoint + "],\"radius\" : " + distanceToAccuracyInMetres + "}},\"properties\" : {}}";
 
