@@ -85,21 +85,21 @@ final class AuthenticationTask extends DataSenderThread {
             listener.onAuthenticationError(new BDAuthenticationError("No credentials provided"));
             return null;
         } else {
-            final AuthenticationRequest bdSyncRecord = new AuthenticationRequest();
-            final DeviceCredentials entity = new DeviceCredentials();
-            entity.setApiKey(credentialApiKey);
-            entity.setPackageName(credentialPackageName);
-            entity.setEmail(credentialEmail);
-            entity.setPlatform("Android");
+            final AuthenticationRequest authenticationRequest = new AuthenticationRequest();
+            final DeviceCredentials credentials = new DeviceCredentials();
+            credentials.setApiKey(credentialApiKey);
+            credentials.setPackageName(credentialPackageName);
+            credentials.setEmail(credentialEmail);
+            credentials.setPlatform("Android");
 
-            bdSyncRecord.setCredentials(entity);
-            bdSyncRecord.setVersion(PointServiceConstants.CURRENT_VERSION);
+            authenticationRequest.setCredentials(credentials);
+            authenticationRequest.setVersion(PointServiceConstants.CURRENT_VERSION);
 
             // Persists the credentials being sent, whichever source they came from.
             final SdkPreferences credentialStore = SdkPreferences.getInstance(context);
             credentialStore.saveAuthentication(credentialPackageName, credentialApiKey, credentialEmail);
 
-            return new BuiltPayload(bdSyncRecord, 1);
+            return new BuiltPayload(authenticationRequest, 1);
         }
 
     }

@@ -26,9 +26,9 @@ final class FencesCheckInTask extends DataSenderThread {
 
         if (response instanceof DispatchNotificationResponse) {
 
-            final DispatchNotificationResponse namedFlag = (DispatchNotificationResponse) response;
+            final DispatchNotificationResponse dispatchResponse = (DispatchNotificationResponse) response;
 
-            if (!namedFlag.isSuccess()) {
+            if (!dispatchResponse.isSuccess()) {
                 onError("Dispatch not successful");
             }
         }
@@ -50,22 +50,22 @@ final class FencesCheckInTask extends DataSenderThread {
 
         // Credentials are read from SdkPreferences, which AuthenticationTask writes before
         // authenticating.
-        final DispatchNotificationRequest checkInRecord = new DispatchNotificationRequest();
-        final DeviceCredentials entity = new DeviceCredentials();
-        entity.setApiKey(SdkPreferences.getInstance(context).getApiKey());
-        entity.setPackageName(SdkPreferences.getInstance(context).getPackageName());
-        entity.setEmail(SdkPreferences.getInstance(context).getEmail());
-        entity.setPlatform("Android");
+        final DispatchNotificationRequest dispatchRequest = new DispatchNotificationRequest();
+        final DeviceCredentials credentials = new DeviceCredentials();
+        credentials.setApiKey(SdkPreferences.getInstance(context).getApiKey());
+        credentials.setPackageName(SdkPreferences.getInstance(context).getPackageName());
+        credentials.setEmail(SdkPreferences.getInstance(context).getEmail());
+        credentials.setPlatform("Android");
 
-        checkInRecord.setCredentials(entity);
-        checkInRecord.setVersion(PointServiceConstants.CURRENT_VERSION);
+        dispatchRequest.setCredentials(credentials);
+        dispatchRequest.setVersion(PointServiceConstants.CURRENT_VERSION);
 
         // Each payload carries exactly one check-in record.
         final Set<Notification> checkins = new HashSet<>();
         checkins.add(checkInRequest);
-        checkInRecord.setNotifications(checkins);
+        dispatchRequest.setNotifications(checkins);
 
-        return new BuiltPayload(checkInRecord, 3);
+        return new BuiltPayload(dispatchRequest, 3);
     }
 
 
