@@ -26,12 +26,12 @@ final class LocationPayloadTask extends DataSenderThread {
     private RemoteDeviceDataLogEntry payload;
     private LocationManager locationManager;
     private String externalId;
-    private String clientId;
+    private String exceptionTraceLog;
 
-    LocationPayloadTask(Context context, String externalId, String clientId) {
+    LocationPayloadTask(Context context, String externalId, String exceptionTraceLog) {
         super(context);
         this.externalId = externalId;
-        this.clientId = clientId;
+        this.exceptionTraceLog = exceptionTraceLog;
     }
 
     /**
@@ -59,7 +59,7 @@ final class LocationPayloadTask extends DataSenderThread {
         // refilled on later buildPayload calls.
         if (payload == null) payload = new RemoteDeviceDataLogEntry();
 
-        DataLogRequest fenceRecord = new DataLogRequest();
+        DataLogRequest dataLogRequest = new DataLogRequest();
 
         payload.setUserName(SdkPreferences.getInstance(context).getEmail());
         payload.setBatteryStatus(BatteryUtils.getBatteryLevel(context));
@@ -73,8 +73,8 @@ final class LocationPayloadTask extends DataSenderThread {
         if (externalId != null) {
             payload.setExternalId(externalId);
         }
-        if (clientId != null) {
-            payload.setExceptionTraceLog(clientId);
+        if (exceptionTraceLog != null) {
+            payload.setExceptionTraceLog(exceptionTraceLog);
         }
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -112,7 +112,7 @@ final class LocationPayloadTask extends DataSenderThread {
         payload.setTimeStamp(new Date());
         payload.setPackageName(SdkPreferences.getInstance(context).getPackageName());
 
-        fenceRecord.setRemoteDeviceDataLogEntry(payload);
+        dataLogRequest.setRemoteDeviceDataLogEntry(payload);
 
         DeviceCredentials deviceInfo = new DeviceCredentials();
 
@@ -120,12 +120,12 @@ final class LocationPayloadTask extends DataSenderThread {
         deviceInfo.setPackageName(SdkPreferences.getInstance(context).getPackageName());
         deviceInfo.setEmail(SdkPreferences.getInstance(context).getEmail());
         deviceInfo.setPlatform(platform);
-        fenceRecord.setCredentials(deviceInfo);
+        dataLogRequest.setCredentials(deviceInfo);
 
-        fenceRecord.setVersion(PointServiceConstants.CURRENT_VERSION);
+        dataLogRequest.setVersion(PointServiceConstants.CURRENT_VERSION);
 
         // DataSenderThread uses request type 24 as the retry job id and to decide whether to
         // schedule a retry.
-        return new BuiltPayload(fenceRecord, 24);
+        return new BuiltPayload(dataLogRequest, 24);
     }
 }
