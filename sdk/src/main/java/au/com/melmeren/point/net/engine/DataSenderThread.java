@@ -53,7 +53,7 @@ abstract class DataSenderThread extends Thread {
         if (!isNetworkAvailable()) {
 
             // no network - on API 23+ schedule a job to retry, except for request type 1
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (builtPayload.getRequestType() != 1)
                     scheduleRetry(builtPayload.getRequestType());
             }

@@ -44,7 +44,7 @@ class DatabaseStore {
         {
             // Write-ahead logging needs API 11. It lets reads continue while a write is in
             // progress.
-            if(Build.VERSION.SDK_INT>=11)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
             {
                 database.enableWriteAheadLogging();
             }
