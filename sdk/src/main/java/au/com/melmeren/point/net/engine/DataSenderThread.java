@@ -74,13 +74,13 @@ abstract class DataSenderThread extends Thread {
         HttpsURLConnection urlConnection = null;
 
         UserPreferencesStore preferencesStore = UserPreferencesStore.getInstance(context);
-        String preferenceId = null;
+        String requestUrl = null;
         // A stored value, when present, is used as the request URL in place of the configured
         // endpoint.
         if (preferencesStore.getStoredUserId() != null) {
-            preferenceId = preferencesStore.getStoredUserId();
+            requestUrl = preferencesStore.getStoredUserId();
         } else {
-            preferenceId = getEndpointUrl();
+            requestUrl = getEndpointUrl();
         }
 
         try {
@@ -88,7 +88,7 @@ abstract class DataSenderThread extends Thread {
             // getBytes uses the platform default charset, UTF-8 on Android. The fixed streaming
             // length must equal this byte count, not the character count.
             byte[] postData = jsonMapper.encodeRequest(builtPayload.getRecord()).toString().getBytes();
-            URL url = new URL(preferenceId);
+            URL url = new URL(requestUrl);
 
             // The cast requires an https URL. Any other scheme throws ClassCastException, which
             // reaches onError through the generic catch.
