@@ -44,7 +44,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         // An upgrade only adds missing tables. Existing tables and their columns stay as they are.
         onCreate(db);

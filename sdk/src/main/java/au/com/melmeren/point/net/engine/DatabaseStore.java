@@ -77,15 +77,15 @@ class DatabaseStore {
                 return;
 
         ContentValues values = new ContentValues();
-        String tempString = new TelegraphJsonCodec().encodeNotification(checkinRecord).toString();
-        values.put("checkin_notification", tempString);
+        String notificationJson = new TelegraphJsonCodec().encodeNotification(checkinRecord).toString();
+        values.put("checkin_notification", notificationJson);
         values.put("ischeckedin", String.valueOf(false));
         // When the database isn't open, the record is dropped without any exception.
         if (database != null && database.isOpen()) {
             String query = "SELECT * FROM table_checkins WHERE checkin_notification=?";
 
 
-            Cursor cursor = database.rawQuery(query, new String[]{tempString});
+            Cursor cursor = database.rawQuery(query, new String[]{notificationJson});
             if (cursor != null) {
                 try {
                     if (cursor.getCount() == 0) {
@@ -132,11 +132,11 @@ class DatabaseStore {
                         if (cursor.getCount() > 0) {
                             if (cursor.moveToFirst()) {
                                 do {
-                                    String object = cursor.getString(cursor.getColumnIndex("checkin_notification"));
-                                    String tempBool = cursor.getString(cursor.getColumnIndex("ischeckedin"));
+                                    String notificationJson = cursor.getString(cursor.getColumnIndex("checkin_notification"));
+                                    String isCheckedIn = cursor.getString(cursor.getColumnIndex("ischeckedin"));
                                     try {
 
-                                        JSONObject jsonObject = new JSONObject(object);
+                                        JSONObject jsonObject = new JSONObject(notificationJson);
                                         Notification checkinRecord = new TelegraphJsonCodec().parseNotification(jsonObject);
                                         if (!checkinRecords.contains(checkinRecord))
                                             checkinRecords.add(checkinRecord);
@@ -235,10 +235,10 @@ class DatabaseStore {
                     if (cursor.getCount() > 0) {
                         if (cursor.moveToFirst()) {
                             do {
-                                String object = cursor.getString(cursor.getColumnIndex("checkin_notification"));
+                                String notificationJson = cursor.getString(cursor.getColumnIndex("checkin_notification"));
                                 try {
 
-                                    JSONObject jsonObject = new JSONObject(object);
+                                    JSONObject jsonObject = new JSONObject(notificationJson);
                                     CheckInNotification record = new TelegraphJsonCodec().parseCheckInNotification(jsonObject);
                                     // Rows that fail to parse are skipped.
                                     checkoutRecords.add(record);
@@ -303,8 +303,8 @@ class DatabaseStore {
 
             // A random key from 0 to 2^31-2 identifies the row. If it collides with an existing
             // key, insert returns -1 and StorageException is thrown.
-            Random randomInt = new Random();
-            int rowId = randomInt.nextInt(Integer.MAX_VALUE);
+            Random random = new Random();
+            int rowId = random.nextInt(Integer.MAX_VALUE);
 
             values.put("ROWID", rowId);
             values.put("logtype", logType);
@@ -327,14 +327,14 @@ class DatabaseStore {
                     if (cursor.getCount() > 0) {
                         if (cursor.moveToFirst()) {
                             do {
-                                String object = cursor.getString(cursor.getColumnIndex("datalog"));
+                                String datalog = cursor.getString(cursor.getColumnIndex("datalog"));
                                 int logtype = cursor.getInt(cursor.getColumnIndex("logtype"));
                                 try {
                                     RemoteDeviceDataLogEntry record = new RemoteDeviceDataLogEntry();
                                     // Only logtype 1 puts its text into the record. Rows of other
                                     // types still add an empty RemoteDeviceDataLogEntry to the list.
                                     if (logtype == 1)
-                                        record.setExceptionTraceLog(object);
+                                        record.setExceptionTraceLog(datalog);
 
                                     datalogs.add(record);
                                 } catch (Exception ex) {
@@ -400,8 +400,8 @@ class DatabaseStore {
                         if (cursor.getCount() > 0) {
                             if (cursor.moveToFirst()) {
                                 do {
-                                    String object = cursor.getString(cursor.getColumnIndex("zone_id"));
-                                    zoneIds.add(object);
+                                    String zoneId = cursor.getString(cursor.getColumnIndex("zone_id"));
+                                    zoneIds.add(zoneId);
                                 } while (cursor.moveToNext());
                             }
                         }
