@@ -131,38 +131,38 @@ class FencesChangeTimestamp {
     private void collectRules(Rule rule, ArrayList<DayRange> dayRanges, ArrayList<DailyWindow> dailyWindows) {
 
         if (rule instanceof CompositeRule) {
-            CompositeRule andRule = (CompositeRule) rule;
-            for (Rule childRule : andRule.getRules()) {
+            CompositeRule compositeRule = (CompositeRule) rule;
+            for (Rule childRule : compositeRule.getRules()) {
                 collectRules(childRule, dayRanges, dailyWindows);
             }
         }
         else if(rule instanceof DateRangeRule){
 
-           DateRangeRule dayRange =(DateRangeRule)rule;
-            dayRanges.add(dayRange.getDayRange());
+           DateRangeRule dateRangeRule =(DateRangeRule)rule;
+            dayRanges.add(dateRangeRule.getDayRange());
 
         }
         else if(rule instanceof DailyWindowRule){
-           DailyWindowRule dailyWindow =(DailyWindowRule)rule;
-            dailyWindows.add(dailyWindow.getDailyWindow());
+           DailyWindowRule dailyWindowRule =(DailyWindowRule)rule;
+            dailyWindows.add(dailyWindowRule.getDailyWindow());
         }
 
     }
 
     // Earliest boundary of the rule's date ranges and daily windows after the given time
-    private long nextTransitionTime(long currentTimestamp, Rule accessListRules){
+    private long nextTransitionTime(long currentTimestamp, Rule rule){
         long nextTransitionTime = Long.MAX_VALUE;
-        ArrayList<DayRange> baDateRanges = new ArrayList<DayRange>();
-        ArrayList<DailyWindow> baDailyEvenTimeWindows = new ArrayList<DailyWindow>();
-        collectRules(accessListRules, baDateRanges, baDailyEvenTimeWindows);
+        ArrayList<DayRange> dayRanges = new ArrayList<DayRange>();
+        ArrayList<DailyWindow> dailyWindows = new ArrayList<DailyWindow>();
+        collectRules(rule, dayRanges, dailyWindows);
         ArrayList<Calendar> ruleCalendars = new ArrayList<>();
 
         //there may be multiple daily windows as well as date ranges
-        if (!baDateRanges.isEmpty()) {
+        if (!dayRanges.isEmpty()) {
 
             // The candidate boundaries include midnight of each range's start day and the last
             // second of its end day, so a range that starts days from now is seen.
-            for (DayRange dayRange : baDateRanges) {
+            for (DayRange dayRange : dayRanges) {
 
                 //we need to know if the bounds are after the current time
                 Calendar currentTime = Calendar.getInstance();
@@ -181,17 +181,17 @@ class FencesChangeTimestamp {
 
             }
         }
-        if (!baDailyEvenTimeWindows.isEmpty()) {
+        if (!dailyWindows.isEmpty()) {
             // Each daily window gives today's start, today's end and tomorrow's start. An end
             // already past is taken tomorrow, for a window that runs past midnight.
-            for (DailyWindow dailyEvenTimeWindow : baDailyEvenTimeWindows) {
+            for (DailyWindow dailyWindow : dailyWindows) {
 
                 //we need to know if the bounds are after the current time
                 Calendar currentTime = Calendar.getInstance();
                 currentTime.setTime(new Date(currentTimestamp));
-                Calendar timeOfDayCalendar = timeOfDayCalendar(dailyEvenTimeWindow, currentTimestamp);
-                Calendar rangeEndCalendar = rangeEndCalendar(dailyEvenTimeWindow, currentTimestamp);
-                Calendar nextDayCalendar = nextDayCalendar(dailyEvenTimeWindow, currentTimestamp);
+                Calendar timeOfDayCalendar = timeOfDayCalendar(dailyWindow, currentTimestamp);
+                Calendar rangeEndCalendar = rangeEndCalendar(dailyWindow, currentTimestamp);
+                Calendar nextDayCalendar = nextDayCalendar(dailyWindow, currentTimestamp);
 
                 //we need to know if the bounds are after the current time
                 if (timeOfDayCalendar.after(currentTime)) {
@@ -216,7 +216,7 @@ class FencesChangeTimestamp {
             // nothing is removed.
             while (itr.hasNext()) {
                 Calendar calendar = itr.next();
-                for(DayRange dayRange : baDateRanges) {
+                for(DayRange dayRange : dayRanges) {
                     if (!dayRange.contains(calendar.getTime())) {
                         itr.remove();
                         break;
@@ -309,11 +309,11 @@ class FencesChangeTimestamp {
         //Make sure the rule regions are available
         if (BeaconStore.getInstance(context).getRegions() != null) {
             //Iterate over all rule regions to find the earliest DateTime the rule results have a possibility of changing
-            for(Region ruleData : BeaconStore.getInstance(context).getRegions())
+            for(Region region : BeaconStore.getInstance(context).getRegions())
             {
                 // A region with no boundary yields Long.MAX_VALUE-1. That value still counts as a
                 // future time, so it becomes the result when nothing earlier exists.
-                final long ruleChangeTimestamp = nextTransitionTime(timestamp, ruleData.getRule());
+                final long ruleChangeTimestamp = nextTransitionTime(timestamp, region.getRule());
                 changeTimestamp = earliestAfter(timestamp, changeTimestamp, ruleChangeTimestamp);
             }
 
@@ -321,11 +321,11 @@ class FencesChangeTimestamp {
             // skipped.
             if(!BeaconStore.getInstance(context).getScheduleTimes().isEmpty()) {
                 for(final Map.Entry<?, Long> entry: BeaconStore.getInstance(context).getScheduleTimes().entrySet()){
-                    long scheduleTm = entry.getValue();
-                    changeTimestamp = earliestAfter(timestamp, changeTimestamp, scheduleTm);
+                    long scheduleTime = entry.getValue();
+                    changeTimestamp = earliestAfter(timestamp, changeTimestamp, scheduleTime);
                 }
             }
-            final SimpleDateFormat simpleDataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+            final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
             final Calendar changeCal = Calendar.getInstance();
             changeCal.setTimeInMillis(changeTimestamp);
             String changeTimestampStr = "";
@@ -339,7 +339,7 @@ class FencesChangeTimestamp {
             }
             else if(changeTimestamp > 0)
             {
-                changeTimestampStr = simpleDataFormat.format(changeCal.getTime());
+                changeTimestampStr = simpleDateFormat.format(changeCal.getTime());
             }
             SessionLogger.logData("TT evaluateFencesChangeSetTimestamp(): result: " + changeTimestampStr, context, false, false);
         } else {
