@@ -116,7 +116,7 @@ final class ActionNotificationThread extends Thread {
 		
 		// fall back to a system icon when no icon is given
 		if(resourceid == -1)
-			resourceid = 17301595;
+			resourceid = android.R.drawable.ic_notification_overlay;
 
 		builder.setContentTitle(title);
 
@@ -146,12 +146,12 @@ final class ActionNotificationThread extends Thread {
 
 		// The id is the low 32 bits of the current time plus 0 to 999. Notifications posted in
 		// quick succession therefore usually get different ids and do not replace one another.
-		int intrand = (int) System.currentTimeMillis() + randomOffset;
+		int notificationId = (int) System.currentTimeMillis() + randomOffset;
 
 		// Issue the notification
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notificationManager.notify(intrand, builder.build());
+		notificationManager.notify(notificationId, builder.build());
 	}
 }
