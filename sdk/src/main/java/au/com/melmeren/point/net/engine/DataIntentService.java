@@ -1,6 +1,7 @@
 package au.com.melmeren.point.net.engine;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -66,9 +67,8 @@ public class DataIntentService extends IntentService {
         context = getApplicationContext();
         PowerManager powerManager = (PowerManager) context
                 .getSystemService(POWER_SERVICE);
-        int weakLock = PowerManager.PARTIAL_WAKE_LOCK;
         // A partial wake lock keeps the CPU running while the screen may be off.
-        wakeLock = powerManager.newWakeLock(weakLock, "DataService::wakelock");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DataService::wakelock");
     }
 
     private void processNetworkError(String error) {
@@ -81,7 +81,7 @@ public class DataIntentService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putString("JSONResponse", results);
         // -1 matches Activity.RESULT_OK.
-        receiver.send(-1, bundle);
+        receiver.send(Activity.RESULT_OK, bundle);
     }
 
     private void sendGet(Intent intent) {
