@@ -358,58 +358,58 @@ public class DataJobIntentService extends JobIntentService {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     /**
      * Method to check if a  specific job Id is schedules
-     * @param iJobId
+     * @param jobId
      * @return
      */
-    private boolean isJobServiceOn(int iJobId){
+    private boolean isJobServiceOn(int jobId){
         //Obtain the job scheduler instance
-        JobScheduler js = (android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // getAllPendingJobs lists only this app's jobs, so an id matches only jobs this app
         // scheduled.
-        boolean hasBeenSchedule = false;
+        boolean hasBeenScheduled = false;
 
         //Loop over the jobs to see is there is one present with the given id
-        for ( JobInfo jobInfo : js.getAllPendingJobs() ) {
-            if ( jobInfo.getId() == iJobId ) {
-                hasBeenSchedule = true;
+        for ( JobInfo jobInfo : jobScheduler.getAllPendingJobs() ) {
+            if ( jobInfo.getId() == jobId ) {
+                hasBeenScheduled = true;
                 break;
             }
         }
-        return hasBeenSchedule;
+        return hasBeenScheduled;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     /**
      * Method to schedule a job, with the job Id
-     * @param iJobId
+     * @param jobId
      */
-    private void scheduleJob(int iJobId) {
+    private void scheduleJob(int jobId) {
 
         //Do nothing if a job is already pending
-        if(isJobServiceOn(iJobId))
+        if(isJobServiceOn(jobId))
             return;
 
         //get the android job scheduler
-        JobScheduler js = (android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (android.app.job.JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         //Create a component to be the jon service
-        ComponentName cm = new ComponentName(context,DataJobScheduler.class);
+        ComponentName componentName = new ComponentName(context,DataJobScheduler.class);
 
         //Configure the job info
-        JobInfo.Builder builder = new JobInfo.Builder(iJobId, cm );
+        JobInfo.Builder builder = new JobInfo.Builder(jobId, componentName );
         // The job starts DataJobScheduler once any network connects. Without setPersisted it does
         // not survive a reboot.
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 
         //Add it to schedule
-        js.schedule(builder.build());
+        jobScheduler.schedule(builder.build());
 
-        ak.a("DS run() Adding Job ID:  " + iJobId, context, true, true);
+        ak.a("DS run() Adding Job ID:  " + jobId, context, true, true);
 
         // Exceptions from this log entry are ignored. By this point the job is already scheduled.
         try {
 
-            b mAsset = new b(d.log, c.a(au.com.melmeren.point.net.engine.b.f.info, "Adding Job ID:  "+iJobId, null, "DataJobIntentService", null, "scheduleJob()", 208));
-            au.com.melmeren.point.net.engine.b.h.a(context).a(mAsset);
+            b log = new b(d.log, c.a(au.com.melmeren.point.net.engine.b.f.info, "Adding Job ID:  "+jobId, null, "DataJobIntentService", null, "scheduleJob()", 208));
+            au.com.melmeren.point.net.engine.b.h.a(context).a(log);
 
         } catch (Exception ex ) {
 
