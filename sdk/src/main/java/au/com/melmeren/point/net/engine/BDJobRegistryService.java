@@ -197,7 +197,7 @@ public final class BDJobRegistryService extends JobService implements LocationLi
      */
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(this, LocationUpdatesReceiver.class);
-        intent.setAction("au.com.melmeren.point.net.engine.PROCESS_UPDATES");
+        intent.setAction(LocationUpdatesReceiver.ACTION_PROCESS_UPDATES);
         return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -211,11 +211,11 @@ public final class BDJobRegistryService extends JobService implements LocationLi
         }
 
         try {
-            BroadcastReceiver m = PointService.e(context).p();
+            BroadcastReceiver mAppUpdateBroadcastReceiver = PointService.e(context).p();
 
             // ACTION_BATTERY_CHANGED can only be received by a receiver registered at runtime, not
             // one declared in the manifest.
-            getApplicationContext().registerReceiver(m, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            getApplicationContext().registerReceiver(mAppUpdateBroadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         } catch (Exception ignored) {
 
         }
