@@ -12,15 +12,15 @@ public class BluedotLocationBroadcastReceiver extends BroadcastReceiver {
      */
     public void onReceive(Context context, Intent intent) {
 
-        Context bbc = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
         if (intent != null && i.a_3) {
             if (intent.getIntExtra("location_service_code", 0) == q.b) {
-                PointService.e(bbc).m();
-                ak.a("JobIntentService: Resume Update ",bbc, true, true);
+                PointService.e(appContext).m();
+                ak.a("JobIntentService: Resume Update ",appContext, true, true);
             } else if (intent.getIntExtra("location_service_code", 0) == q.c) {
-                PointService.e(bbc).l();
-                ak.a("JobIntentService: Check starvation",bbc, true, true);
+                PointService.e(appContext).l();
+                ak.a("JobIntentService: Check starvation",appContext, true, true);
             }
         }
     }
