@@ -77,8 +77,8 @@ abstract class DataSenderThread extends Thread {
         String requestUrl = null;
         // A stored value, when present, is used as the request URL in place of the configured
         // endpoint.
-        if (preferencesStore.getStoredUserId() != null) {
-            requestUrl = preferencesStore.getStoredUserId();
+        if (preferencesStore.getStoredUrl() != null) {
+            requestUrl = preferencesStore.getStoredUrl();
         } else {
             requestUrl = getEndpointUrl();
         }

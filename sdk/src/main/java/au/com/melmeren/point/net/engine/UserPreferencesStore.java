@@ -31,7 +31,7 @@ final class UserPreferencesStore {
     /**
      * The value comes from SdkPreferences.getUrl().
      */
-    protected String getStoredUserId() {
+    protected String getStoredUrl() {
         return credentialStore.getUrl();
     }
 }
