@@ -18,23 +18,23 @@ class MotionCheckTask implements Runnable {
         SessionLogger.logData("CheckMotionTask.run()", pointService.context, true, true);
 
         // starving: LOW mode has lasted longer than the current sync delay
-        boolean iCSM = pointService.modeActive && pointService.modeState.isMode(SdkMode.LOW);
-        boolean iTTR = false;   // put here for scope
-        if (iCSM)
+        boolean inLowMode = pointService.modeActive && pointService.modeState.isMode(SdkMode.LOW);
+        boolean lowModeTooLong = false;   // put here for scope
+        if (inLowMode)
         {
-            boolean aSPS = pointService.modeTimestamps.containsKey(SdkMode.LOW);
-            if (aSPS)
+            boolean hasLowModeStart = pointService.modeTimestamps.containsKey(SdkMode.LOW);
+            if (hasLowModeStart)
             {
                 // Time spent in LOW mode so far, in milliseconds.
                 long timeslice = System.currentTimeMillis() - pointService.modeTimestamps.get(SdkMode.LOW);
                 LocationEngine engine = LocationEngine.getInstance(pointService.context);
                 // Never true while the sync delay is Long.MAX_VALUE, which happens when no beacon
                 // distance is known.
-                iTTR = timeslice > engine.getSyncDelay();
+                lowModeTooLong = timeslice > engine.getSyncDelay();
             }
         }
 
-        if (iCSM && iTTR)
+        if (inLowMode && lowModeTooLong)
         {
             SessionLogger.logData("CheckMotionTask.run(): starving", pointService.context, true, true);
 
