@@ -182,11 +182,11 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 
 		SdkMode mode = SdkMode.LOW;
 		String msg = "PE oLC(): ";
-		boolean iGRFCF = CheckoutEngine.getInstance(context).shouldCheckOut(checkin);
-		boolean iFSCE = pageStore.isFencesSetChangeTimestampExpired(checkin.getTimestamp());
+		boolean checkoutDue = CheckoutEngine.getInstance(context).shouldCheckOut(checkin);
+		boolean fenceSetExpired = pageStore.isFencesSetChangeTimestampExpired(checkin.getTimestamp());
 		// Reads the previous location's provider, so it must run before currentLocation is
 		// replaced below.
-		boolean aNU = currentLocation.getProviderName().equals(LocationManager.NETWORK_PROVIDER) || checkin.getProviderName().equals(LocationManager.NETWORK_PROVIDER);
+		boolean networkProviderUsed = currentLocation.getProviderName().equals(LocationManager.NETWORK_PROVIDER) || checkin.getProviderName().equals(LocationManager.NETWORK_PROVIDER);
 
 		currentLocation = checkin;
 		// chooseMode treats -1 as an unknown beacon distance, and getSyncDelay treats any negative
@@ -196,9 +196,9 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 
 		// When CheckoutEngine reports a checkout is due, HIGH is chosen without looking at beacon
 		// distance.
-		if (iGRFCF)
+		if (checkoutDue)
 		{
-			msg += "iGRFCF=" + iGRFCF;
+			msg += "iGRFCF=" + checkoutDue;
 			mode = SdkMode.HIGH;
 		}
 		else
@@ -219,16 +219,16 @@ final class LocationEngine implements PointListener, RuleDownloadListener
             // Distance moved since beacons were last reported, compared with the configured notify
             // distance.
             double dist = lastNotifiedLocation.haversineDistance(checkin);
-            // Network-provider fixes never satisfy tFEOG; provider changes are covered by aNU
-            // instead.
-            boolean tFEOG = !checkin.getProviderName().equals(LocationManager.NETWORK_PROVIDER) && dist >= getDistanceLimit();
+            // Network-provider fixes never satisfy movedFarEnough; provider changes are covered by
+            // networkProviderUsed instead.
+            boolean movedFarEnough = !checkin.getProviderName().equals(LocationManager.NETWORK_PROVIDER) && dist >= getDistanceLimit();
 
-            msg = "PE oLC(): iFSCE=" + iFSCE + " aNU=" + aNU + " tFEOG=" + tFEOG + "(d=" + dist + ")";
+            msg = "PE oLC(): iFSCE=" + fenceSetExpired + " aNU=" + networkProviderUsed + " tFEOG=" + movedFarEnough + "(d=" + dist + ")";
             SessionLogger.logData(msg, context, true, true);
 
             // Any of the three conditions moves the reference location and reports beacons in
             // range again.
-            if (iFSCE || aNU || tFEOG)
+            if (fenceSetExpired || networkProviderUsed || movedFarEnough)
             {
                 lastNotifiedLocation = checkin;
 
@@ -295,11 +295,11 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 		return reloadPage;
 	}
 
-	private SdkMode chooseMode(double d, TrackedLocation checkin) {
+	private SdkMode chooseMode(double beaconDistance, TrackedLocation checkin) {
 		// unknown beacon range
 		SdkMode mode;
 		// -1 means no beacon distance is known, so LOW is used.
-		if (d == -1)
+		if (beaconDistance == -1)
 		{
 			mode = SdkMode.LOW;
 		}
@@ -307,13 +307,13 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 		{
 			// The safe distance grows by 30 seconds of travel at the current speed. At 10 m/s with
 			// a 500 m safe distance, LOW needs more than 800 m to the nearest beacon.
-			double dttslg = getSafeDistance();
+			double distanceToSafelyGoLow = getSafeDistance();
 			if (checkin.getDeviceSpeed() != -1)	// -1 indicates invalid
 			{
-				dttslg += (30 * checkin.getDeviceSpeed());
+				distanceToSafelyGoLow += (30 * checkin.getDeviceSpeed());
 			}
-			SessionLogger.logData("PE getSDKMode(): distanceToSafelyGoLow=" + String.format("%.2f", dttslg), context, true, true);
-			mode = d > dttslg ? SdkMode.LOW : SdkMode.HIGH;
+			SessionLogger.logData("PE getSDKMode(): distanceToSafelyGoLow=" + String.format("%.2f", distanceToSafelyGoLow), context, true, true);
+			mode = beaconDistance > distanceToSafelyGoLow ? SdkMode.LOW : SdkMode.HIGH;
 		}
 		return mode;
 	}
