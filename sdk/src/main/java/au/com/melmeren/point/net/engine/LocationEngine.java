@@ -252,7 +252,7 @@ final class LocationEngine implements PointListener, RuleDownloadListener
         }
         else if (currentDistance < 1000)
         {
-            timedifference = (long)(30 * 1000);
+            timedifference = 30 * 1000;
         }
         else
         {
@@ -343,23 +343,23 @@ final class LocationEngine implements PointListener, RuleDownloadListener
     /**
      *  Called after new rules were downloaded successfully; updates the page duration,
      *  the current page geometry, the beacons and the settings from the ruleset.
-     * @param holder
+     * @param response
      */
 	@Override
-	public void onRuleDownloadSuccess(RuleResponse holder) {
+	public void onRuleDownloadSuccess(RuleResponse response) {
         SessionLogger.logData("SDK_Ruleset_Begin, PE onRuleUpdatedSuccess()", context, true, true);
         // Cancelled first so the timeout cannot fire after a successful download.
         cancelTimeout();
 		lastRuleDownloadFailed = false;
 
-		RuleSet config = holder.getRulesSet();
+		RuleSet ruleSet = response.getRulesSet();
         // The duration is in seconds; for example, 300 becomes 300000 ms. A zero, negative or
         // missing duration schedules no refresh.
-        if (null != config.getValidDateRange() && null != config.getValidDateRange().getInterval()) {
+        if (null != ruleSet.getValidDateRange() && null != ruleSet.getValidDateRange().getInterval()) {
             long duration = 0;
-            double t = config.getValidDateRange().getInterval();
-            if (t > 0)
-                duration = (long) (t * 1000);
+            double interval = ruleSet.getValidDateRange().getInterval();
+            if (interval > 0)
+                duration = (long) (interval * 1000);
 
             if (duration > 0) {
                 scheduleRuleDownload(duration);
@@ -368,13 +368,13 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 
 		// The page geometry is updated before the beacons, so the next paging check uses the new
 		// page.
-		setGeofence(config.getValidArea());
+		setGeofence(ruleSet.getValidArea());
 
-        updateBeacons(config.getRules());
+        updateBeacons(ruleSet.getRules());
 
         //updating settings from downloaded ruleset
-        if (null != holder.getConfiguration())
-            PointEngine.getInstance(context).updateSettings(holder.getConfiguration());
+        if (null != response.getConfiguration())
+            PointEngine.getInstance(context).updateSettings(response.getConfiguration());
 
 		// Cleared last, so startRuleDownload can start a new download.
 		ruleDownloadTask = null;
@@ -584,8 +584,8 @@ final class LocationEngine implements PointListener, RuleDownloadListener
 		circles = null;
 
 		// Only payloads whose identifier is io.bluedot are read.
-		boolean b = userInfo.containsKey("identifier") && userInfo.get("identifier").equals("io.bluedot");
-		if (b)
+		boolean isBluedotPayload = userInfo.containsKey("identifier") && userInfo.get("identifier").equals("io.bluedot");
+		if (isBluedotPayload)
 		{
 			// Reads up to 10 circles, with keys suffixed 0 to 9. A circle with any of its three
 			// values missing or unparsable is skipped.
