@@ -156,12 +156,12 @@ final class CheckoutEngine {
                 if (rb.isComplete()){
                     // A complete beacon record is expected to hold a BeaconEntry as its first
                     // rule.
-                    BeaconEntry bounded = (BeaconEntry) rb.getRules().iterator().next();
-                    if (bounded != null){
-                        Beacon beacon = bounded.getBeacon();
+                    BeaconEntry beaconEntry = (BeaconEntry) rb.getRules().iterator().next();
+                    if (beaconEntry != null){
+                        Beacon beacon = beaconEntry.getBeacon();
                         if (beacon != null) {
-                            for (BeaconDetection record2 : detections) {
-                                if (record2.getBeacon().equals(beacon)) {
+                            for (BeaconDetection detection : detections) {
+                                if (detection.getBeacon().equals(beacon)) {
                                     SessionLogger.logData("SDK_Beacon_Checkout," + beacon.getName() + "," + beacon.getID(), context, false, true);
                                     if(checkOutList == null){
                                         checkOutList = new ArrayList<>();
@@ -200,33 +200,33 @@ final class CheckoutEngine {
                 RuleSetHolder rf = iterator.next();
                 //Check out validation
                 if(rf.isComplete()){
-                    RuleEntry r = rf.getRules().iterator().next();
+                    RuleEntry rule = rf.getRules().iterator().next();
                     //Get geometry to be tested
-                    Geometry g = rf.getSpatialObjects().iterator().next().getGeometry();
+                    Geometry geometry = rf.getSpatialObjects().iterator().next().getGeometry();
                     //Test intersection
                     GeometryCalculator geometryCalculator = new PlanarGeometryCalculator();
-                    boolean isIntersected = geometryCalculator.intersects(g, sample);
+                    boolean isIntersected = geometryCalculator.intersects(geometry, sample);
 
-                    SessionLogger.logData("COE is Intersecting: " + ((FenceEntry) r).getFence().getName() + " => " + isIntersected, context, false, true);
+                    SessionLogger.logData("COE is Intersecting: " + ((FenceEntry) rule).getFence().getName() + " => " + isIntersected, context, false, true);
 
                     // if no intersection then you must check out
                     if (!isIntersected) {
                         int count = 0;
                         // A rule with no entry counts as 0 misses.
-                        if (fenceAttemptCounts.containsKey(r)) {
-                            count = fenceAttemptCounts.get(r);
+                        if (fenceAttemptCounts.containsKey(rule)) {
+                            count = fenceAttemptCounts.get(rule);
                         }
                         count++;
 
-                        fenceAttemptCounts.put(r, count);
+                        fenceAttemptCounts.put(rule, count);
 
-                        SessionLogger.logData("COE Fence attempt count: " + fenceAttemptCounts.get(r), context, false, true);
+                        SessionLogger.logData("COE Fence attempt count: " + fenceAttemptCounts.get(rule), context, false, true);
 
                         if (count >= checkoutAttemptLimit) {
                             boolean shouldCheckOut = false;
                             double minDistanceForCheckout = 0;
                             double configCheckoutDistance = getMinCheckoutDistance();
-                            double distance = geometryCalculator.distance(sample, g);
+                            double distance = geometryCalculator.distance(sample, geometry);
                             // For example, with a configured distance of 100 m and a 20 m radius,
                             // 80 m is below 100 m, so 100 m is used.
                             double radiusBasedCheckoutDistance = sample.getRadius() * radiusFactor;
@@ -249,7 +249,7 @@ final class CheckoutEngine {
                             }
 
                             if (shouldCheckOut) {
-                                SessionLogger.logData( "SDK_Fence_Checkout," + ((FenceEntry) r).getFence().getName() + "," + ((FenceEntry) r).getFence().getID() + "," + minDistanceForCheckout + "," + distance, context, false, true);
+                                SessionLogger.logData( "SDK_Fence_Checkout," + ((FenceEntry) rule).getFence().getName() + "," + ((FenceEntry) rule).getFence().getID() + "," + minDistanceForCheckout + "," + distance, context, false, true);
                                 if(checkOutList == null){
                                     checkOutList = new ArrayList<>();
                                 }
@@ -259,16 +259,16 @@ final class CheckoutEngine {
                                 }
                                 // Dropped so the rule starts from zero misses if it is checked in
                                 // again.
-                                fenceAttemptCounts.remove(r);
+                                fenceAttemptCounts.remove(rule);
                                 iterator.remove();
                             } else {
                                 // Still too close. Another full run of misses is needed before the
                                 // distance is tested again.
-                                resetAttemptCount(r);
+                                resetAttemptCount(rule);
                             }
                         }
                     } else {
-                        resetAttemptCount(r);
+                        resetAttemptCount(rule);
                     }
                 }
             }
@@ -276,8 +276,8 @@ final class CheckoutEngine {
         return checkOutList;
     }
 
-    private void resetAttemptCount(RuleEntry r) {
-        fenceAttemptCounts.put(r, 0);
+    private void resetAttemptCount(RuleEntry rule) {
+        fenceAttemptCounts.put(rule, 0);
     }
 
     private void checkOutFromFence(RuleSetHolder record, TrackedLocation location) {
@@ -288,9 +288,9 @@ final class CheckoutEngine {
         int duration = (int) Math.ceil((location.getTimestamp() - timeInside) / (1000.0f * 60.0f));
 
         CheckOutNotification checkoutRequest = new CheckOutNotification();
-        CheckInNotification ri = record.getRuleSetInfo();
-        if (ri != null) {
-            checkoutRequest.setCheckInNotificationId(ri.getCheckInNotificationId());
+        CheckInNotification ruleInfo = record.getRuleSetInfo();
+        if (ruleInfo != null) {
+            checkoutRequest.setCheckInNotificationId(ruleInfo.getCheckInNotificationId());
             checkoutRequest.setCheckOutTime(new Date(location.getTimestamp()));
             checkoutRequest.setCreationDate(new Date(location.getTimestamp()));
 
@@ -305,8 +305,8 @@ final class CheckoutEngine {
         deleteRecord(record);
 
         // alert application
-        if (ri != null && record != null && record.isComplete()) {
-            ZoneInfo zoneInfo = GeoRuleEngine.getInstance(context).findZoneInfo(ri.getZoneId());
+        if (ruleInfo != null && record != null && record.isComplete()) {
+            ZoneInfo zoneInfo = GeoRuleEngine.getInstance(context).findZoneInfo(ruleInfo.getZoneId());
             Fence fence = (Fence) record.getSpatialObjects().iterator().next();
             // A CopyOnWriteArrayList iterator walks a snapshot, so listeners added or removed
             // during callbacks do not affect this loop.
@@ -338,9 +338,9 @@ final class CheckoutEngine {
         int duration = (int) Math.ceil((location.getTimestamp() - timeInside) / (1000.0f * 60.0f));
 
         CheckOutNotification checkoutRequest = new CheckOutNotification();
-        CheckInNotification ri = record.getRuleSetInfo();
-        if (ri != null) {
-            checkoutRequest.setCheckInNotificationId(ri.getCheckInNotificationId());
+        CheckInNotification ruleInfo = record.getRuleSetInfo();
+        if (ruleInfo != null) {
+            checkoutRequest.setCheckInNotificationId(ruleInfo.getCheckInNotificationId());
             checkoutRequest.setCheckOutTime(new Date(location.getTimestamp()));
             checkoutRequest.setCreationDate(new Date(location.getTimestamp()));
 
@@ -351,20 +351,20 @@ final class CheckoutEngine {
         //delete check in
         deleteRecord(record);
         // alert application
-        if (ri != null && record != null && record.isComplete()) {
-            ZoneInfo zoneInfo = GeoRuleEngine.getInstance(context).findZoneInfo(ri.getZoneId());
+        if (ruleInfo != null && record != null && record.isComplete()) {
+            ZoneInfo zoneInfo = GeoRuleEngine.getInstance(context).findZoneInfo(ruleInfo.getZoneId());
             Beacon beacon = (Beacon) record.getSpatialObjects().iterator().next();
             BeaconInfo beaconInfo = RuleSetUtils.toBeaconInfo(beacon);
             CopyOnWriteArrayList<ApplicationNotificationListener> listeners = ServiceManager.getInstance(context).getApplicationNotificationListeners();
 
             for (RuleBeacon rule : record.getTimedRules()) {
-                ApplicationNotificationAction checkInInfo = RuleSetUtils.toCheckoutInfo(rule);
-                if (checkInInfo != null) {
+                ApplicationNotificationAction checkoutInfo = RuleSetUtils.toCheckoutInfo(rule);
+                if (checkoutInfo != null) {
                     Iterator<ApplicationNotificationListener> iter = listeners.iterator();
                     while (iter.hasNext()) {
                         ApplicationNotificationListener listener = iter.next();
                         listener.onCheckedOutFromBeacon(beaconInfo, zoneInfo,
-                                duration, checkInInfo.getCustomData());
+                                duration, checkoutInfo.getCustomData());
                     }
                 }
             }
@@ -591,10 +591,10 @@ final class CheckoutEngine {
      * The sub-rule is what gets tested. The enclosing region is what gets returned to callers and
      * reported to listeners.
      */
-    private void bindRecord(RuleSetHolder record, RuleBeacon rg, RuleEntry r, ISpatialObject so) {
-        record.addRule(r);
-        record.addTimedRule(rg);
-        record.addSpatialObject(so);
+    private void bindRecord(RuleSetHolder record, RuleBeacon region, RuleEntry subRule, ISpatialObject spatialObject) {
+        record.addRule(subRule);
+        record.addTimedRule(region);
+        record.addSpatialObject(spatialObject);
     }
 
     /**
@@ -613,9 +613,9 @@ final class CheckoutEngine {
         return hasFenceRecord;
     }
 
-    private boolean hasBeaconRecord(RuleSetHolder rg) {
+    private boolean hasBeaconRecord(RuleSetHolder ruleset) {
         boolean hasBeaconRecord = false;
-        CheckInNotification ruleInfo = rg.getRuleSetInfo();
+        CheckInNotification ruleInfo = ruleset.getRuleSetInfo();
         if (ruleInfo != null) {
             String beaconId = ruleInfo.getBeaconId();
             if (beaconId != null && beaconId.length() > 0) {
