@@ -295,7 +295,7 @@ final class CheckoutEngine {
             checkoutRequest.setCreationDate(new Date(location.getTimestamp()));
 
             //Send checkout
-            FencesCheckInTask t = new FencesCheckInTask(context, ((CheckOutNotification) checkoutRequest));
+            FencesCheckInTask t = new FencesCheckInTask(context, checkoutRequest);
             // The request is only sent when the holder has a record. The stored row is deleted
             // afterwards either way.
             t.start();
@@ -344,7 +344,7 @@ final class CheckoutEngine {
             checkoutRequest.setCheckOutTime(new Date(location.getTimestamp()));
             checkoutRequest.setCreationDate(new Date(location.getTimestamp()));
 
-            FencesCheckInTask t = new FencesCheckInTask(context, (checkoutRequest));
+            FencesCheckInTask t = new FencesCheckInTask(context, checkoutRequest);
             t.start();
         }
 
