@@ -242,7 +242,7 @@ final class PointEngine implements AuthenticationListener {
 
         // broadcast an event to notify listeners that the point service is being stopped; sent
         // synchronously, because onDestroy unregisters the status receiver right after this
-        LocalBroadcastManager.getInstance(this.context).sendBroadcastSync(new Intent("bluedot_point_service_stopped"));
+        LocalBroadcastManager.getInstance(this.context).sendBroadcastSync(new Intent(BlueDotPointService.SERVICE_STOPPED));
 
         // stop any services listed in the SdkPreferences
         stopServices();
@@ -265,10 +265,10 @@ final class PointEngine implements AuthenticationListener {
     }
 
     private void broadcastError(BDError error) {
-        Intent broadcastIntent = new Intent("bluedot_point_service_error");
+        Intent broadcastIntent = new Intent(BlueDotPointService.SERVICE_ERROR);
         // Listeners read the error from the "bluedot_error" extra of the
         // "bluedot_point_service_error" broadcast.
-        broadcastIntent.putExtra("bluedot_error", error);
+        broadcastIntent.putExtra(BlueDotPointService.EXTRA_ERROR, error);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(broadcastIntent);
     }
 

@@ -102,7 +102,7 @@ public final class ServiceManager {
 		SdkPreferences preferences = SdkPreferences.getInstance(_context);
 		preferences.saveAuthentication(packageName, apiKey, email);
 		preferences.saveUrl(null);
-		service.putExtra("background_mode", false);
+		service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, false);
 		_context.startService(service);
 	}
 	
@@ -114,7 +114,7 @@ public final class ServiceManager {
 		SdkPreferences preferences = SdkPreferences.getInstance(_context);
 		preferences.saveAuthentication(packageName, apiKey, email);
 		preferences.saveUrl(url);
-		service.putExtra("background_mode", false);
+		service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, false);
 		_context.startService(service);
 	}
 	
@@ -126,7 +126,7 @@ public final class ServiceManager {
 		SdkPreferences preferences = SdkPreferences.getInstance(_context);
 		preferences.saveAuthentication(packageName, apiKey, email);
 		preferences.saveUrl(url);
-		service.putExtra("background_mode", isBackgroundMode);
+		service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, isBackgroundMode);
 		_context.startService(service);
 	}
 
@@ -138,7 +138,7 @@ public final class ServiceManager {
 		SdkPreferences preferences = SdkPreferences.getInstance(_context);
 		preferences.saveAuthentication(packageName, apiKey, email);
 		preferences.saveUrl(null);
-		service.putExtra("background_mode", isBackgroundMode);
+		service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, isBackgroundMode);
 		_context.startService(service);
 	}
 
@@ -269,19 +269,19 @@ public final class ServiceManager {
 
 			String action = receivedIntent.getAction();
 
-			if("bluedot_point_service_started_successful".equals(action)){
+			if(BlueDotPointService.SERVICE_STARTED_SUCCESSFUL.equals(action)){
 				for (ServiceStatusListener listener : serviceStatusListeners) {					
 					listener.onBlueDotPointServiceStartedSuccess();
 				}
 			}
-			else if("bluedot_point_service_error".equals(action)) {
+			else if(BlueDotPointService.SERVICE_ERROR.equals(action)) {
 				// If the extra is absent, listeners receive a null error.
-				BDError error = receivedIntent.getParcelableExtra("bluedot_error");
+				BDError error = receivedIntent.getParcelableExtra(BlueDotPointService.EXTRA_ERROR);
 				for (ServiceStatusListener listener : serviceStatusListeners) {	
 					listener.onBlueDotPointServiceError(error);
 				}					
 			}
-			else if("bluedot_point_service_stopped".equals(action)){
+			else if(BlueDotPointService.SERVICE_STOPPED.equals(action)){
 				for (ServiceStatusListener listener : serviceStatusListeners) {	
 					listener.onBlueDotPointServiceStop();
 				}				
@@ -295,9 +295,9 @@ public final class ServiceManager {
 	void registerReceiver() {
 		
 		IntentFilter intentFilter = new IntentFilter();				
-		intentFilter.addAction("bluedot_point_service_stopped");
-		intentFilter.addAction("bluedot_point_service_started_successful");
-		intentFilter.addAction("bluedot_point_service_error");
+		intentFilter.addAction(BlueDotPointService.SERVICE_STOPPED);
+		intentFilter.addAction(BlueDotPointService.SERVICE_STARTED_SUCCESSFUL);
+		intentFilter.addAction(BlueDotPointService.SERVICE_ERROR);
 		// LocalBroadcastManager only delivers broadcasts sent inside this app process.
 		LocalBroadcastManager.getInstance(_context).registerReceiver(serviceStatusReceiver, intentFilter);		
 	}
@@ -315,14 +315,14 @@ public final class ServiceManager {
 
 			String action = receivedIntent.getAction();
 
-			if("bluedot_point_service_started_successful".equals(action)){
+			if(BlueDotPointService.SERVICE_STARTED_SUCCESSFUL.equals(action)){
 				listener.onBlueDotPointServiceStartedSuccess();
 			}
-			else if("bluedot_point_service_error".equals(action)) {
-				BDError error = receivedIntent.getParcelableExtra("bluedot_error");
+			else if(BlueDotPointService.SERVICE_ERROR.equals(action)) {
+				BDError error = receivedIntent.getParcelableExtra(BlueDotPointService.EXTRA_ERROR);
 				listener.onBlueDotPointServiceError(error);					
 			}
-			else if("bluedot_point_service_stopped".equals(action)){
+			else if(BlueDotPointService.SERVICE_STOPPED.equals(action)){
 				listener.onBlueDotPointServiceStop();				
 			}
 			
