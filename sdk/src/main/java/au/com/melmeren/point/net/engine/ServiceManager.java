@@ -377,7 +377,7 @@ public final class ServiceManager {
 	 */
 	public void setForegroundServiceNotification(int smallIcon, String title, String content, PendingIntent pIntent, boolean isForAllAPI){
 		// fall back to a system icon when no icon is given
-		int icon = smallIcon != -1 ? smallIcon : 17301595;
+		int icon = smallIcon != -1 ? smallIcon : android.R.drawable.ic_notification_overlay;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(_context);
 		builder.setContentTitle(title);
