@@ -299,13 +299,13 @@ final class PointEngine implements AuthenticationListener {
      */
     private void stopServices() {
         // Get all of the service names from the preferences:
-        Set<String> stringSet = SdkPreferences.getInstance(this.context).getServices();
-        if (stringSet == null) {
+        Set<String> serviceClassNames = SdkPreferences.getInstance(this.context).getServices();
+        if (serviceClassNames == null) {
             return;
         }
-        for (String s : stringSet) {
+        for (String serviceClassName : serviceClassNames) {
             try {
-                Class foundClass = Class.forName(s);
+                Class foundClass = Class.forName(serviceClassName);
                 Intent intent = new Intent(this.context, foundClass);
                 this.context.stopService(intent);
             } catch (ClassNotFoundException classNotFoundException) {
@@ -383,10 +383,10 @@ final class PointEngine implements AuthenticationListener {
         {
             try{
                 int fineLocationPermissions = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-                int courseLocationPermissions = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int coarseLocationPermissions = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 hasPermissions = (fineLocationPermissions == PackageManager.PERMISSION_GRANTED &&
-                        courseLocationPermissions == PackageManager.PERMISSION_GRANTED);
+                        coarseLocationPermissions == PackageManager.PERMISSION_GRANTED);
             }catch(NoSuchMethodError error) {
                 error.printStackTrace();
             }catch(Exception ex){
