@@ -17,6 +17,6 @@ class BatteryLevelReceiver extends BroadcastReceiver {
         // A missing level extra is logged as 0. The value is the raw level, not scaled by
         // EXTRA_SCALE.
         int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        SessionLogger.logData("SDK_Battery_Level_Change," + String.valueOf(batteryLevel), pointService.context, true, true);
+        SessionLogger.logData("SDK_Battery_Level_Change," + batteryLevel, pointService.context, true, true);
     }
 }
