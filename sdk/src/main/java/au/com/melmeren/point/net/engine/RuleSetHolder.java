@@ -82,13 +82,13 @@ class RuleSetHolder {
      */
     public boolean isComplete()
     {
-        boolean isSORs = false;
+        boolean isSpatialObjects = false;
         boolean isRules = false;
         boolean isTimedRules = false;
 
         if(spatialObjects!=null && spatialObjects.size() > 0)
         {
-            isSORs = true;
+            isSpatialObjects = true;
         }
 
         if(rules!=null && rules.size() > 0)
@@ -101,6 +101,6 @@ class RuleSetHolder {
             isTimedRules = true;
         }
 
-        return (isSORs & isRules & isTimedRules);
+        return (isSpatialObjects & isRules & isTimedRules);
     }
 }
