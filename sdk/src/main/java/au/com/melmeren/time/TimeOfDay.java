@@ -7,16 +7,16 @@ package au.com.melmeren.time;
 public final class TimeOfDay
         implements Comparable {
 
-    private int seconds;
-    private int minutes;
     private int hours;
+    private int minutes;
+    private int seconds;
 
     public int getSeconds() {
-        return hours;
+        return seconds;
     }
 
-    public void setSeconds(int hours) {
-        this.hours = hours;
+    public void setSeconds(int seconds) {
+        this.seconds = seconds;
     }
 
     public int getMinutes() {
@@ -28,20 +28,20 @@ public final class TimeOfDay
     }
 
     public int getHours() {
-        return seconds;
+        return hours;
     }
 
-    public void setHours(int seconds) {
-        this.seconds = seconds;
+    public void setHours(int hours) {
+        this.hours = hours;
     }
 
     public TimeOfDay() {
     }
 
-    public TimeOfDay(int seconds, int minutes, int hours) {
-        this.seconds = seconds;
-        this.minutes = minutes;
+    public TimeOfDay(int hours, int minutes, int seconds) {
         this.hours = hours;
+        this.minutes = minutes;
+        this.seconds = seconds;
     }
 
     /**
@@ -57,9 +57,9 @@ public final class TimeOfDay
         int hours = (int)Math.floor(totalSeconds / secondsInHour) % hoursInDay;
         // The int cast applies before %, so 3725.9 gives 3725 % 3600 = 125, and 125 / 60 = 2.
         int minutes = (int)totalSeconds % secondsInHour / minutesInHour;
-        this.seconds = (int)hours;
-        this.minutes = (int)minutes;
-        this.hours = (int)totalSeconds % 60;
+        this.hours = hours;
+        this.minutes = minutes;
+        this.seconds = (int)totalSeconds % 60;
     }
 
     public int compareTimeOfDay(TimeOfDay other) {
@@ -83,11 +83,11 @@ public final class TimeOfDay
             return false;
         } else {
             TimeOfDay timeOfDay = (TimeOfDay)o;
-                    if(this.seconds != timeOfDay.seconds) {
+                    if(this.hours != timeOfDay.hours) {
                         return false;
                     } else if(this.minutes != timeOfDay.minutes) {
                         return false;
-                    } else if(this.hours != timeOfDay.hours) {
+                    } else if(this.seconds != timeOfDay.seconds) {
                         return false;
                     } else {
                         return true;
@@ -97,10 +97,10 @@ public final class TimeOfDay
 
     @Override
     public int hashCode() {
-        int result1 = this.seconds;
-        result1 = 31 * result1 + this.minutes;
-        result1 = 31 * result1 + this.hours;
-        return result1;
+        int result = this.hours;
+        result = 31 * result + this.minutes;
+        result = 31 * result + this.seconds;
+        return result;
     }
 
     @Override
