@@ -44,25 +44,25 @@ public class GeoJsonWriter {
         double lat = circle.getCenter().getLatitude();
         double lon = circle.getCenter().getLongitude();
         double radius = circle.getRadius();
-        double lat2, lon2,lat3=0,lon3=0;
+        double lat2, lon2,firstLat=0,firstLon=0;
         int sides = 16;
         // This is the bearing step per vertex: 360/16 = 22.5 degrees, about 0.3927 rad.
-        double r = Math.toRadians(360.0/sides);
+        double step = Math.toRadians(360.0/sides);
 
         // The literal 16 must stay equal to sides, or the ring will not end back at 360 degrees.
         for (int i = 1; i <= 16; ++i)
         {
-            double p = r * i;
+            double bearing = step * i;
 
-            double rla1 = Math.toRadians(lat);
-            double rlo1 = Math.toRadians(lon);
+            double latRad = Math.toRadians(lat);
+            double lonRad = Math.toRadians(lon);
 
             double rEarth = 6371000.0;
 
             // Destination-point formula. The angular distance is radius / rEarth; for example, 100
             // m gives about 1.57e-5 rad.
-            lat2 = Math.asin( Math.sin( rla1 ) * Math.cos( radius / rEarth ) + Math.cos( rla1 ) * Math.sin(radius/ rEarth ) * Math.cos( p ) );
-            lon2 = rlo1 + Math.atan2( Math.sin( p ) * Math.sin(radius / rEarth ) * Math.cos( rla1 ), Math.cos( radius / rEarth ) - Math.sin( rla1) * Math.sin( lat2 ) );
+            lat2 = Math.asin( Math.sin( latRad ) * Math.cos( radius / rEarth ) + Math.cos( latRad ) * Math.sin(radius/ rEarth ) * Math.cos( bearing ) );
+            lon2 = lonRad + Math.atan2( Math.sin( bearing ) * Math.sin(radius / rEarth ) * Math.cos( latRad ), Math.cos( radius / rEarth ) - Math.sin( latRad) * Math.sin( lat2 ) );
 
 
             lat2 = Math.toDegrees(lat2);
@@ -72,13 +72,13 @@ public class GeoJsonWriter {
             // loop to close the ring.
             if(i==1)
             {
-                lat3 = lat2;
-                lon3 = lon2;
+                firstLat = lat2;
+                firstLon = lon2;
             }
             geoJson += "["+lon2+", "+lat2+"],";
 
         }
-        geoJson+="["+lon3+", "+lat3+"]";
+        geoJson+="["+firstLon+", "+firstLat+"]";
         geoJson+="]"+"],"+
                 "\"%metadata\" : {"+
                       "\"center\" : [ "+lon+", "+lat+"],"+
@@ -107,16 +107,16 @@ public class GeoJsonWriter {
     }
 
     private static String polygonToGeoJson(Polygon polygon) {
-        String secondLastLongitudeLatitude = "";
+        String firstLongitudeLatitude = "";
         String geoJson = "{ \"type\": \"Feature\", \"geometry\" : {\"type\" : \"MultiLineString\",\"coordinates\" : [[ " ;
         for(int i=0;i<polygon.getVertices().size();i++)
         {
             if(i == 0){
-                secondLastLongitudeLatitude = "["+polygon.getVertices().get(i).getLongitude()+", "+polygon.getVertices().get(i).getLatitude()+"]";
+                firstLongitudeLatitude = "["+polygon.getVertices().get(i).getLongitude()+", "+polygon.getVertices().get(i).getLatitude()+"]";
             }
             geoJson+="["+polygon.getVertices().get(i).getLongitude()+", "+polygon.getVertices().get(i).getLatitude()+"],";
         }
-        geoJson+=secondLastLongitudeLatitude;
+        geoJson+=firstLongitudeLatitude;
         geoJson+= "]"+"]"+"},"+"\"properties\" : {}}";
 
         return geoJson;
