@@ -8,7 +8,6 @@ import au.com.melmeren.rules.model.rule.group.ScheduleRule;
 import au.com.melmeren.rules.model.rule.group.TimeWindowRule;
 import au.com.melmeren.rules.model.zone.RuleBeacon;
 import au.com.melmeren.time.Moment;
-import au.com.melmeren.time.TimeOfDay;
 import au.com.melmeren.time.model.range.TimeOfDayRange;
 import au.com.melmeren.schedule.window.TimeWindow;
 
@@ -41,14 +40,14 @@ class FenceSetChangeTracker {
      * Returns the schedule's start time on the day after now; for example, now Tue 22:00 with
      * start 08:00 gives Wed 08:00. Milliseconds are kept from now.
      */
-    private Calendar calendarFromNextDayTime(TimeOfDayRange s, long now) {
+    private Calendar calendarFromNextDayTime(TimeOfDayRange scheduleWindow, long now) {
         Calendar cal = Calendar.getInstance();
 
         cal.setTimeInMillis(now);
 
-        cal.set(Calendar.HOUR_OF_DAY, ((TimeOfDay) s.getStart()).getHours());
-        cal.set(Calendar.MINUTE, ((TimeOfDay) s.getStart()).getMinutes());
-        cal.set(Calendar.SECOND, ((TimeOfDay) s.getStart()).getSeconds());
+        cal.set(Calendar.HOUR_OF_DAY, scheduleWindow.getStart().getHours());
+        cal.set(Calendar.MINUTE, scheduleWindow.getStart().getMinutes());
+        cal.set(Calendar.SECOND, scheduleWindow.getStart().getSeconds());
         cal.add(Calendar.DATE, 1);
         return cal;
     }
@@ -56,43 +55,43 @@ class FenceSetChangeTracker {
     /**
      * Returns the schedule's end time on now's date, which may already be past.
      */
-    private Calendar calendarFromSpecifiedTime(TimeOfDayRange s, long now) {
+    private Calendar calendarFromSpecifiedTime(TimeOfDayRange scheduleWindow, long now) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
-        cal.set(Calendar.HOUR_OF_DAY, s.getEndTime().getHours());
-        cal.set(Calendar.MINUTE, s.getEndTime().getMinutes());
-        cal.set(Calendar.SECOND, s.getEndTime().getSeconds());
+        cal.set(Calendar.HOUR_OF_DAY, scheduleWindow.getEndTime().getHours());
+        cal.set(Calendar.MINUTE, scheduleWindow.getEndTime().getMinutes());
+        cal.set(Calendar.SECOND, scheduleWindow.getEndTime().getSeconds());
         return cal;
     }
 
     /**
      * Returns the schedule's start time on now's date, which may already be past.
      */
-    private Calendar calendarFromStartTime(TimeOfDayRange s, long now) {
+    private Calendar calendarFromStartTime(TimeOfDayRange scheduleWindow, long now) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
-        cal.set(Calendar.HOUR_OF_DAY, ((TimeOfDay) s.getStart()).getHours());
-        cal.set(Calendar.MINUTE, ((TimeOfDay) s.getStart()).getMinutes());
-        cal.set(Calendar.SECOND, ((TimeOfDay) s.getStart()).getSeconds());
+        cal.set(Calendar.HOUR_OF_DAY, scheduleWindow.getStart().getHours());
+        cal.set(Calendar.MINUTE, scheduleWindow.getStart().getMinutes());
+        cal.set(Calendar.SECOND, scheduleWindow.getStart().getSeconds());
         return cal;
     }
 
     private Calendar endOfDayCalendar(TimeWindow timeWindow) {
-        Calendar taper = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         Moment stop = timeWindow.getEnd();
         // Moment months are 1-based and Calendar months 0-based, so month 3 becomes
         // Calendar.MARCH. The result is 23:59:59 on the end date, with milliseconds kept from the
         // current time.
-        taper.set(stop.getYear(), stop.getMonth() - 1, stop.getDay(), 23, 59, 59);
-        return taper;
+        cal.set(stop.getYear(), stop.getMonth() - 1, stop.getDay(), 23, 59, 59);
+        return cal;
     }
 
     private Calendar startOfDayCalendar(TimeWindow timeWindow) {
-        Calendar taper = Calendar.getInstance();
-        Moment start = (Moment) timeWindow.getStart();
+        Calendar cal = Calendar.getInstance();
+        Moment start = timeWindow.getStart();
         // This gives midnight on the start date, with milliseconds kept from the current time.
-        taper.set(start.getYear(), start.getMonth() - 1, start.getDay(), 0, 0, 0);
-        return taper;
+        cal.set(start.getYear(), start.getMonth() - 1, start.getDay(), 0, 0, 0);
+        return cal;
     }
 
 
