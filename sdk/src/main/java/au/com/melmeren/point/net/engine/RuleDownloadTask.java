@@ -18,7 +18,7 @@ import au.com.melmeren.web.api.model.rules.RuleResponse;
 import java.util.ArrayList;
 
 /**
- * Requests the rule set for an optional point, point id and rule id, and reports the result to the
+ * Requests the rule set for an optional point, radius and fence limit, and reports the result to the
  * callback.
  */
 final class RuleDownloadTask extends DataSenderThread {
@@ -27,19 +27,19 @@ final class RuleDownloadTask extends DataSenderThread {
 
     private final Context context;
     private final TrackedLocation point;
-    private final int pointId;
-    private final int ruleId;
+    private final int radius;
+    private final int maxNumberOfFencesToReturn;
     private final RuleDownloadListener callback;
     private final String platform = "Android";
 
-    public RuleDownloadTask(final Context context, final RuleDownloadListener callback,  final TrackedLocation point, final int pointId,
-                             final int ruleId, DownloadReason type) {
+    public RuleDownloadTask(final Context context, final RuleDownloadListener callback,  final TrackedLocation point, final int radius,
+                             final int maxNumberOfFencesToReturn, DownloadReason type) {
         super(context);
         this.context = context;
         this.point = point;
         this.callback = callback;
-        this.pointId = pointId;
-        this.ruleId = ruleId;
+        this.radius = radius;
+        this.maxNumberOfFencesToReturn = maxNumberOfFencesToReturn;
         SessionLogger.logData("SDK_RuleDownload_Triggered," + type.toString(), this.context, false, true);
     }
 
@@ -75,18 +75,18 @@ final class RuleDownloadTask extends DataSenderThread {
     @Override
     BuiltPayload buildPayload() {
         RulesRequest ruleRequest = new RulesRequest();
-        DeviceCredentials session = new DeviceCredentials();
-        session.setApiKey(SdkPreferences.getInstance(this.context).getApiKey());
-        session.setPackageName(SdkPreferences.getInstance(this.context).getPackageName());
-        session.setEmail(SdkPreferences.getInstance(this.context).getEmail());
-        session.setPlatform(PointServiceConstants.PLATFORM);
-        ruleRequest.setCredentials(session);
+        DeviceCredentials credentials = new DeviceCredentials();
+        credentials.setApiKey(SdkPreferences.getInstance(this.context).getApiKey());
+        credentials.setPackageName(SdkPreferences.getInstance(this.context).getPackageName());
+        credentials.setEmail(SdkPreferences.getInstance(this.context).getEmail());
+        credentials.setPlatform(PointServiceConstants.PLATFORM);
+        ruleRequest.setCredentials(credentials);
         ruleRequest.setVersion(PointServiceConstants.CURRENT_VERSION);
         ClientData metadata = new ClientData();
-        PowerManager pm = (PowerManager) this.context.getSystemService("power");
+        PowerManager pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20; older releases use isScreenOn. Sent as "true" or
         // "false".
-        metadata.setBackLightStatus(String.valueOf(Build.VERSION.SDK_INT >= 20?pm.isInteractive():pm.isScreenOn()));
+        metadata.setBackLightStatus(String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH?pm.isInteractive():pm.isScreenOn()));
         LocationSample motionData = LocationSpeedTracker.getInstance().computeSpeed();
         metadata.setInstallationRef(ServiceManager.getInstance(this.context).getInstallRef());
         metadata.setBatteryStatus(BatteryUtils.getBatteryLevel(this.context));
@@ -109,12 +109,12 @@ final class RuleDownloadTask extends DataSenderThread {
         }
 
         // -1 means not specified, so the field is left out of the request.
-        if(this.pointId != -1) {
-            ruleRequest.setRadius(this.pointId);
+        if(this.radius != -1) {
+            ruleRequest.setRadius(this.radius);
         }
 
-        if(this.ruleId != -1) {
-            ruleRequest.setMaxNumberOfFencesToReturn(this.ruleId);
+        if(this.maxNumberOfFencesToReturn != -1) {
+            ruleRequest.setMaxNumberOfFencesToReturn(this.maxNumberOfFencesToReturn);
         }
 
         return new BuiltPayload(ruleRequest, 2);
