@@ -83,8 +83,8 @@ final class CrashReporter {
         stackData.append(line);
 
         // Only the top-level frames are written; causes are not included.
-        StackTraceElement[] stool = t.getStackTrace();
-        for (StackTraceElement element : stool) {
+        StackTraceElement[] stackTrace = t.getStackTrace();
+        for (StackTraceElement element : stackTrace) {
             stackData.append(element);
             stackData.append(line);
         }
