@@ -150,7 +150,7 @@ final class NotificationActionTask extends Thread implements MediaPlayer.OnCompl
         // string.
         mBuilder.setContentTitle(textTitle == null ? new String(" ") : textTitle);
         mBuilder.setContentText(textContent == null ? new String(" ") : textContent);
-        mBuilder.setSmallIcon(iconID == -1 ? 17301595 : iconID);
+        mBuilder.setSmallIcon(iconID == -1 ? android.R.drawable.ic_notification_overlay : iconID);
         mBuilder.setAutoCancel(true);
 
         if (ServiceManager.getInstance(context).getNotificationActivity() != null) {
@@ -164,11 +164,11 @@ final class NotificationActionTask extends Thread implements MediaPlayer.OnCompl
 
         // Sets an ID for the notification
         Random random  = new Random();
-        int i1 = random.nextInt(1000);
+        int randomOffset = random.nextInt(1000);
         // The current millis is truncated to its low 32 bits, and a random 0–999 is added.
         // Notifications posted in quick succession therefore rarely reuse an ID and replace each
         // other.
-        int mNotificationId = (int) System.currentTimeMillis()+i1;
+        int mNotificationId = (int) System.currentTimeMillis()+randomOffset;
         // Gets an instance of the NotificationManager service
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
