@@ -40,11 +40,11 @@ class RuleSetUtils {
     }
 
     static Set<RuleEntry> getRuleSet(RuleBeacon ruleBeacon) {
-        Set<RuleEntry> idSet = new HashSet<RuleEntry>();
+        Set<RuleEntry> entries = new HashSet<RuleEntry>();
         if (ruleBeacon != null) {
-            collectRules(ruleBeacon.getRule(), idSet);
+            collectRules(ruleBeacon.getRule(), entries);
         }
-        return idSet;
+        return entries;
     }
 
     /**
@@ -52,9 +52,9 @@ class RuleSetUtils {
      */
     static double getRadius(RuleBeacon ruleBeacon) {
         if (ruleBeacon != null) {
-            for (Action criterion : ruleBeacon.getActions()) {
-                if (criterion instanceof ZoneCheckInOutAction) {
-                    return (((ZoneCheckInOutAction)criterion).getSuppressionSeconds());
+            for (Action action : ruleBeacon.getActions()) {
+                if (action instanceof ZoneCheckInOutAction) {
+                    return (((ZoneCheckInOutAction)action).getSuppressionSeconds());
                 }
             }
         }
@@ -68,9 +68,9 @@ class RuleSetUtils {
     static String getName(RuleBeacon ruleBeacon) {
         String name = "";
         if (ruleBeacon != null) {
-            for (Action criterion : ruleBeacon.getActions()) {
-                if (criterion instanceof ZoneCheckInOutAction) {
-                    name = ((ZoneCheckInOutAction)criterion).getZoneId();
+            for (Action action : ruleBeacon.getActions()) {
+                if (action instanceof ZoneCheckInOutAction) {
+                    name = ((ZoneCheckInOutAction)action).getZoneId();
                     break;
                 }
             }
@@ -81,9 +81,9 @@ class RuleSetUtils {
     static String getDescription(RuleBeacon ruleBeacon) {
         String description = "";
         if(ruleBeacon != null) {
-            for (Action criterion : ruleBeacon.getActions()) {
-                if (criterion instanceof ZoneCheckInOutAction) {
-                    description = ((ZoneCheckInOutAction)criterion).getZoneDescription();
+            for (Action action : ruleBeacon.getActions()) {
+                if (action instanceof ZoneCheckInOutAction) {
+                    description = ((ZoneCheckInOutAction)action).getZoneDescription();
                     break;
                 }
             }
@@ -97,9 +97,9 @@ class RuleSetUtils {
     static boolean isEnabled(RuleBeacon ruleBeacon) {
         boolean enabled = false;
         if(ruleBeacon != null) {
-            for (Action criterion : ruleBeacon.getActions()) {
-                if (criterion instanceof ZoneCheckInOutAction) {
-                    enabled = ((ZoneCheckInOutAction)criterion).isCheckOut();
+            for (Action action : ruleBeacon.getActions()) {
+                if (action instanceof ZoneCheckInOutAction) {
+                    enabled = ((ZoneCheckInOutAction)action).isCheckOut();
                     break;
                 }
             }
@@ -109,9 +109,9 @@ class RuleSetUtils {
 
     static ZoneCheckInOutAction getPointRule(RuleBeacon ruleBeacon) {
         if (ruleBeacon != null) {
-            for (Action criterion : ruleBeacon.getActions()) {
-                if (criterion instanceof ZoneCheckInOutAction) {
-                    return (ZoneCheckInOutAction)criterion;
+            for (Action action : ruleBeacon.getActions()) {
+                if (action instanceof ZoneCheckInOutAction) {
+                    return (ZoneCheckInOutAction)action;
                 }
             }
         }
@@ -120,9 +120,9 @@ class RuleSetUtils {
 
     static ApplicationNotificationAction toCheckoutInfo(RuleBeacon ruleBeacon) {
         if (ruleBeacon != null) {
-            for (Action criterion : ruleBeacon.getActions()) {
-                if (criterion instanceof ApplicationNotificationAction) {
-                    return (ApplicationNotificationAction)criterion;
+            for (Action action : ruleBeacon.getActions()) {
+                if (action instanceof ApplicationNotificationAction) {
+                    return (ApplicationNotificationAction)action;
                 }
             }
         }
