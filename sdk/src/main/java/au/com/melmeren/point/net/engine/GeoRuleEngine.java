@@ -209,11 +209,11 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
         if (triggeredZones != null && triggeredZones.size() > 0) {
             // Set timestamps in ruleset
             for (RuleBeacon tFence : triggeredZones) {
-                // The hold lasts getRadius seconds from the loss time: 1000.0 times a value of 30
+                // The hold lasts getSuppressionSeconds seconds from the loss time: 1000.0 times a value of 30
                 // gives 30000 ms. The zone stays blocked in canTrigger and accepts until
                 // purgeExpired drops the entry.
                 long expires = (loc != null ? loc.getTime() : System.currentTimeMillis()) + (long) (1000.0 * RuleSetUtils
-                        .getRadius(tFence));
+                        .getSuppressionSeconds(tFence));
                 zoneTimestamps.put(RuleSetUtils.getName(tFence), expires);
             }
             persistence.resetTimestamp();
@@ -370,10 +370,10 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
         if (triggeredZones != null && triggeredZones.size() > 0) {
             // Set timestamps in ruleset
             for (RuleBeacon tFence : triggeredZones) {
-                // Same hold as for lost beacons: a value of 30 from getRadius holds the zone name
+                // Same hold as for lost beacons: a value of 30 from getSuppressionSeconds holds the zone name
                 // for 30000 ms after the location time.
                 long expires = location.getTimestamp() + (long) (1000.0 * RuleSetUtils
-                        .getRadius(tFence));
+                        .getSuppressionSeconds(tFence));
                 zoneTimestamps.put(RuleSetUtils.getName(tFence), expires);
             }
             persistence.resetTimestamp();
@@ -444,7 +444,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                     // Create duration timestamp
                     long expires = enabled ? 24*60*60*1000 // 1 day
                                          : 1000 * (long) RuleSetUtils
-                    					.getRadius(match.getTimedRules().iterator().next());
+                    					.getSuppressionSeconds(match.getTimedRules().iterator().next());
        				// The timestamp is set whether or not callbacks were processed, so evaluating
        				// with processFences FALSE still holds the zone back.
        				zoneTimestamps.put(RuleSetUtils.getName(match.getTimedRules().iterator().next()),

@@ -48,9 +48,9 @@ class RuleSetUtils {
     }
 
     /**
-     * Radius of the first ZoneConfig criterion, or 0 when there is none or the input is null.
+     * Suppression seconds of the first ZoneConfig criterion, or 0 when there is none or the input is null.
      */
-    static double getRadius(RuleBeacon ruleBeacon) {
+    static double getSuppressionSeconds(RuleBeacon ruleBeacon) {
         if (ruleBeacon != null) {
             for (Action action : ruleBeacon.getActions()) {
                 if (action instanceof ZoneCheckInOutAction) {
