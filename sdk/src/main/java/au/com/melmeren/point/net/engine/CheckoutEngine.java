@@ -497,7 +497,7 @@ final class CheckoutEngine {
 
         // map saved rules and rule groups to currently valid ones
         for (RuleBeacon rule : rules) {
-            String region = RuleSetUtils.getName(rule);
+            String region = RuleSetUtils.getZoneId(rule);
             for (RuleEntry subRule : RuleSetUtils.getRuleSet(rule)) {
                 if (subRule instanceof FenceEntry) {
                     Fence fence = ((FenceEntry)subRule).getFence();

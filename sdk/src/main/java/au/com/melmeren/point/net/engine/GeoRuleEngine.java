@@ -214,7 +214,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                 // purgeExpired drops the entry.
                 long expires = (loc != null ? loc.getTime() : System.currentTimeMillis()) + (long) (1000.0 * RuleSetUtils
                         .getSuppressionSeconds(tFence));
-                zoneTimestamps.put(RuleSetUtils.getName(tFence), expires);
+                zoneTimestamps.put(RuleSetUtils.getZoneId(tFence), expires);
             }
             persistence.resetTimestamp();
         }
@@ -374,7 +374,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                 // for 30000 ms after the location time.
                 long expires = location.getTimestamp() + (long) (1000.0 * RuleSetUtils
                         .getSuppressionSeconds(tFence));
-                zoneTimestamps.put(RuleSetUtils.getName(tFence), expires);
+                zoneTimestamps.put(RuleSetUtils.getZoneId(tFence), expires);
             }
             persistence.resetTimestamp();
         }
@@ -400,7 +400,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             // returns FALSE.
             RuleBeacon first = match.getTimedRules().iterator().next();
             // Only zones without a pending timestamp that are enabled
-            if (!canTrigger(RuleSetUtils.getName(first))) {
+            if (!canTrigger(RuleSetUtils.getZoneId(first))) {
                 // Collect actions for all matches
                 Set<Action> actionsToBroadcast = new HashSet<>();
                 for (RuleBeacon fence : match.getTimedRules()) {
@@ -447,7 +447,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                     					.getSuppressionSeconds(match.getTimedRules().iterator().next());
        				// The timestamp is set whether or not callbacks were processed, so evaluating
        				// with processFences FALSE still holds the zone back.
-       				zoneTimestamps.put(RuleSetUtils.getName(match.getTimedRules().iterator().next()),
+       				zoneTimestamps.put(RuleSetUtils.getZoneId(match.getTimedRules().iterator().next()),
                                             time + expires);
 
                     // Save changes for persistence
@@ -487,7 +487,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
 
         CheckInNotification newCheckOut = null;
 
-        ZoneInfo zoneInfo = findZoneInfo(RuleSetUtils.getName(zone));
+        ZoneInfo zoneInfo = findZoneInfo(RuleSetUtils.getZoneId(zone));
         FenceState checkIn = new FenceState();
         checkIn.setZoneInfo(zoneInfo);
         checkIn.setStatus(location);
@@ -667,7 +667,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                 RuleBeacon candidate = itr.next();
                 // Checks run in this order: pending timestamp, then rules, then the zone's enabled
                 // state. Once a candidate is marked for removal the later checks are skipped.
-                boolean remove = zoneTimestamps.containsKey(RuleSetUtils.getName(candidate)) ?
+                boolean remove = zoneTimestamps.containsKey(RuleSetUtils.getZoneId(candidate)) ?
                                  true : false;
                 if (!remove) {
                     if ( !allSatisfied(RuleSetUtils.getAllRules(candidate))) {
@@ -675,7 +675,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                     }
                 }
                 if ( !remove ) {
-                    if (!isZoneEnabled(RuleSetUtils.getName(candidate))) {
+                    if (!isZoneEnabled(RuleSetUtils.getZoneId(candidate))) {
                         remove = true;
                     }
                 }
@@ -771,7 +771,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                 indexZoneGeometries(set, zone);
                 
                 // Add fence and beacon geometries to the spatial indexes
-                String zoneId = RuleSetUtils.getName(zone);
+                String zoneId = RuleSetUtils.getZoneId(zone);
                 String anAppId = RuleSetUtils.getDescription(zone);
                 // Several RuleBeacons can share a zone name. Only the first one met adds its fence
                 // and beacon geometries, so geometries present only in later ones with that name
@@ -961,7 +961,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                         if (fenceGeometry == geometry) {
                             if (!checkForEnabledFences || candidateZone.getRule().isSatisfied()) {
                                 // Get or create the match for the zone name
-                                key = RuleSetUtils.getName(candidateZone);
+                                key = RuleSetUtils.getZoneId(candidateZone);
                                 if (groups.containsKey(key)) {
                                     match = groups.get(key);
                                 } else {
@@ -1016,7 +1016,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                         if (candidateBeacon == sighting.getBeacon()) {
                             if (!checkForEnabledBeacons || candidateZone.getRule().isSatisfied()) {
                                 // Get or create the match for the zone name
-                                key = RuleSetUtils.getName(candidateZone);
+                                key = RuleSetUtils.getZoneId(candidateZone);
                                 if (groups.containsKey(key)) {
                                     match = groups.get(key);
                                 } else {

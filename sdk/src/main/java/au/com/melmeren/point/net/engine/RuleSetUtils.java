@@ -62,20 +62,20 @@ class RuleSetUtils {
     }
 
     /**
-     * Name of the first ZoneConfig, or "" when there is none. The ZoneConfig's own value is
+     * Zone id of the first ZoneConfig, or "" when there is none. The ZoneConfig's own value is
      * returned as is.
      */
-    static String getName(RuleBeacon ruleBeacon) {
-        String name = "";
+    static String getZoneId(RuleBeacon ruleBeacon) {
+        String zoneId = "";
         if (ruleBeacon != null) {
             for (Action action : ruleBeacon.getActions()) {
                 if (action instanceof ZoneCheckInOutAction) {
-                    name = ((ZoneCheckInOutAction)action).getZoneId();
+                    zoneId = ((ZoneCheckInOutAction)action).getZoneId();
                     break;
                 }
             }
         }
-        return name;
+        return zoneId;
     }
 
     static String getDescription(RuleBeacon ruleBeacon) {
