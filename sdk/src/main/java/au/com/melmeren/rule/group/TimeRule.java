@@ -98,16 +98,16 @@ public abstract class TimeRule extends CriterionRule implements Cloneable {
      */
     @Override
     public Object clone () {
-        ProportionTimeRule PT = new ProportionTimeRule();
+        ProportionTimeRule copy = new ProportionTimeRule();
 
-        PT.setRules(new LinkedHashSet<>(rules));
-        PT.setPercentage(getPercentage());
-        PT.setWindowSeconds(getWindowSeconds());
+        copy.setRules(new LinkedHashSet<>(rules));
+        copy.setPercentage(getPercentage());
+        copy.setWindowSeconds(getWindowSeconds());
 
-        PT.purgeExpired(getEvaluationTime());
-        PT.setState(getState());
+        copy.purgeExpired(getEvaluationTime());
+        copy.setState(getState());
 
-        return PT;
+        return copy;
     }
 
     @Override
