@@ -248,10 +248,10 @@ class DatabaseManager {
                         String checkInResult = c.getString(c.getColumnIndex("checkin_notification"));
 
                         try {
-                            JSONObject timelineEvent = new JSONObject(checkInResult);
+                            JSONObject checkInResultJson = new JSONObject(checkInResult);
 
                             checkinsNotificationArrayList.add(
-                                    new TelegraphJsonCodec().parseCheckInNotification(timelineEvent));
+                                    new TelegraphJsonCodec().parseCheckInNotification(checkInResultJson));
                         } catch (Exception e) {
                         }
                     } while (c.moveToNext());
