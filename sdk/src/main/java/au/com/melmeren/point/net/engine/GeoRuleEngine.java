@@ -210,7 +210,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             // Set timestamps in ruleset
             for (RuleBeacon tFence : triggeredZones) {
                 // The hold lasts getSuppressionSeconds seconds from the loss time: 1000.0 times a value of 30
-                // gives 30000 ms. The zone stays blocked in canTrigger and accepts until
+                // gives 30000 ms. The zone stays blocked in isHeldBack and accepts until
                 // purgeExpired drops the entry.
                 long expires = (loc != null ? loc.getTime() : System.currentTimeMillis()) + (long) (1000.0 * RuleSetUtils
                         .getSuppressionSeconds(tFence));
@@ -396,11 +396,11 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
         for (RuleSetHolder match : matches) {
             // Matches are grouped by zone name and only created when a RuleBeacon is added, so the
             // first RuleBeacon is present and its name stands for every RuleBeacon in the match.
-            // canTrigger returns TRUE when the zone is held back, so the block runs only when it
+            // isHeldBack returns TRUE when the zone is held back, so the block runs only when it
             // returns FALSE.
             RuleBeacon first = match.getTimedRules().iterator().next();
             // Only zones without a pending timestamp that are enabled
-            if (!canTrigger(RuleSetUtils.getZoneId(first))) {
+            if (!isHeldBack(RuleSetUtils.getZoneId(first))) {
                 // Collect actions for all matches
                 Set<Action> actionsToBroadcast = new HashSet<>();
                 for (RuleBeacon fence : match.getTimedRules()) {
@@ -464,7 +464,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
      * @param zoneId Zone identifier
      * @return FALSE only if the zone has no pending timestamp and is enabled
      */
-    private boolean canTrigger(String zoneId) {
+    private boolean isHeldBack(String zoneId) {
         // Starts blocked, so a zone name missing from zoneInfos can never trigger.
         boolean blocked = true;
         synchronized (lock) {
