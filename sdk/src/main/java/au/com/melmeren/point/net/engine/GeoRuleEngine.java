@@ -87,7 +87,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
     private ArrayList<ZoneInfo> zoneInfos = new ArrayList<>();
 
     /** Georule checker */
-    private CheckoutEngine ruleStore;
+    private CheckoutEngine checkoutEngine;
     /** Last updated fence/rule set timestamp and time handler */
     private FenceSetChangeTracker persistence;
 
@@ -116,7 +116,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
         lowFenceIndex = new ListSpatialIndex<Geometry>(new PlanarGeometryCalculator());
         lowFenceIndex.setFilter(this);
         beaconIndex = new ListSpatialIndex<Geometry>(new PlanarGeometryCalculator());
-        ruleStore = CheckoutEngine.getInstance(context_);
+        checkoutEngine = CheckoutEngine.getInstance(context_);
         persistence = FenceSetChangeTracker.getInstance(context_);
 
         if (context != null) {
@@ -149,9 +149,9 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
         if (context != null) {
             LocationEngine.getInstance(context).stop();
         }
-        if (ruleStore != null) {
-            ruleStore.clear();
-            ruleStore = null;
+        if (checkoutEngine != null) {
+            checkoutEngine.clear();
+            checkoutEngine = null;
         }
         if (highFenceIndex != null) {
             highFenceIndex.clear();
@@ -205,7 +205,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
     @Override
     public void notifyRegionsExited(Collection<BeaconDetection> lostBeacons, Location loc) {
         ArrayList<RuleBeacon> triggeredZones =
-                ruleStore.checkOutByBeacons(lostBeacons, loc, true);
+                checkoutEngine.checkOutByBeacons(lostBeacons, loc, true);
         if (triggeredZones != null && triggeredZones.size() > 0) {
             // Set timestamps in ruleset
             for (RuleBeacon tFence : triggeredZones) {
@@ -235,7 +235,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             purgeExpired(point.getTimestamp());
 
             // Query flags: 1 = trajectory, 2 = point, 4 = near
-            int fTC = 0;
+            int queryFlags = 0;
             double accuracyThreshold = getAccuracyThreshold();
             if (isHighAccuracyEnabled() && point.getAccuracy() <= accuracyThreshold) {
                 // The good location time feeds the 20-second point fallback below.
@@ -255,12 +255,12 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                         // the stored trajectory point, or when none is stored. A good location 3 m
                         // from the stored point leaves the flags at 0 here, so it is neither
                         // queried as a trajectory nor saved.
-                        fTC |= 5; // used for storing point as previous location
+                        queryFlags |= 5; // used for storing point as previous location
                     }
                 }
                 // Without a good fix for more than 20 seconds in high mode, fall back to a point query
                 // when the accuracy is still within the high accuracy threshold
-                if (fTC == 0 && context != null) {
+                if (queryFlags == 0 && context != null) {
                     long timeInHighMode = PointService.getInstance(context).getTimeInMode(SdkMode.HIGH);
                     // The later of the mode time and the last good location time starts the wait,
                     // so a recent good location postpones the point fallback.
@@ -268,25 +268,25 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
 
                     if ( timeInHighMode > 0 && point.getTimestamp() - startHighMode > 20000.0 && point.getAccuracy() <= getHighAccuracyThreshold()) {
                         // 6 sets the point bit (2) and the near bit (4). It never combines with 5,
-                        // since this branch runs only while fTC is 0, so the point query never
+                        // since this branch runs only while queryFlags is 0, so the point query never
                         // overwrites a trajectory result. Example: wait start 100000, location
                         // time 125000 gives 25000 ms, which exceeds 20000, so a location within
                         // the high accuracy threshold is queried as a point.
-                        fTC |= 6;
+                        queryFlags |= 6;
                     }
                 }
-                if (fTC == 0) {
-                    fTC |= 4;
+                if (queryFlags == 0) {
+                    queryFlags |= 4;
                 }
             } else {
                 // Leaving high mode drops the trajectory start, so the first good location after
                 // returning is queried as a point, not a segment.
                 previousHighAccuracyLocation = null;
-                fTC |= 4;
+                queryFlags |= 4;
             }
 
             Point p = point.getPoint();
-            if ((fTC & 1) > 0) {
+            if ((queryFlags & 1) > 0) {
                 Point prevLoc = previousHighAccuracyLocation == null ? null : previousHighAccuracyLocation.getPoint();
                 // The segment runs from the stored trajectory point to this location, so fences
                 // crossed between two readings are hit. With no stored point only the location
@@ -298,10 +298,10 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                 previousHighAccuracyLocation = point;
                 hitGeometriesHigh = highFenceIndex.findIntersecting(ls);
             }
-            if ((fTC & 2) > 0) {
+            if ((queryFlags & 2) > 0) {
                 hitGeometriesHigh = highFenceIndex.findIntersecting(p);
             }
-            if ((fTC & 4) > 0) {
+            if ((queryFlags & 4) > 0) {
                 Circle c = new Circle(p, point.getAccuracy());
                 // The near query uses only the low accuracy index, with a circle whose radius is
                 // the location accuracy. High accuracy fences are never found by it.
@@ -310,7 +310,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
 
             SessionLogger
                     .logData("EE evaluateRuleSet(): fTC="
-                            + fTC
+                            + queryFlags
                             + " hitGeometriesHigh="
                             + (hitGeometriesHigh == null ? "null" : hitGeometriesHigh.size())
                             + " hitGeometriesLow="
@@ -365,8 +365,8 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
 
     ArrayList<RuleBeacon> getTriggeredZones(TrackedLocation location, boolean processFences) {
         ArrayList<RuleBeacon> triggeredZones =
-                ruleStore == null ?
-                        null : ruleStore.checkOutByLocation(location, processFences);
+                checkoutEngine == null ?
+                        null : checkoutEngine.checkOutByLocation(location, processFences);
         if (triggeredZones != null && triggeredZones.size() > 0) {
             // Set timestamps in ruleset
             for (RuleBeacon tFence : triggeredZones) {
@@ -421,10 +421,10 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                     	
                     if (processFences) {
                         // Notify actions and listeners
-                        CheckInNotification checkOut = notifyZoneTriggered(first, actionsToBroadcast, object, entry, enabled, lastLocation);
-                        if (null != checkOut) {
-                            match.setRuleSetInfo(checkOut);
-                            SessionLogger.logData("SDK_Zone_Triggered," + checkOut.getZoneId() + "," + checkOut.getZoneName(), context, true, true);
+                        CheckInNotification checkIn = notifyZoneTriggered(first, actionsToBroadcast, object, entry, enabled, lastLocation);
+                        if (null != checkIn) {
+                            match.setRuleSetInfo(checkIn);
+                            SessionLogger.logData("SDK_Zone_Triggered," + checkIn.getZoneId() + "," + checkIn.getZoneName(), context, true, true);
                         }
                     }
 
@@ -435,9 +435,9 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                                 && !(match.getSpatialObjects().iterator().next().getGeometry() instanceof LineString)) {
                             // Line-string fences are not registered as entries, and
                             // notifyZoneTriggered reports them with the enabled flag cleared.
-                            ruleStore.addCheckoutFence(match);
+                            checkoutEngine.addCheckoutFence(match);
                         } else if ( match.getSpatialObjects().iterator().next() instanceof Beacon ) {
-                            ruleStore.addCheckoutBeacon(match);
+                            checkoutEngine.addCheckoutBeacon(match);
                         }
                     }
 
@@ -482,10 +482,10 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
      * Builds the check-in for a triggered zone, runs its actions and notifies listeners
      * @return Created check-out, null if none
      */
-    private CheckInNotification notifyZoneTriggered(RuleBeacon zone, Collection<Action> ecActions,
+    private CheckInNotification notifyZoneTriggered(RuleBeacon zone, Collection<Action> actions,
             ISpatialObject object, RuleEntry entry, boolean isEnabled, TrackedLocation location) {
 
-        CheckInNotification newCheckOut = null;
+        CheckInNotification newCheckIn = null;
 
         ZoneInfo zoneInfo = findZoneInfo(RuleSetUtils.getZoneId(zone));
         FenceState checkIn = new FenceState();
@@ -502,17 +502,17 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             }
         }
 
-        for (Action action : ecActions) {
+        for (Action action : actions) {
             NotificationActionTask noti = new NotificationActionTask(context, action, checkIn);
             noti.start();
 
             // Only the first ZoneCheckInOutAction action creates a check-out and sends its registration.
             // Later ZoneCheckInOutAction actions fall to the else branch and are only run as notification
             // tasks. Every action starts its own NotificationActionTask.
-            if (action instanceof ZoneCheckInOutAction && newCheckOut == null) {
-                CheckinBuilder checkOutManager = CheckinBuilder.getInstance(context);
-                newCheckOut = checkOutManager.buildCheckin(checkIn);
-                new FencesCheckInTask(context, newCheckOut).start();
+            if (action instanceof ZoneCheckInOutAction && newCheckIn == null) {
+                CheckinBuilder checkinBuilder = CheckinBuilder.getInstance(context);
+                newCheckIn = checkinBuilder.buildCheckin(checkIn);
+                new FencesCheckInTask(context, newCheckIn).start();
 
             } else {
                 if (action instanceof ApplicationNotificationAction) {
@@ -552,7 +552,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             }
         }
 
-        return newCheckOut;
+        return newCheckIn;
     }
 
     /**
@@ -638,10 +638,10 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             }
             purgeExpired(queryPoint.getTimestamp());
             Geometry hit = highFenceIndex.findNearest(queryCircle);
-            PlanarGeometryCalculator delta = new PlanarGeometryCalculator();
+            PlanarGeometryCalculator calculator = new PlanarGeometryCalculator();
             // Distance is measured from the accuracy circle, not the bare point, to the nearest
             // high fence.
-            result = delta.distance(queryCircle, hit);
+            result = calculator.distance(queryCircle, hit);
             return result;
         }
     }
@@ -729,7 +729,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
      */
     void updateRuleSet(Set<RuleBeacon> ruleSet) {
         // Zone ids whose entries are already indexed
-        ArrayList<String> handledFences = new ArrayList<String>();
+        ArrayList<String> handledZoneIds = new ArrayList<String>();
         synchronized (lock) {
             // Save rule store overwriting the previous one
             this.ruleSet = new HashSet<RuleBeacon>(ruleSet);
@@ -772,11 +772,11 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                 
                 // Add fence and beacon geometries to the spatial indexes
                 String zoneId = RuleSetUtils.getZoneId(zone);
-                String anAppId = RuleSetUtils.getDescription(zone);
+                String zoneDescription = RuleSetUtils.getDescription(zone);
                 // Several RuleBeacons can share a zone name. Only the first one met adds its fence
                 // and beacon geometries, so geometries present only in later ones with that name
                 // are not indexed spatially.
-                if (!handledFences.contains(zoneId)) {
+                if (!handledZoneIds.contains(zoneId)) {
                     for (RuleEntry entry : set) {
                         if (entry instanceof FenceEntry) {
                             FenceEntry fenceEntry = (FenceEntry) entry;
@@ -791,7 +791,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                                 lowFenceIndex.add(geometry);
                             }
 
-                            SessionLogger.logData("SDK_Fence_Info, geometry=" + GeoJsonWriter.toGeoJson(geometry, zoneId, anAppId), context, false, true);
+                            SessionLogger.logData("SDK_Fence_Info, geometry=" + GeoJsonWriter.toGeoJson(geometry, zoneId, zoneDescription), context, false, true);
                         } else if (entry instanceof BeaconEntry) {
                             // With beacons turned off no beacon geometry is indexed, so
                             // getNearbyBeacons finds none.
@@ -804,7 +804,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                         }
                     }
                     // Do not update the same zone twice
-                    handledFences.add(zoneId);
+                    handledZoneIds.add(zoneId);
                 }
             }
             ArrayList<String> disabledZones = null;
@@ -871,7 +871,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             }
 
             // Register rules to geofence checking service
-            ruleStore.checkOutForRegions(this.ruleSet, zoneTimestamps);
+            checkoutEngine.checkOutForRegions(this.ruleSet, zoneTimestamps);
 
             SessionLogger.logData("SDK_Ruleset_End," + " rules=" + this.ruleSet.size()
                     + " fencesHigh=" + highFenceIndex.size() + " fencesLow=" + lowFenceIndex.size(),
