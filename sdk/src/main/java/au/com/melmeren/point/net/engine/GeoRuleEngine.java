@@ -123,9 +123,9 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
 
             // Beacon callbacks are registered only if beacons are enabled at construction time.
             if (PointEngine.getInstance(context_).isBleSupported()) {
-                PointEngine.getInstance(context_).addBeaconListener((BeaconListener) this);
+                PointEngine.getInstance(context_).addBeaconListener(this);
             }
-            PointEngine.getInstance(context_).addListener( (PointListener) this);
+            PointEngine.getInstance(context_).addListener(this);
         }
     }
 
