@@ -667,8 +667,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
                 RuleBeacon candidate = itr.next();
                 // Checks run in this order: pending timestamp, then rules, then the zone's enabled
                 // state. Once a candidate is marked for removal the later checks are skipped.
-                boolean remove = zoneTimestamps.containsKey(RuleSetUtils.getZoneId(candidate)) ?
-                                 true : false;
+                boolean remove = zoneTimestamps.containsKey(RuleSetUtils.getZoneId(candidate));
                 if (!remove) {
                     if ( !allSatisfied(RuleSetUtils.getAllRules(candidate))) {
                         remove = true;
@@ -685,7 +684,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             }
             // Removals only shrink the set held by this freshly built match. FALSE only when every
             // candidate was removed.
-            return candidates.size() > 0 ? true : false;
+            return candidates.size() > 0;
         }
         // A geometry with no zone indexed under it is reported as triggerable.
         return true;
