@@ -114,7 +114,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             this.networkLocator.setHost(SdkPreferences.getInstance(this.context).getTestLocationServerIp());
 
         } else {
-            this.locationManager = (LocationManager)this.context.getSystemService("location");
+            this.locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
 
         }
 
@@ -135,13 +135,13 @@ final class PointService implements LocationListener, BeaconListener, MotionList
 
         // Registered here and unregistered in destroy; the pairing must hold or the receiver
         // leaks.
-        this.context.registerReceiver(this.batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        this.context.registerReceiver(this.batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         this.pointSink = new AccuracyFilter();
 
         // destroy repeats this API 23 check, so it unregisters only what was registered.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
+            intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
             this.context.registerReceiver(this.idleReceiver, intentFilter);
         }
 
@@ -193,7 +193,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             }
         }
         this.context.unregisterReceiver(this.batteryReceiver);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.context.unregisterReceiver(this.idleReceiver);
         }
         this.scheduler.shutdownNow();
@@ -285,11 +285,11 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             if (this.locationManager != null) {
                 Criteria criteria;
                 criteria = new Criteria();
-                criteria.setAccuracy(1);
-                criteria.setPowerRequirement(0);
+                criteria.setAccuracy(Criteria.ACCURACY_FINE);
+                criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
                 criteria.setBearingRequired(true);
                 criteria.setSpeedRequired(true);
-                criteria.setBearingAccuracy(3);
+                criteria.setBearingAccuracy(Criteria.ACCURACY_HIGH);
                 this.locationManager.requestLocationUpdates(1000L, 0.0F, criteria, this, context.getMainLooper());
             } else if (this.networkLocator != null){
                 this.networkLocator.start(LocationManager.GPS_PROVIDER);
@@ -317,8 +317,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             if (this.locationManager != null) {
                 Criteria criteria;
                 criteria = new Criteria();
-                criteria.setAccuracy(2);
-                criteria.setPowerRequirement(1);
+                criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                criteria.setPowerRequirement(Criteria.POWER_LOW);
                 this.locationManager.requestLocationUpdates(10000L, 20.0F, criteria, this, context.getMainLooper());
             } else if (this.networkLocator != null){
                 this.networkLocator.start(LocationManager.NETWORK_PROVIDER);
@@ -413,11 +413,11 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 SessionLogger.logData("SDK_Mode_High", context, true, true);
                 if (locationManager != null) {
                     criteria = new Criteria();
-                    criteria.setAccuracy(1);
-                    criteria.setPowerRequirement(0);
+                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
+                    criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
                     criteria.setBearingRequired(true);
                     criteria.setSpeedRequired(true);
-                    criteria.setBearingAccuracy(3);
+                    criteria.setBearingAccuracy(Criteria.ACCURACY_HIGH);
                     locationManager.requestLocationUpdates(1000L, 0.0F, criteria, this, context.getMainLooper());
                 } else if (networkLocator != null) {
                     networkLocator.start(LocationManager.GPS_PROVIDER);
@@ -433,8 +433,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 SessionLogger.logData("SDK_Mode_Low", context, true, true);
                 if (locationManager != null) {
                     criteria = new Criteria();
-                    criteria.setAccuracy(2);
-                    criteria.setPowerRequirement(1);
+                    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                    criteria.setPowerRequirement(Criteria.POWER_LOW);
                     locationManager.requestLocationUpdates(10000L, 20.0F, criteria, this, context.getMainLooper());
                 } else if (networkLocator != null) {
                     networkLocator.start(LocationManager.NETWORK_PROVIDER);
