@@ -236,11 +236,10 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             // bearing. Missing detail, speed or bearing leave an empty field, so the column count
             // stays fixed.
             String message = "SDK_Location_Update,"
-                    + String.format(Locale.US, "%.6f,%.6f,%.2f,", new Object[]{Double.valueOf(location.getLatitude()), Double
-                    .valueOf(location.getLongitude()), Float.valueOf(location.getAccuracy())}) + location.getProvider
+                    + String.format(Locale.US, "%.6f,%.6f,%.2f,", location.getLatitude(), location.getLongitude(), location.getAccuracy()) + location.getProvider
                     () + "," + locationPoint.getQuality() + ", " + (locationPoint.getDebugLabel() == null?"":locationPoint.getDebugLabel()) + "," + (location
-                    .hasSpeed()?String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(location.getSpeed())}):"") + "," + (
-                    location.hasBearing()?String.format(Locale.US, "%.2f", new Object[]{Float.valueOf(location.getBearing())}):"");
+                    .hasSpeed()?String.format(Locale.US, "%.2f", location.getSpeed()):"") + "," + (
+                    location.hasBearing()?String.format(Locale.US, "%.2f", location.getBearing()):"");
             SessionLogger.logData(message, this.context, true, true);
             // Bounce points are logged only. They do not advance lastLocationTime, which gates
             // mode switching, and they do not reach history, speed tracking or callbacks.
@@ -391,7 +390,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      */
     @Override
     public void onMotion(float dif) {
-        SessionLogger.logData("PS onMotionDetected() aM=" + String.format("%.2f", new Object[]{Double.valueOf(dif)}), this.context, true, true);
+        SessionLogger.logData("PS onMotionDetected() aM=" + String.format("%.2f", dif), this.context, true, true);
         this.stopDetectingMotion();
         this.lastMotionTime = System.currentTimeMillis();
         if (!this.modeActive) {
@@ -519,7 +518,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
      * entry.
      */
     public long getTimeInMode(SdkMode mode) {
-        return this.lastModeTimes.containsKey(mode)?((Long)this.lastModeTimes.get(mode)).longValue():-1L;
+        return this.lastModeTimes.containsKey(mode)?this.lastModeTimes.get(mode):-1L;
     }
 
     public boolean isInMode(SdkMode mode) {
@@ -577,7 +576,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
     private long timeSinceLastMode() {
         long result = -1L;
         if (this.lastModeTimes.containsKey(this.modeState.getMode())) {
-            result = this.lastLocationTime - ((Long) this.lastModeTimes.get(this.modeState.getMode())).longValue();
+            result = this.lastLocationTime - this.lastModeTimes.get(this.modeState.getMode());
         }
         return result;
     }
