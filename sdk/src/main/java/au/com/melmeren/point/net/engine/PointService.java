@@ -105,8 +105,8 @@ final class PointService implements LocationListener, BeaconListener, MotionList
         // Within this class the scheduler is used only by startPeriodicTask, for the 30 s mode
         // check.
         this.scheduler = new ScheduledThreadPoolExecutor(7);
-        this.lastModeTimes = new HashMap();
-        this.modeTimestamps = new HashMap();
+        this.lastModeTimes = new HashMap<>();
+        this.modeTimestamps = new HashMap<>();
         this.locationFilter = null;
         this.context = context;
         if (SdkPreferences.getInstance(this.context).isTestLocationSimulate()) {
@@ -247,12 +247,12 @@ final class PointService implements LocationListener, BeaconListener, MotionList
                 this.lastLocationTime = location.getTime();
                 // Copy-on-write list: listeners may be added or removed while this loop runs
                 // without a ConcurrentModificationException.
-                CopyOnWriteArrayList listeners = PointEngine.getInstance(this.context).getListeners();
+                CopyOnWriteArrayList<PointListener> listeners = PointEngine.getInstance(this.context).getListeners();
                 CheckinBuilder.getInstance(context).setLocation(location);
                 LocationSpeedTracker.getInstance().recordLocation(location);
-                Iterator iterator = listeners.iterator();
+                Iterator<PointListener> iterator = listeners.iterator();
                 while (iterator.hasNext()) {
-                    PointListener listener = (PointListener)iterator.next();
+                    PointListener listener = iterator.next();
                     listener.onLocationChanged(location);
                 }
             }
@@ -458,7 +458,7 @@ final class PointService implements LocationListener, BeaconListener, MotionList
             if(beaconCallback != null) beaconCallback.onDiscoveryActive();
         } else {
             if(this.pendingBeacons == null) {
-                this.pendingBeacons = new ArrayList();
+                this.pendingBeacons = new ArrayList<>();
             }
 
             this.pendingBeacons.add(beacon);
@@ -484,15 +484,15 @@ final class PointService implements LocationListener, BeaconListener, MotionList
 
     @Override
     public void notifyRegionsEntered(Collection<BeaconDetection> regions, Location location) {
-        CopyOnWriteArrayList listeners = PointEngine.getInstance(context).getBeaconListeners();
+        CopyOnWriteArrayList<BeaconListener> listeners = PointEngine.getInstance(context).getBeaconListeners();
         // Falls back to the passive provider's last fix. If no location is found, entry listeners
         // are not called.
         if(location == null && locationManager != null) location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         if(location != null) {
-            Iterator iterator = listeners.iterator();
+            Iterator<BeaconListener> iterator = listeners.iterator();
 
             while(iterator.hasNext()) {
-                BeaconListener listener = (BeaconListener)iterator.next();
+                BeaconListener listener = iterator.next();
                 listener.notifyRegionsEntered(regions, location);
             }
         }
@@ -501,13 +501,13 @@ final class PointService implements LocationListener, BeaconListener, MotionList
 
     @Override
     public void notifyRegionsExited(Collection<BeaconDetection> regions, Location location) {
-        CopyOnWriteArrayList listeners = PointEngine.getInstance(context).getBeaconListeners();
+        CopyOnWriteArrayList<BeaconListener> listeners = PointEngine.getInstance(context).getBeaconListeners();
         // Unlike entries, exits are delivered even when location is still null.
         if(location == null && locationManager != null) location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-        Iterator iterator = listeners.iterator();
+        Iterator<BeaconListener> iterator = listeners.iterator();
 
         while(iterator.hasNext()) {
-            BeaconListener listener = (BeaconListener)iterator.next();
+            BeaconListener listener = iterator.next();
             listener.notifyRegionsExited(regions, location);
         }
 
