@@ -43,7 +43,7 @@ final class PageEngine
     private LocationPoint currentPage = null;
     private Circle activeCircle = null;
     private boolean lastRuleDownloadFailed = false;
-    private FenceSetChangeTracker ruleStore;
+    private FenceSetChangeTracker fenceSetChangeTracker;
     private Context appContext;
     private RunnableScheduledFuture<?> scheduledRuleDownload;
     private RunnableScheduledFuture<?> timeoutFuture;
@@ -52,15 +52,15 @@ final class PageEngine
     private final int ruleLimit;
     NetworkTask ruleDownloadTask;
     private Runnable timeoutTask;
-    GeoRuleEngine beaconManager = null;
+    GeoRuleEngine geoRuleEngine = null;
     private long lastDownloadTime = 0;
     private final long minSyncIntervalMillis = 60000;
 
     private PageEngine(Context context) {
         this.timeoutTask = new TimeoutRunnable(this);
-        beaconManager = GeoRuleEngine.getInstance(context);
+        geoRuleEngine = GeoRuleEngine.getInstance(context);
         listeners = new CopyOnWriteArrayList<EngineListener>();
-        ruleStore = FenceSetChangeTracker.getInstance(context);
+        fenceSetChangeTracker = FenceSetChangeTracker.getInstance(context);
         awaitingFirstStart = true;
 
         // With a null context, appContext stays null and the limit falls back to 500. Methods that
@@ -134,23 +134,23 @@ final class PageEngine
 
     @Override
     public void onLocationChanged(Location location) {
-        LocationPoint k = new LocationPoint(location);
-        onLocationUpdate(k);
+        LocationPoint locationPoint = new LocationPoint(location);
+        onLocationUpdate(locationPoint);
     }
 
     /**
      * The first update always reloads, because circleActive starts true and activeCircle starts
      * null. That sets lastLocation and sentPage before they are dereferenced below.
      */
-    void onLocationUpdate(LocationPoint k) {
+    void onLocationUpdate(LocationPoint locationPoint) {
 
-        boolean reloadPage = shouldReloadPage(k);
+        boolean reloadPage = shouldReloadPage(locationPoint);
 
         if (reloadPage) {
             Logger.log("PE oLC(): reloadPage()=" + reloadPage, this.appContext, true, true);
-            currentPage = k;
-            lastLocation = k;
-            sentPage = k;
+            currentPage = locationPoint;
+            lastLocation = locationPoint;
+            sentPage = locationPoint;
             startRuleDownload(currentPage, DownloadReason.PAGING);
             if (this.appContext != null) {
                 ConfigStore configStore = ConfigStore.getInstance(this.appContext);
@@ -163,17 +163,17 @@ final class PageEngine
 
         SdkMode updatedSdkMode = SdkMode.LOW;
         GeofenceChecker geofenceChecker = GeofenceChecker.getInstance(appContext);
-        boolean insideGeofence = geofenceChecker.isInsideGeofence(k);
-        boolean fencesChanged = ruleStore.isFencesSetChangeTimestampExpired(k.getTime());
+        boolean insideGeofence = geofenceChecker.isInsideGeofence(locationPoint);
+        boolean fencesChanged = fenceSetChangeTracker.isFencesSetChangeTimestampExpired(locationPoint.getTime());
         // Reads the previous fix's provider, so it must run before lastLocation is overwritten.
         boolean networkUpdated = (lastLocation.getProvider().equals(LocationManager.NETWORK_PROVIDER)
-                || k.getProvider().equals(LocationManager.NETWORK_PROVIDER));
+                || locationPoint.getProvider().equals(LocationManager.NETWORK_PROVIDER));
 
 
-        lastLocation = k;
+        lastLocation = locationPoint;
 
 
-        currentDistance = calculateDistance(k);
+        currentDistance = calculateDistance(locationPoint);
         logString += "d=" + String.format("%.2f", currentDistance) + " ";
 
         // Being inside a geofence forces HIGH regardless of distance.
@@ -181,7 +181,7 @@ final class PageEngine
             logString += "iGRFCF=" + insideGeofence;
             updatedSdkMode = SdkMode.HIGH;
         } else {
-            updatedSdkMode = computeMode(currentDistance, k);
+            updatedSdkMode = computeMode(currentDistance, locationPoint);
         }
 
         Logger.log(logString, this.appContext, true, true);
@@ -192,19 +192,19 @@ final class PageEngine
         }
 
         if (GeoRuleEngine.getInstance(this.appContext).hasBeaconRules()) {
-            double bd2 = sentPage.distanceTo(k);
+            double distanceFromSentPage = sentPage.distanceTo(locationPoint);
             // Only non-network fixes count, and only once they are at least the high-power radius
             // from the last beacon page.
-            boolean traveledFarEnoughOnGPS = !k.getProvider().equals(LocationManager.NETWORK_PROVIDER)
-                    && bd2 >= getHighPowerRadius();
+            boolean traveledFarEnoughOnGPS = !locationPoint.getProvider().equals(LocationManager.NETWORK_PROVIDER)
+                    && distanceFromSentPage >= getHighPowerRadius();
 
             logString = "PE oLC(): " + "iFSCE=" + fencesChanged + " aNU=" + networkUpdated + " tFEOG="
-                    + traveledFarEnoughOnGPS + "(d=" +bd2+")";
+                    + traveledFarEnoughOnGPS + "(d=" +distanceFromSentPage+")";
             Logger.log(logString, this.appContext, true, true);
 
             if (fencesChanged || networkUpdated || traveledFarEnoughOnGPS) {
-                sentPage = k;
-                calculateBeaconDistances(k);
+                sentPage = locationPoint;
+                calculateBeaconDistances(locationPoint);
             }
         }
 
@@ -232,7 +232,7 @@ final class PageEngine
      * Never reloads while circleActive is false, which happens after a failed download or a
      * non-circle page.
      */
-    boolean shouldReloadPage(LocationPoint b1) {
+    boolean shouldReloadPage(LocationPoint locationPoint) {
         boolean reloadPage = false;
         if (circleActive) {
             if (activeCircle == null) {
@@ -240,10 +240,10 @@ final class PageEngine
             } else {
                 // Only the centre matters here; the time, accuracy and provider are placeholders
                 // for distanceTo. For radius 1000 m, a reload happens at 700 m.
-                LocationPoint c1 = new LocationPoint(0, activeCircle.getCenter().getLatitude(),
+                LocationPoint pageCenter = new LocationPoint(0, activeCircle.getCenter().getLatitude(),
                         activeCircle.getCenter().getLongitude(), 0, null);
                 // reload once 70% of the page radius has been travelled from its center
-                if (c1.distanceTo(b1) >= activeCircle.getRadius() * .7) {
+                if (pageCenter.distanceTo(locationPoint) >= activeCircle.getRadius() * .7) {
                     reloadPage = true;
                 }
             }
@@ -252,7 +252,7 @@ final class PageEngine
     }
 
 
-    private  SdkMode computeMode(double distance, LocationPoint k) {
+    private  SdkMode computeMode(double distance, LocationPoint locationPoint) {
 
         SdkMode mode = SdkMode.LOW;
 
@@ -265,9 +265,9 @@ final class PageEngine
         // the mode is HIGH.
         double distanceToSafelyGoLow = getLowPowerThreshold();
 
-        if (k.getAccuracy() != -1) {
+        if (locationPoint.getAccuracy() != -1) {
             // 30 meters for each meter of location accuracy
-            distanceToSafelyGoLow += (k.getAccuracy() * 30);
+            distanceToSafelyGoLow += (locationPoint.getAccuracy() * 30);
         }
 
         Logger.log("PE getSDKMode(): distanceToSafelyGoLow=" + String.format("%.2f", distanceToSafelyGoLow), this.appContext, true, true);
@@ -296,11 +296,11 @@ final class PageEngine
             return;
         }
 
-        HashSet<Beacon>_beacons = GeoRuleEngine.getInstance(this.appContext).getNearbyBeacons(lastLocation);
+        HashSet<Beacon> nearbyBeacons = GeoRuleEngine.getInstance(this.appContext).getNearbyBeacons(lastLocation);
 
-        if (_beacons != null && _beacons.size() > 0) {
+        if (nearbyBeacons != null && nearbyBeacons.size() > 0) {
             // Every beacon is reported to every listener.
-            for (Beacon beacon : _beacons) {
+            for (Beacon beacon : nearbyBeacons) {
                 for (EngineListener listener : listeners) {
                     Logger.log("PE calculateDistanceToBeacons() adding " + beacon.getIdentifier(), this.appContext, true, true);
                     listener.onBeaconDistance(beacon);
@@ -312,13 +312,13 @@ final class PageEngine
 
 
     @Override
-    public void onRuleUpdatedSuccess(RuleResponse response2) {
+    public void onRuleUpdatedSuccess(RuleResponse response) {
 
         Logger.log("SDK_Ruleset_Begin, PE onRuleUpdatedSuccess()", appContext, true, true);
 
         cancelTimeout();
         lastRuleDownloadFailed = false;
-        RuleSet ruleSet = response2.getRuleSet();
+        RuleSet ruleSet = response.getRuleSet();
 
         if (ruleSet.getRefreshInfo() != null && ruleSet.getRefreshInfo().getIntervalSeconds() != null) {
             double intervalSeconds = ruleSet.getRefreshInfo().getIntervalSeconds();
@@ -336,8 +336,8 @@ final class PageEngine
         applyRuleset(ruleSet.getFences());
         setCurrentGeometry(ruleSet.getPage());
 
-        if (response2.getControl() != null) {
-            ControlEngine.getInstance(appContext).processControl(response2.getControl());
+        if (response.getControl() != null) {
+            ControlEngine.getInstance(appContext).processControl(response.getControl());
         }
 
         // Clearing this lets the next startRuleDownload proceed.
@@ -435,8 +435,8 @@ final class PageEngine
 
     private void applyRuleset(Set<RuleBeacon> ruleBeacons) {
 
-        beaconManager.refreshLastLocation(true);
-        beaconManager.updateRuleSet(ruleBeacons);
+        geoRuleEngine.refreshLastLocation(true);
+        geoRuleEngine.updateRuleSet(ruleBeacons);
 
         // The started broadcast is sent only for the first ruleset applied by this instance.
         if (awaitingFirstStart) {
@@ -446,13 +446,13 @@ final class PageEngine
         }
 
         currentDistance = calculateDistance(lastLocation);
-        if (beaconManager.hasBeaconRules()) {
+        if (geoRuleEngine.hasBeaconRules()) {
 
             PointService.getInstance(this.appContext).bindBleService(this.appContext);
         }
 
         calculateBeaconDistances(sentPage);
-        beaconManager.refreshLastLocation(false);
+        geoRuleEngine.refreshLastLocation(false);
     }
 
     private void cancelScheduledDownload() {
