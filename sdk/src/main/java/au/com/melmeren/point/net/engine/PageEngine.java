@@ -283,8 +283,7 @@ final class PageEngine
 
     private double calculateDistance(LocationPoint lastLocation) {
 
-        double distance = GeoRuleEngine.getInstance(this.appContext).registerRuleListeners(lastLocation);
-        return distance;
+        return GeoRuleEngine.getInstance(this.appContext).registerRuleListeners(lastLocation);
     }
 
 
