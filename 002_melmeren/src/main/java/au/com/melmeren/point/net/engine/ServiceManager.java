@@ -91,7 +91,7 @@ public final class ServiceManager {
         bluedotServiceEngine.setDeviceToken(deviceToken);
         // The intent object is shared, so this extra must be set on every call to overwrite the
         // value from an earlier call.
-        service.putExtra("background_mode", isBackGroundMode);
+        service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, isBackGroundMode);
         this._context.startService(service);
 
     }
@@ -113,7 +113,7 @@ public final class ServiceManager {
         bluedotServiceEngine.setCredentials(apiKey, apiSecret, refId);
         // Passing null clears any device token stored by an earlier call that supplied one.
         bluedotServiceEngine.setDeviceToken(null);
-        service.putExtra("background_mode", isBackGroundMode);
+        service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, isBackGroundMode);
         this._context.startService(service);
 
 
@@ -134,7 +134,7 @@ public final class ServiceManager {
         bluedotServiceEngine.setCredentials(apiKey, apiSecret, refId);
         bluedotServiceEngine.setDeviceToken(token);
         // This overload always starts the service with background mode off.
-        service.putExtra("background_mode", false);
+        service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, false);
         this._context.startService(service);
 
     }
@@ -154,7 +154,7 @@ public final class ServiceManager {
         bluedotServiceEngine.setDeviceToken(null);
 
         // Same as the token overload, but with no device token and background mode off.
-        service.putExtra("background_mode", false);
+        service.putExtra(BlueDotPointService.EXTRA_BACKGROUND_MODE, false);
         this._context.startService(service);
     }
 
@@ -372,18 +372,18 @@ public final class ServiceManager {
             return;
         }
         String action = receivedIntent.getAction();
-        if ("bluedot_point_service_started_successful".equals(action)) {
+        if (BlueDotPointService.SERVICE_STARTED_SUCCESSFUL.equals(action)) {
             for (ServiceStatusListener listener : serviceStatusListeners) {
                 listener.onBlueDotPointServiceStartedSuccess();
             }
-        } else if ("bluedot_point_service_error".equals(action)) {
+        } else if (BlueDotPointService.SERVICE_ERROR.equals(action)) {
             // getParcelableExtra returns null when the intent has no "bluedot_error" extra, so
             // listeners may receive a null error.
-            BDError error = receivedIntent.getParcelableExtra("bluedot_error");
+            BDError error = receivedIntent.getParcelableExtra(BlueDotPointService.EXTRA_ERROR);
             for (ServiceStatusListener listener : serviceStatusListeners) {
                 listener.onBlueDotPointServiceError(error);
             }
-        } else if ("bluedot_point_service_stopped".equals(action)) {
+        } else if (BlueDotPointService.SERVICE_STOPPED.equals(action)) {
             for (ServiceStatusListener listener : serviceStatusListeners) {
                 listener.onBlueDotPointServiceStop();
             }
@@ -398,9 +398,9 @@ public final class ServiceManager {
         // These three actions must match the ones handleIntent dispatches on. A new action needs
         // adding in both places.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("bluedot_point_service_stopped");
-        intentFilter.addAction("bluedot_point_service_started_successful");
-        intentFilter.addAction("bluedot_point_service_error");
+        intentFilter.addAction(BlueDotPointService.SERVICE_STOPPED);
+        intentFilter.addAction(BlueDotPointService.SERVICE_STARTED_SUCCESSFUL);
+        intentFilter.addAction(BlueDotPointService.SERVICE_ERROR);
         // LocalBroadcastManager only delivers broadcasts sent within this process.
         LocalBroadcastManager.getInstance(_context).registerReceiver(serviceStatusReceiver, intentFilter);
     }
@@ -420,12 +420,12 @@ public final class ServiceManager {
             return;
         }
         String action = receivedIntent.getAction();
-        if ("bluedot_point_service_started_successful".equals(action)) {
+        if (BlueDotPointService.SERVICE_STARTED_SUCCESSFUL.equals(action)) {
             listener.onBlueDotPointServiceStartedSuccess();
-        } else if ("bluedot_point_service_error".equals(action)) {
-            BDError error = receivedIntent.getParcelableExtra("bluedot_error");
+        } else if (BlueDotPointService.SERVICE_ERROR.equals(action)) {
+            BDError error = receivedIntent.getParcelableExtra(BlueDotPointService.EXTRA_ERROR);
             listener.onBlueDotPointServiceError(error);
-        } else if ("bluedot_point_service_stopped".equals(action)) {
+        } else if (BlueDotPointService.SERVICE_STOPPED.equals(action)) {
 
             listener.onBlueDotPointServiceStop();
         }
@@ -493,7 +493,7 @@ public final class ServiceManager {
         // -1 is the same "not set" value used for notificationResourceID.
         if (iconResourceId == -1){
             // default system icon
-            iconResourceId = 17301595;
+            iconResourceId = android.R.drawable.ic_notification_overlay;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(_context);
         builder.setContentTitle(title);
