@@ -351,7 +351,7 @@ class TelegraphJsonCodec {
 
                 if (key.equals("remoteDeviceDataLogEntries")) {
                     // remote device log entries are not read; the field is cleared
-                	result.setRemoteDeviceDataLogEntries((Set) null);
+                	result.setRemoteDeviceDataLogEntries(null);
                 }  else if (key.equals("version")) {
                 	// A JSON null version makes getJSONObject throw, so keys listed after it in k
                 	// are not read.
@@ -2668,9 +2668,7 @@ class TelegraphJsonCodec {
         JSONArray k = new JSONArray();
 
         try {
-        	// The cast throws ClassCastException for any other credentials type. The request is
-        	// then returned as an empty object, without header or class name.
-        	v.put(encodeDeviceCredentials((DeviceCredentials)request.getCredentials()));
+        	v.put(encodeDeviceCredentials(request.getCredentials()));
         	k.put("credentials");
         	v.put(encodeVersion(request.getVersion()));
         	k.put("version");
@@ -2731,7 +2729,7 @@ class TelegraphJsonCodec {
 			// its own failure, and an empty object takes that slot.
 			v.put(encodeLocation(request.getCurrentDevicePosition()));
 			k.put("currentDevicePosition");
-			v.put(encodeDeviceCredentials((DeviceCredentials)request.getCredentials()));
+			v.put(encodeDeviceCredentials(request.getCredentials()));
 			k.put("credentials");
 			v.put(request.getRadius());
 			k.put("radius");
@@ -3048,7 +3046,7 @@ class TelegraphJsonCodec {
 			k.put("notifications");
 
 			// device credentials
-			v.put(encodeDeviceCredentials((DeviceCredentials)request.getCredentials()));
+			v.put(encodeDeviceCredentials(request.getCredentials()));
 			k.put("credentials");
 
 			v.put(encodeVersion(request.getVersion()));
@@ -3111,7 +3109,7 @@ class TelegraphJsonCodec {
 		try {
 
 			// device credentials
-			v.put(encodeDeviceCredentials((DeviceCredentials)request.getCredentials()));
+			v.put(encodeDeviceCredentials(request.getCredentials()));
 			k.put("credentials");
 
 			// version
