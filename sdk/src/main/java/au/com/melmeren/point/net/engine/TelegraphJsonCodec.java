@@ -2940,7 +2940,7 @@ class TelegraphJsonCodec {
             Proximity proximity = notification.getProximity();
             // Proximity goes out as its code 0 to 3 or as null. The null check is needed because
             // proximityToInt switches on the enum and would throw on null.
-            v.put((proximity != null) ? Integer.valueOf(proximityToInt(proximity)) : null);
+            v.put((proximity != null) ? proximityToInt(proximity) : null);
             k.put("proximity");
 			// applicationId is always sent as null, whatever the notification holds.
 			v.put(null);
