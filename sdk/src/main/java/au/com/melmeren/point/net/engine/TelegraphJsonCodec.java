@@ -852,9 +852,9 @@ class TelegraphJsonCodec {
                 } else if(key.equals("suppressRules")) {
 	                // the referenced rules are parsed only to register their references
                 	try {
-		                JSONArray actionArray = v.getJSONObject(i).getJSONArray(KEY_OBJECT_D);
-		                for(int j = 0; j < actionArray.length(); j++) {
-		               		parseRule(actionArray.getJSONObject(j));
+		                JSONArray ruleArray = v.getJSONObject(i).getJSONArray(KEY_OBJECT_D);
+		                for(int j = 0; j < ruleArray.length(); j++) {
+		               		parseRule(ruleArray.getJSONObject(j));
 		                }
                 	} catch(Exception ex) {
                 		// Because of this inner catch, a bad suppressRules value is only logged,
@@ -2423,16 +2423,16 @@ class TelegraphJsonCodec {
     /** 
      * Return given java.lang.Object as java.lang.String if casting is possible
      * 
-     * @param jsonObject
+     * @param value
      * @return String if given Object can be cast into String otherwise null
      */
-	private String asString(Object jsonObject) {
+	private String asString(Object value) {
 		String result = null;
 		
 		// JSONObject.NULL and numbers are not Strings, so both give null. No conversion to text
 		// happens.
-		if(jsonObject instanceof String) {
-			result = (String) jsonObject;
+		if(value instanceof String) {
+			result = (String) value;
 		}
 		
 		return result;
@@ -2460,14 +2460,14 @@ class TelegraphJsonCodec {
 	
     /**
      * Convert Telegraph protocol FenceAccuracy value into corresponding domain object
-     * @param proximity Telegraph protocol defined FenceAccuracy
+     * @param accuracy Telegraph protocol defined FenceAccuracy
      * @return Domain object
      */
-    private Fence.Accuracy toFenceAccuracy(int proximity) {
+    private Fence.Accuracy toFenceAccuracy(int accuracy) {
     	// High is the starting value, so only 0 gives Low.
     	Fence.Accuracy result = Fence.Accuracy.High;
 
-        switch (proximity) {
+        switch (accuracy) {
         	case 0: result =  Fence.Accuracy.Low; break;
             case 1: result = Fence.Accuracy.High; break;
         }
