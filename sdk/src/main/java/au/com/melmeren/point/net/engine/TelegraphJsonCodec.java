@@ -1001,9 +1001,9 @@ class TelegraphJsonCodec {
                 			Map<String, String> customData = new HashMap<String, String>();
                 			// customData is an encoded map with its own "d" holding "k" and "v",
                 			// the same layout as an object's fields.
-                			JSONObject json = v.getJSONObject(i).getJSONObject(KEY_OBJECT_D);
-                			JSONArray customV = json.getJSONArray(KEY_OBJECT_V);
-                			JSONArray customK = json.getJSONArray(KEY_OBJECT_K);
+                			JSONObject customD = v.getJSONObject(i).getJSONObject(KEY_OBJECT_D);
+                			JSONArray customV = customD.getJSONArray(KEY_OBJECT_V);
+                			JSONArray customK = customD.getJSONArray(KEY_OBJECT_K);
                 			// This loop is bounded by customK, not by the values. Extra values are
                 			// ignored, and a shorter customV throws, which the catch below turns
                 			// into a null map. A repeated name keeps its last value.
