@@ -21,6 +21,7 @@ import au.com.melmeren.application.model.beacon.Beacon;
 import au.com.melmeren.application.model.beacon.BeaconDetection;
 import au.com.melmeren.point.BluetoothNotEnabledError;
 import au.com.melmeren.point.net.engine.BDError;
+import au.com.melmeren.point.net.engine.BlueDotPointService;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -145,8 +146,8 @@ public class BlueDotBLEService extends Service {
      * Delivered only inside this app process. The error travels as a Parcelable extra.
      */
     private void reportServiceError(BDError error) {
-        Intent intent = new Intent("bluedot_point_service_error");
-        intent.putExtra("bluedot_error", error);
+        Intent intent = new Intent(BlueDotPointService.SERVICE_ERROR);
+        intent.putExtra(BlueDotPointService.EXTRA_ERROR, error);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
