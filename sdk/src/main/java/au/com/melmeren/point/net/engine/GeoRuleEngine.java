@@ -480,7 +480,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
 
     /**
      * Builds the check-in for a triggered zone, runs its actions and notifies listeners
-     * @return Created check-out, null if none
+     * @return Created check-in, null if none
      */
     private CheckInNotification notifyZoneTriggered(RuleBeacon zone, Collection<Action> actions,
             ISpatialObject object, RuleEntry entry, boolean isEnabled, TrackedLocation location) {
@@ -506,7 +506,7 @@ final class GeoRuleEngine implements SpatialFilter, BeaconListener, PointListene
             NotificationActionTask noti = new NotificationActionTask(context, action, checkIn);
             noti.start();
 
-            // Only the first ZoneCheckInOutAction action creates a check-out and sends its registration.
+            // Only the first ZoneCheckInOutAction action creates a check-in and sends its registration.
             // Later ZoneCheckInOutAction actions fall to the else branch and are only run as notification
             // tasks. Every action starts its own NotificationActionTask.
             if (action instanceof ZoneCheckInOutAction && newCheckIn == null) {
